@@ -1,0 +1,47 @@
+package com.mivorio.dev794332.app951380;
+
+final class Audio510409$17 implements TrackInfoCallback
+{
+	final Audio510409 activity;
+	final AudioItem val$item;
+
+	Audio510409$17( final Audio510409 activity, final AudioItem val$item )
+	{
+		super();
+		this.activity = activity;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void onTrackInfo( final TrackInfo trackInfo )
+	{
+		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
+		this.activity.removeDialog( 3 );
+		Audio510409.access$5300( this.activity );
+		this.activity.trackInfoTitle = this.val$item.title;
+		// With no track info, artist, album and year are blanked so no values from an earlier
+		// track remain.
+		if ( trackInfo != null )
+		{
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			final Audio510409 activity = this.activity;
+			final String trackInfoArtist = "";
+			activity.trackInfoArtist = trackInfoArtist;
+			activity.trackInfoAlbum = trackInfoArtist;
+			activity.trackInfoYear = trackInfoArtist;
+		}
+		// Always cleared here, whatever the lookup returned.
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.val$item.description;
+		Audio510409.access$5100( this.activity );
+		// Set before showDialog(2) so the flag is already true when the dialog is shown.
+		this.activity.showingTrackInfo = true;
+		Audio510409.access$5500( this.activity );
+		this.activity.showDialog( 2 );
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev794332.app951380;
+
+/**
+ * Passes fetch results to the owner. Errors are only recorded, never shown.
+ */
+final class Audio510462TrackInfoResultListener implements ResultFetcher.ResultListener
+{
+	final Audio510462 owner;
+	final AudioItem item;
+
+	Audio510462TrackInfoResultListener(Audio510462 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ResultItem resultItem)
+	{
+		this.owner.showTrackInfo(this.item, resultItem);
+	}
+
+	@Override
+	public final void onError(String text, int code)
+	{
+        // Only these two codes store the text in lastBadHtml; other codes are dropped.
+        if ((code == -3) || (code == -1))
+        {
+            this.owner.lastBadHtml = text;
+        }
+	}
+}

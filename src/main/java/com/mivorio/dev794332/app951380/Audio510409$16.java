@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app951380;
 
-final class Audio510409$16 implements ResultListener
+final class Audio510409$16 implements ShoutcastInfoLoader.ResultListener
 {
 	final Audio510409 activity;
 	final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audio510409$16 implements ResultListener
 	public final void onResult( final ResultItem resultItem )
 	{
 		// The result is passed on together with the item this listener was created for.
-		Audio510409.access$3300( this.activity, this.val$item, resultItem );
+		this.activity.showTrackInfo( this.val$item, resultItem );
 	}
 
 	@Override

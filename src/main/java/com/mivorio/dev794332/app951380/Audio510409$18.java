@@ -18,8 +18,8 @@ final class Audio510409$18 implements Runnable
 		// Fallback that shows the item's own title and description with all other track fields
 		// blanked.
 		this.activity.removeDialog( 3 );
-		Audio510409.access$5300( this.activity );
-		Audio510409.access$5500( this.activity );
+		this.activity.clearTrackInfo();
+		this.activity.finishTrackInfoRequest();
 		this.activity.trackInfoTitle = this.val$item.title;
 		final Audio510409 activity = this.activity;
 		final String trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio510409$18 implements Runnable
 		activity.trackInfoYear = trackInfoArtist;
 		activity.trackInfoShoutcast = trackInfoArtist;
 		activity.trackInfoDescription = this.val$item.description;
-		Audio510409.access$5100( this.activity );
+		this.activity.updateTrackInfoViews();
 		// Set before showDialog(2), as in the track-info callback.
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog( 2 );

@@ -67,7 +67,7 @@ public class Audio510409
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private TrackCache trackCache;
+    private CacheStatusHandler trackCache;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
 
@@ -182,8 +182,8 @@ public class Audio510409
                         }
                         final AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String fromUri = audioItem.path;
-                            final boolean isItemPlaying = audioItem.matches(playingItem);
+                            final String fromUri = audioItem.url;
+                            final boolean isItemPlaying = audioItem.isSameAs(playingItem);
                             if (owner.audioCacheService.hasItem(fromUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
                                 // A record marked saved must still have its file. If file access
@@ -210,7 +210,7 @@ public class Audio510409
                                     // when its file exists, and dropped back to NONE when it does
                                     // not. Either way the record changed, so the list is flagged
                                     // for a redraw.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean file_exists = false;
                                         if (saveAllowed && owner.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -224,25 +224,25 @@ public class Audio510409
                                         if (file_exists) {
                                             owner.audioCacheService.setItemSaved(fromUri, true);
                                         } else {
-                                            owner.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
+                                            owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
                                 }
                                 // The state tested here is read from the record fetched at the top
                                 // of this item, before any of the updates above.
-                                final CacheItem.State currentState = cacheItem.state;
+                                final CacheItem.CacheState currentState = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed
                                 // now, and only if they are downloadable and not live streams. The
                                 // state is left as it is, because the cache service drives it from
                                 // here.
-                                if (startAllowed && currentState == CacheItem.State.QUEUED) {
+                                if (startAllowed && currentState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.downloadItem(audioItem.path);
+                                        owner.audioCacheService.download(audioItem.url);
                                     }
-                                } else if (currentState == CacheItem.State.PLAYING || currentState == CacheItem.State.STREAMING) {
+                                } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylistPlaying || !isItemPlaying) {
-                                        owner.audioCacheService.setItemState(fromUri, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -253,13 +253,13 @@ public class Audio510409
                             if (isPlaylistPlaying && isItemPlaying) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemState(fromUri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setItemState(fromUri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemState(fromUri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -276,7 +276,7 @@ public class Audio510409
                         }
                         final AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String fromUri = audioItem.path;
+                            final String fromUri = audioItem.url;
                             if (owner.audioCacheService.hasItem(fromUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
                                 if (cacheItem.saved) {
@@ -295,7 +295,7 @@ public class Audio510409
                                         result = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean file_exists = false;
                                         if (saveAllowed && owner.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -309,7 +309,7 @@ public class Audio510409
                                         if (file_exists) {
                                             owner.audioCacheService.setItemSaved(fromUri, true);
                                         } else {
-                                            owner.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
+                                            owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -457,7 +457,7 @@ public class Audio510409
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.isEqualTo(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -483,11 +483,11 @@ public class Audio510409
                                          final DialogInterface.OnClickListener clickListener,
                                          final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(rationale)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -500,7 +500,7 @@ public class Audio510409
         if (toolbarPrimaryColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = ThemeUtils.wrapWithTheme(this, toolbarTheme);
+                Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
                 final int defaultColor = ThemeUtils.getTextColor(context);
                 primaryColor = defaultColor;
             }
@@ -512,8 +512,8 @@ public class Audio510409
         secondaryColor = primaryColor;
         int activity_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (activity_theme != 0) {
-            Context context = ThemeUtils.wrapWithTheme(this, activity_theme);
-            secondaryColor = ThemeUtils.deriveSecondaryColor(context, primaryColor);
+            Context context = ThemeUtils.getThemedContext(this, activity_theme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(context, primaryColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -654,7 +654,7 @@ public class Audio510409
      * Both metadata callbacks end here. The work is posted to the main thread because it touches
      * dialogs and fields shared with the UI.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ResultItem info) {
         pendingItem = null;
         pendingTask = null;
         if (handler != null) {
@@ -666,13 +666,13 @@ public class Audio510409
                     removeDialog(3);
                     final String lineSeparator = System.getProperty("line.separator");
                     trackInfoShoutcast = "";
-                    if (info != null && info != TrackInfo.empty()) {
-                        String stationDisplayName = info.getStationName();
+                    if (info != null && info != ResultItem.empty()) {
+                        String stationDisplayName = info.getSongTitle();
                         int stationDisplayNameSize = stationDisplayName.length();
                         if (stationDisplayNameSize > 0) {
                             // The station name goes two lines below the track title, with a blank
                             // line between them.
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getStationName();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -693,7 +693,7 @@ public class Audio510409
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoItem(audioItem.path);
+                    isNewTrackInfoItem(audioItem.url);
                 }
             });
         }
@@ -709,21 +709,21 @@ public class Audio510409
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case 3:
                 final ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -868,7 +868,7 @@ public class Audio510409
         }
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1007,7 +1007,7 @@ public class Audio510409
                         if (item != null) {
                             trackNr = newPlaylist.indexOf(item);
                             if (trackNr == -1) {
-                                trackNr = newPlaylist.indexOfPath(item.path);
+                                trackNr = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             trackNr = -1;
@@ -1021,7 +1021,7 @@ public class Audio510409
                 }
                 // The new list takes the service's playback state before it replaces the old one,
                 // so the rows can show the right play or pause state right away.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -1277,7 +1277,7 @@ public class Audio510409
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1299,260 +1299,218 @@ public class Audio510409
         // Each info section has a heading, a separator line and a text view. All three are shown
         // or hidden together, depending on whether the text is non-empty.
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView tx = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tx != null) {
-                    final String titleText;
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText = trackInfoTitle;
-                    } else {
-                        // An empty title is replaced by the "no title" string. The other sections
-                        // are hidden when they are empty.
-                        titleText = getString(R.string.track_has_no_title);
-                    }
-                    tx.setText(titleText);
-                }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                tx = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tx != null) {
-                        tx.setText(trackInfoArtist);
-                        tx.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tx != null) {
-                        tx.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                tx = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tx != null) {
-                        tx.setText(trackInfoAlbum);
-                        tx.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tx != null) {
-                        tx.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                tx = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tx != null) {
-                        tx.setText(trackInfoYear);
-                        tx.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tx != null) {
-                        tx.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tx = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tx != null) {
-                        tx.setText(trackInfoShoutcast);
-                        tx.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tx != null) {
-                        tx.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                tx = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tx != null) {
-                        tx.setText(trackInfoDescription);
-                        tx.setVisibility(View.VISIBLE);
-                        final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scroller != null) {
-                            // Scrolling is posted so it runs after the text has been laid out.
-                            // Scrolling right away would be limited by the old content height.
-                            scroller.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scroller.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tx != null) {
-                        tx.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (id == 3) {
-            // Each time the progress dialog is shown, a new fetch starts for pendingItem.
-            // onCreateDialog runs only once per dialog id, but onPrepareDialog runs on every
-            // showDialog.
-            AudioItem localItem = pendingItem;
-            if (localItem != null) {
-                if (localItem.type.isLiveStream()) {
-                    // A live stream whose path equals lastBadHtml is not fetched again. The dialog
-                    // opens with empty station info instead.
-                    if (isNewTrackInfoItem(localItem.path)) {
-                        pendingItem = localItem;
-                        final AudioItem item = localItem;
-                        LoadTask.Listener listener = new LoadTask.Listener() {
-                            @Override
-                            public void onSuccess(Object result) {
-                                if (result instanceof TrackInfo) {
-                                    showTrackInfo(item, (TrackInfo) result);
-                                } else {
-                                    Toast.makeText(Audio510409.this, R.string.no_track_info_for_song, Toast.LENGTH_LONG).show();
-                                }
-                            }
-
-                            @Override
-                            public void onError(Object result) {
-                                showTrackInfo(item, TrackInfo.empty());
-                            }
-                        };
-                        // Live streams use UrlMetadataTask and remote files use ShoutcastTask.
-                        // Assets are read through an AssetFileDescriptor. Every branch stores the
-                        // task in pendingTask so that the progress dialog's cancel and onDestroy
-                        // can stop it.
-                        final UrlMetadataTask task = new UrlMetadataTask(listener);
-                        pendingTask = task;
-                        task.execute(new String[] { localItem.path });
-                    } else {
-                        showTrackInfo(localItem, TrackInfo.empty());
-                    }
+            // Each time the progress dialog is shown, a new lookup starts for pendingItem.
+            final AudioItem item = pendingItem;
+            if (item == null) {
+                handler.post(new Audio510409$19(this));
+                return;
+            }
+            if (item.type.isLiveStream()) {
+                // A live stream whose url equals lastBadHtml is not asked again.
+                if (isNewTrackInfoItem(item.url)) {
+                    pendingTask = new ShoutcastInfoLoader(new Audio510409$16(this, item));
+                    pendingTask.execute(item.url);
                 } else {
-                    pendingItem = localItem;
-                    final AudioItem item = localItem;
-                    LoadTask.Listener listener = new LoadTask.Listener() {
-                        @Override
-                        public void onSuccess(Object result) {
-                            if (result instanceof TrackInfo) {
-                                showTrackInfo(item, (TrackInfo) result);
-                            } else {
-                                Toast.makeText(Audio510409.this, R.string.no_track_info_for_song, Toast.LENGTH_LONG).show();
-                            }
-                        }
-
-                        @Override
-                        public void onError(Object result) {
-                            showTrackInfo(item, TrackInfo.empty());
-                        }
-                    };
-                    if (localItem.isAsset()) {
-                        final AssetMetadataTask task = new AssetMetadataTask(listener);
-                        pendingTask = task;
-                        try {
-                            String assetOrUrl = localItem.path;
-                            String assetFolder = playlist.assetFolder;
-                            // Asset paths are relative to the playlist's asset folder when one is
-                            // set. For example, folder "audio" and path "a.mp3" open
-                            // "audio/a.mp3".
-                            if (assetFolder != null && !"".equals(assetFolder)) {
-                                assetOrUrl = assetFolder + "/" + assetOrUrl;
-                            }
-                            final AssetFileDescriptor afd = getAssets().openFd(assetOrUrl);
-                            task.execute(new AssetFileDescriptor[] { afd });
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                final AudioItem item1 = localItem;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio510409.this, getString(R.string.error_loading_track_info, item1.title), Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        final ShoutcastTask task = new ShoutcastTask(listener);
-                        pendingTask = task;
-                        task.execute(new String[] { localItem.path });
-                    }
+                    showTrackInfo(item, ResultItem.empty());
                 }
             } else {
-                // Nothing was selected, for example after state restore without an item, so the
-                // progress dialog is dismissed with a "no track" message.
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio510409.this, R.string.no_track, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                pendingTask = new TrackInfoTask(new Audio510409$17(this, item));
+                if (!item.isAsset()) {
+                    pendingTask.execute(item.url);
+                } else {
+                    try {
+                        final String assetFolder = playlist.assetFolder;
+                        pendingTask.execute(getAssets().openFd(assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + item.url : item.url));
+                    } catch (IOException e) {
+                        pendingTask = null;
+                        pendingItem = null;
+                        handler.post(new Audio510409$18(this, item));
+                    }
                 }
             }
         }
+    }
+
+    /**
+     * Puts the track-info fields into the info dialog's views, showing only the sections that have
+     * text.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView tx = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tx != null) {
+                final String titleText;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText = trackInfoTitle;
+                } else {
+                    // An empty title is replaced by the "no title" string. The other sections
+                    // are hidden when they are empty.
+                    titleText = getString(R.string.track_has_no_title);
+                }
+                tx.setText(titleText);
+            }
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            tx = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tx != null) {
+                    tx.setText(trackInfoArtist);
+                    tx.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tx != null) {
+                    tx.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            tx = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tx != null) {
+                    tx.setText(trackInfoAlbum);
+                    tx.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tx != null) {
+                    tx.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            tx = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tx != null) {
+                    tx.setText(trackInfoYear);
+                    tx.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tx != null) {
+                    tx.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            tx = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tx != null) {
+                    tx.setText(trackInfoShoutcast);
+                    tx.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tx != null) {
+                    tx.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            tx = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (tx != null) {
+                    tx.setText(trackInfoDescription);
+                    tx.setVisibility(View.VISIBLE);
+                    final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroller != null) {
+                        // Scrolling is posted so it runs after the text has been laid out.
+                        // Scrolling right away would be limited by the old content height.
+                        scroller.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scroller.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (tx != null) {
+                    tx.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the track-info fields, so that nothing of an earlier track survives.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the track-info request: no lookup and no item are pending any more.
+     */
+    void finishTrackInfoRequest() {
+        pendingTask = null;
+        pendingItem = null;
     }
 
     /**
@@ -1571,7 +1529,7 @@ public class Audio510409
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1646,6 +1604,9 @@ public class Audio510409
             startAudioServiceIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYER_TYPE", 0);
             bindService(startAudioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if onStop has not left one registered. onStop
         // unregisters them and sets them to null, which keeps registration balanced.
         if (audioServiceReceiver == null) {
@@ -1714,6 +1675,11 @@ public class Audio510409
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1825,8 +1791,11 @@ public class Audio510409
             final ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio510409_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadCache("Audio510409_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio510409.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1965,13 +1934,13 @@ public class Audio510409
     private void showRefreshProgress() {
         progressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2335,7 +2304,7 @@ public class Audio510409
                 final String title = item.title;
                 final String album = item.album;
                 final String artist = item.artist;
-                final String shoutcast = item.shoutcast;
+                final String shoutcast = item.year;
                 final boolean useAlbum = album != null && album.length() > 0;
                 final boolean useArtist = artist != null && artist.length() > 0;
                 final boolean useShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2364,11 +2333,11 @@ public class Audio510409
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.path;
+                    result += item.url;
                 }
             } else {
-                if (item.path != null && item.path.length() > 0) {
-                    result = item.path;
+                if (item.url != null && item.url.length() > 0) {
+                    result = item.url;
                 }
             }
         }
@@ -2462,7 +2431,7 @@ public class Audio510409
                             // PendingIntents with the same request code and an equal intent are
                             // matched and reused by the system, so a second request would
                             // otherwise pick up the first one's extras.
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = IdGenerator.nextId();
                             final Playlist currentPlaylist = playlist;
                             final String title = audioItem.title;
                             final Intent playIntent = new Intent("com.mivorio.dev794332.app951380.audio.action.PLAY",
@@ -2475,26 +2444,26 @@ public class Audio510409
                                 playIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio510409_PlaylistManager.getPrefix());
+                                Audio510409_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev794332.app951380.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Audio510409_PlaylistManager.createLoadIntent(this, "Audio510409_playlist.json");
+                            final Intent loadIntent = Audio510409_PlaylistManager.buildLoadIntent(this, "Audio510409_playlist.json");
                             playIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             final PendingIntent onDone = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (onDone != null) {
                                 // Without a bound cache service the same request goes as a
                                 // DOWNLOAD intent, with AUTOPLAY set and the PendingIntent as the
                                 // autoplay callback.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.path, false, true, onDone);
+                                    audioCacheService.download(audioItem.url, false, true, onDone);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.mivorio.dev794332.app951380.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.FROM_URI", audioItem.path);
+                                    downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.AUTOPLAY_INTENT", onDone);
                                     startService(downloadIntent);
@@ -2512,13 +2481,13 @@ public class Audio510409
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.path);
+                                audioCacheService.download(audioItem.url);
                             } else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev794332.app951380.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2529,7 +2498,7 @@ public class Audio510409
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2573,11 +2542,11 @@ public class Audio510409
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getItemPath(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemPath(itemId), 0);
                             }
                             doResetAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemPath(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemPath(itemId), 0);
                             doResetAdapter = true;
                         }
                         if (doResetAdapter) {
@@ -2593,13 +2562,13 @@ public class Audio510409
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.path);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 final Intent deleteIntent = new Intent("com.mivorio.dev794332.app951380.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev794332.app951380.extra.FROM_URI", audioItem.path);
+                                deleteIntent.putExtra("com.mivorio.dev794332.app951380.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -2757,7 +2726,7 @@ public class Audio510409
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += audioItem.path;
+                        messageText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     messageText = buildNowPlayingText(playlist.getCurrentItem());

@@ -136,11 +136,11 @@ public class Audio510409_PlaylistManager extends IntentService
 	        	long now = System.currentTimeMillis();
 	        	loader.load(this, filename);
 	        	// A cancelled or failed load sets no status here and returns null.
-	        	if (!loader.isCancelled() && !loader.hasFailed()) {
+	        	if (!loader.isCancelled() && !loader.isFailed()) {
 	        		// E.g. a one-day limit of 86400000 against a timestamp two days old gives age
 	        		// 172800000, so the playlist is STALE and null is returned. A timestamp in the
 	        		// future is stale unless there is no limit.
-	        		long age = now - loader.timestamp;
+	        		long age = now - loader.lastModified;
 	        		if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
 		        		// Get collection built from skeleton playlist
 		        		playlist = loader.getPlaylist(this);
@@ -193,7 +193,7 @@ public class Audio510409_PlaylistManager extends IntentService
 	                intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	                intent.addCategory(Intent.CATEGORY_DEFAULT);
 	                intent.putExtra(EXTRA_FILENAME, filename);
-	                broadcastManager.a(intent);
+	                broadcastManager.sendBroadcast(intent);
 	                // Returning here keeps a successful save out of the error path below.
 	                return;
 		        } 
@@ -222,7 +222,7 @@ public class Audio510409_PlaylistManager extends IntentService
         	intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -257,7 +257,7 @@ public class Audio510409_PlaylistManager extends IntentService
 		// Stop processing
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -288,7 +288,7 @@ public class Audio510409_PlaylistManager extends IntentService
 			                currentPlaylist = playlist;
 			                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			                broadcastManager.a(broadcastIntent);
+			                broadcastManager.sendBroadcast(broadcastIntent);
 		            	} else {
 			                Intent broadcastIntent = new Intent();
 			                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -297,7 +297,7 @@ public class Audio510409_PlaylistManager extends IntentService
 			                // ERROR_LOADING, or still LOADING after a cancelled or failed load.
 			                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			                broadcastManager.a(broadcastIntent);		                		
+			                broadcastManager.sendBroadcast(broadcastIntent);		                		
 		            	}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -342,10 +342,10 @@ public class Audio510409_PlaylistManager extends IntentService
 					        	final String[] trackTypes = resources.getStringArray(trackTypesResId);
 					        	
 					        	// Copy settings from the skeleton playlist
-					        	expander.timestamp = skeletonPlaylist.timestamp;
-					        	expander.startingFileIndex = skeletonPlaylist.startingFileIndex;
-					        	expander.startingTrackIndex = skeletonPlaylist.startingTrackIndex;
-					        	expander.volume = skeletonPlaylist.volume;
+					        	expander.description = skeletonPlaylist.description;
+					        	expander.imageName = skeletonPlaylist.imageName;
+					        	expander.author = skeletonPlaylist.author;
+					        	expander.category = skeletonPlaylist.category;
 					        	
 					        	// Expand playlist skeleton
 			        			collectionPlaylist = expander
@@ -369,7 +369,7 @@ public class Audio510409_PlaylistManager extends IntentService
 			                // the expanded one.
 			                currentPlaylist = collectionPlaylist;
 			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, collectionPlaylist.id);
-			                broadcastManager.a(broadcastIntent);
+			                broadcastManager.sendBroadcast(broadcastIntent);
 	            		}
 	            		
 	            		if (saveAfterExpanding) {
@@ -405,7 +405,7 @@ public class Audio510409_PlaylistManager extends IntentService
 				cancelled = true;
 				// Stop processing
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

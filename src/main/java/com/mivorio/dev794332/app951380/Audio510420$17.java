@@ -17,7 +17,7 @@ final class Audio510420$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		this.activity.removeDialog( 3 );
-		Audio510420.access$5300( this.activity );
+		this.activity.clearTrackInfo();
 		this.activity.trackInfoTitle = this.val$item.title;
 		// With no track info, artist, album and year are blanked so no values from an earlier
 		// track remain.
@@ -38,10 +38,10 @@ final class Audio510420$17 implements TrackInfoCallback
 		// Always cleared here, whatever the lookup returned.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.val$item.description;
-		Audio510420.access$5100( this.activity );
+		this.activity.updateTrackInfoViews();
 		// Set before showDialog(2) so the flag is already true when the dialog is shown.
 		this.activity.showingTrackInfo = true;
-		Audio510420.access$5500( this.activity );
+		this.activity.finishTrackInfoRequest();
 		this.activity.showDialog( 2 );
 	}
 }

@@ -155,7 +155,7 @@ public class Audio510420_PlaylistManager extends IntentService {
 						if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							result = loader.createPlaylist(this);
+							result = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// AudioService is told about the playlist before onHandleIntent sends
 							// the LOADED broadcast.
@@ -358,7 +358,7 @@ public class Audio510420_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = this.getResources();
 							if (res != null) {
-								expander = new PlaylistBuilder(playlist.id, playlist.name);
+								expander = new PlaylistBuilder(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);

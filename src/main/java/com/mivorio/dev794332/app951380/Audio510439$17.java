@@ -17,7 +17,7 @@ final class Audio510439$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		context.removeDialog(3);
-		context.closeDialogs();
+		context.clearTrackInfo();
 		context.trackInfoTitle = item.title;
 		if (info != null) {
 			context.trackInfoArtist = info.artist;
@@ -30,7 +30,7 @@ final class Audio510439$17 implements TrackInfoCallback {
 		}
 		context.trackInfoShoutcast = "";
 		context.trackInfoDescription = item.description;
-		context.prepareTrackInfoUi();
+		context.updateTrackInfoViews();
 		context.showingTrackInfo = true;
 		context.finishTrackInfoRequest();
 		context.showDialog(2);

@@ -17,7 +17,7 @@ final class Audio510439$18 implements Runnable {
 	@Override
 	public final void run() {
 		context.removeDialog(3);
-		context.closeDialogs();
+		context.clearTrackInfo();
 		context.finishTrackInfoRequest();
 		context.trackInfoTitle = item.title;
 		context.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio510439$18 implements Runnable {
 		context.trackInfoYear = "";
 		context.trackInfoShoutcast = "";
 		context.trackInfoDescription = item.description;
-		context.prepareTrackInfoUi();
+		context.updateTrackInfoViews();
 		context.showingTrackInfo = true;
 		context.showDialog(2);
 	}

@@ -33,7 +33,7 @@ public class Audio510439_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**********************************************************************************************
      * Constants
@@ -154,12 +154,12 @@ public class Audio510439_PlaylistManager extends IntentService {
 
         // While saving, the loader holds the playlist being written, so it is not marked cancelled
         // and the save can complete.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 
             expander.cancel();
         }
@@ -230,7 +230,7 @@ public class Audio510439_PlaylistManager extends IntentService {
 
                 if (loadedPlaylist != null) {
 
-                    playlistId = loadedPlaylist.playlistId;
+                    playlistId = loadedPlaylist.id;
 
                     // A resource id of 0 means the extra was not supplied. Callers are expected to
                     // pass all four ids.
@@ -245,7 +245,7 @@ public class Audio510439_PlaylistManager extends IntentService {
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
                     }
                     else if (loadedPlaylist != null) {
 
@@ -253,7 +253,7 @@ public class Audio510439_PlaylistManager extends IntentService {
 
                         if (res != null) {
 
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
 
                                 final String[] files = res.getStringArray(filesResId);
@@ -263,11 +263,11 @@ public class Audio510439_PlaylistManager extends IntentService {
 
                                 // The expander is seeded with the entries of the loaded playlist
                                 // before expand() takes the resource arrays.
-                                expander.files = loadedPlaylist.files;
-                                expander.titles = loadedPlaylist.titles;
-                                expander.descriptions = loadedPlaylist.descriptions;
-                                expander.trackTypes = loadedPlaylist.trackTypes;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.description = loadedPlaylist.description;
+                                expander.imageName = loadedPlaylist.imageName;
+                                expander.author = loadedPlaylist.author;
+                                expander.category = loadedPlaylist.category;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -284,7 +284,7 @@ public class Audio510439_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify AudioService that the playlist has been expanded
-                        AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -342,7 +342,7 @@ public class Audio510439_PlaylistManager extends IntentService {
 
                 if (loader != null) {
 
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -382,7 +382,7 @@ public class Audio510439_PlaylistManager extends IntentService {
             // Assigned before sending so that receivers calling getCurrentPlaylist() get the new
             // playlist.
             currentPlaylist = playlist;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcast);
         }
     }
@@ -398,7 +398,7 @@ public class Audio510439_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcast);
         }
     }
@@ -480,11 +480,11 @@ public class Audio510439_PlaylistManager extends IntentService {
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
 
                         // This is fresh or we don't care how old it is
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify AudioService that the playlist has been loaded
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
 
                         // Playlist on disk is too old

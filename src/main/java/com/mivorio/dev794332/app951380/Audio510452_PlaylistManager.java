@@ -138,7 +138,7 @@ public class Audio510452_PlaylistManager extends IntentService
      */
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Set on the main thread by a CANCEL intent and checked by the worker between steps.
@@ -235,7 +235,7 @@ public class Audio510452_PlaylistManager extends IntentService
                 // The time is taken before the read, so age is measured from the start of the
                 // read.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled())
                 {
                     return playlist;
@@ -247,7 +247,7 @@ public class Audio510452_PlaylistManager extends IntentService
                 // A negative age, meaning the saved time is later than now, counts as stale too.
                 // Example: max age 86,400,000 ms with a save 25 h ago gives an age of 90,000,000,
                 // which is over the limit, so STALE.
-                long age = now - loader.savedTime;
+                long age = now - loader.lastModified;
                 if (maxAgeMillisecs > 0)
                 {
                     if ((age < 0) || (age > maxAgeMillisecs))
@@ -335,7 +335,7 @@ public class Audio510452_PlaylistManager extends IntentService
             {
                 if ((loader.isRunning()) || (loader.isPending()))
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -467,18 +467,18 @@ public class Audio510452_PlaylistManager extends IntentService
                             {
                                 // The expanded playlist is built with the old playlist's id and
                                 // title, and its artist, genre, album and artwork are copied over.
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                                expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                                 if (expander != null)
                                 {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.artist = oldPlaylist.artist;
-                                    expander.genre = oldPlaylist.genre;
-                                    expander.album = oldPlaylist.album;
-                                    expander.artworkUri = oldPlaylist.artworkUri;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expander.description = oldPlaylist.description;
+                                    expander.imageName = oldPlaylist.imageName;
+                                    expander.author = oldPlaylist.author;
+                                    expander.category = oldPlaylist.category;
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -559,7 +559,7 @@ public class Audio510452_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null)
                 {

@@ -41,7 +41,7 @@ final class Audio510462TrackInfoCallback implements TrackInfoCallback
         // opens.
         Audio510462.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio510462.resetBlink(this.owner);
+        Audio510462.finishTrackInfoRequest(this.owner);
         this.owner.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app951380;
 /**
  * Passes fetch results to the owner. Errors are only recorded, never shown.
  */
-final class Audio510462TrackInfoResultListener implements ResultFetcher.ResultListener
+final class Audio510462TrackInfoResultListener implements ShoutcastInfoLoader.ResultListener
 {
 	final Audio510462 owner;
 	final AudioItem item;

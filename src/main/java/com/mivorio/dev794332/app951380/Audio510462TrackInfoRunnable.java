@@ -20,7 +20,7 @@ final class Audio510462TrackInfoRunnable implements Runnable
 		this.owner.removeDialog(3);
 		Audio510462.clearTrackInfo(this.owner);
 		// The blink is reset before the fields are set, unlike in the callback path.
-		Audio510462.resetBlink(this.owner);
+		Audio510462.finishTrackInfoRequest(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";

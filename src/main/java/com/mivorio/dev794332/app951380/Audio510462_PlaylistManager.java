@@ -83,7 +83,7 @@ public class Audio510462_PlaylistManager extends IntentService
                 // Taken before the header is read, so the age is measured from the start of the
                 // load.
                 final long timestamp = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
 
                 // Don't go any further if the load has been cancelled
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed())
@@ -96,7 +96,7 @@ public class Audio510462_PlaylistManager extends IntentService
                     // For example, a file saved 25 hours ago against a one-day limit gives
                     // 90,000,000 ms > 86,400,000 ms, so it is STALE. A negative age means
                     // savedAtMillis is later than now, and that is treated as stale too.
-                    final long ageMillis = (timestamp - playlistLoader.savedAtMillis);
+                    final long ageMillis = (timestamp - playlistLoader.lastModified);
 
                     if (ageMillis < 0 || ageMillis > maxAgeMillis)
                     {
@@ -106,10 +106,10 @@ public class Audio510462_PlaylistManager extends IntentService
                     }
                 }
 
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Handed to AudioService here, before onHandleIntent checks for cancellation.
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
             {
@@ -179,7 +179,7 @@ public class Audio510462_PlaylistManager extends IntentService
         {
             try
             {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Notify listeners by broadcasting a local intent
@@ -292,13 +292,13 @@ public class Audio510462_PlaylistManager extends IntentService
     {
         // Cancel the loader if it is busy, unless a save is in progress
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             // Marks the loader cancelled when the service is torn down mid-load.
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isBuilding() || playlistExpander.isExpandingTracks()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             // Expansion is cancelled whenever it is still building or expanding tracks, even
             // during a save.
@@ -435,7 +435,7 @@ public class Audio510462_PlaylistManager extends IntentService
                                 playlistExpander.category = sourcePlaylist.category;
 
                                 expandedPlaylist = playlistExpander
-                                        .setExpandedFiles(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes)
+                                        .addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes)
                                         .build();
                             }
                         }
@@ -455,7 +455,7 @@ public class Audio510462_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.setExpandedPlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         // Notify listeners of expanded playlist by broadcasting a local intent
                         if (expandedPlaylist != null)

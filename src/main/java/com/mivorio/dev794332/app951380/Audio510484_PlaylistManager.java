@@ -44,7 +44,7 @@ public class Audio510484_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -78,19 +78,19 @@ public class Audio510484_PlaylistManager extends IntentService {
 			long currentTimeMillis = System.currentTimeMillis();
 			
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.hasFailed()) {
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				
 				// The time was read before the load, so time spent reading the file doesn't count
 				// towards the age. With the 24-hour default of 86,400,000 ms, a playlist saved 25
 				// hours ago is STALE and is returned as null.
-				long ageMillis = (currentTimeMillis - loader.savedTimeMillis);
+				long ageMillis = (currentTimeMillis - loader.lastModified);
 				// a negative age (clock ran backwards) also counts as stale
 				if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// let the service know the newly loaded playlist
@@ -266,7 +266,7 @@ public class Audio510484_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -284,13 +284,13 @@ public class Audio510484_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the status is SAVING, so a save can still finish when
 		// the service is destroyed.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if(loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 			}
 		}
 		
-		if(expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -391,7 +391,7 @@ public class Audio510484_PlaylistManager extends IntentService {
 	
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(collapsedPlaylist.id,
+							expander = new Playlist.PlaylistBuilder(collapsedPlaylist.id,
 									collapsedPlaylist.title);
 							if (expander != null) {
 								String[] tracks = res.getStringArray(filesResID);
@@ -402,9 +402,9 @@ public class Audio510484_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the playback settings of the
 								// collapsed one.
 								expander.repeatMode = collapsedPlaylist.repeatMode;
-								expander.autoAdvance = collapsedPlaylist.autoAdvance;
+								expander.description = collapsedPlaylist.description;
 								expander.shuffleMode = collapsedPlaylist.shuffleMode;
-								expander.startPosition = collapsedPlaylist.startPosition;
+								expander.imageName = collapsedPlaylist.imageName;
 
 								expandedPlaylist = expander.addTracks(tracks, titles,
 										descriptions, trackTypes).build();

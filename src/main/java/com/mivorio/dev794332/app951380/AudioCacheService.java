@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -303,7 +304,7 @@ public class AudioCacheService extends Service implements CacheStatusHandler {
                 // The downloader's own message is used when present; otherwise a generic error is
                 // broadcast.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    broadcastErrorFor(errorMessage);
+                    broadcastErrorFor(fromUri, errorMessage);
                 } else {
                     broadcastError();
                 }
@@ -509,7 +510,7 @@ public class AudioCacheService extends Service implements CacheStatusHandler {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -521,6 +522,9 @@ public class AudioCacheService extends Service implements CacheStatusHandler {
     public void onCreate() {
         super.onCreate();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkPolicy.init(this);
+        final File cacheFolder = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        AudioCacheMap.setCacheDirectory((cacheFolder != null ? cacheFolder : new File(getFilesDir(), "audio")).getAbsolutePath());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Low importance, no lights, no
         // vibration, no badge and secret lock-screen visibility keep the progress notification
@@ -976,7 +980,7 @@ public class AudioCacheService extends Service implements CacheStatusHandler {
             }
 
             // Only download when the cache policy allows it
-            if (CachePolicy.isAllowed()) {
+            if (NetworkPolicy.isAllowed()) {
 
                 // Create folder as needed
                 cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
@@ -1121,7 +1125,7 @@ public class AudioCacheService extends Service implements CacheStatusHandler {
 
     public boolean deleteItem(final String key) {
         // Make sure the cache knows about the file
-        if (cacheMap == null || key == null || key.length() <= 0 || !CachePolicy.isAllowed() ||
+        if (cacheMap == null || key == null || key.length() <= 0 || !NetworkPolicy.isAllowed() ||
                 !cacheMap.hasFile(key)) {
             return false;
         }

@@ -261,32 +261,32 @@ public class FileDownloader extends IntentService {
     //region download broadcasts
     private void broadcastCancelled(final String fromUri, final Intent requestIntent) {
         final Intent intent = createDownloadBroadcastIntent(BROADCAST_ACTION_CANCELLED, fromUri, requestIntent);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(final String fromUri, final String toPath, final Intent requestIntent) {
         final Intent intent = createDownloadBroadcastIntent(BROADCAST_ACTION_DOWNLOADED, fromUri, requestIntent);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(final String fromUri, final String toPath, final Intent requestIntent) {
         final Intent intent = createDownloadBroadcastIntent(BROADCAST_ACTION_DOWNLOADING, fromUri, requestIntent);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent requestIntent) {
         final Intent intent = createDownloadBroadcastIntent(BROADCAST_ACTION_ERROR, fromUri, requestIntent);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(final String fromUri, final long progressBytes, final long totalBytes, final Intent requestIntent) {
         final Intent intent = createDownloadBroadcastIntent(BROADCAST_ACTION_PROGRESS, fromUri, requestIntent);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -19,8 +19,8 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.hideTrackInfoProgress();
-        audio.prepareTrackInfoDialog();
+        audio.clearTrackInfo();
+        audio.finishTrackInfoRequest();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

@@ -18,14 +18,14 @@ final class TrackInfoFallback implements Runnable {
         // This view refresh runs before the fields below are set. Only title and description come
         // from the item; the other fields stay blank.
         Audio510452.clearTrackInfo(owner);
-        Audio510452.refreshTrackInfoView(owner);
+        Audio510452.finishTrackInfoRequest(owner);
 
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio510452.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
 

@@ -18,22 +18,22 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // The fields are cleared first so that nothing from a previous track survives. A null
         // trackInfo leaves artist, album and year blank.
         Audio510452.clearTrackInfo(owner);
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio510452.updateTrackInfoViews(owner);
-        // Set before the refresh so refreshTrackInfoView() sees that track info is showing.
+        // Set before the refresh so finishTrackInfoRequest() sees that track info is showing.
         owner.showingTrackInfo = true;
-        Audio510452.refreshTrackInfoView(owner);
+        Audio510452.finishTrackInfoRequest(owner);
         // The dialog opens only after all fields and views are filled in.
         owner.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo info)
     {
         audio.removeDialog(3);
-        audio.hideTrackInfoProgress();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
 
         // A null info blanks artist, album and year so values from a previous track are not shown.
@@ -40,7 +40,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
 
-        audio.prepareTrackInfoDialog();
+        audio.finishTrackInfoRequest();
         audio.showDialog(2);
     }
 }

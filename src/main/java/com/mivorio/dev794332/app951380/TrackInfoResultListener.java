@@ -2,7 +2,7 @@ package com.mivorio.dev794332.app951380;
 
 /**
  * Forwards results to the activity. Only error codes -3 and -1 store the returned HTML in
- * lastHtml.
+ * lastBadHtml.
  */
 final class TrackInfoResultListener implements ShoutcastInfoLoader.ResultListener
 {
@@ -22,13 +22,13 @@ final class TrackInfoResultListener implements ShoutcastInfoLoader.ResultListene
     }
 
     @Override
-    public final void onResponse(final String html, final int errorCode)
+    public final void onError(final String html, final int errorCode)
     {
         switch (errorCode)
         {
         case -3:   // Keep the HTML
         case -1:   // Keep the HTML
-            audio.lastHtml = html;
+            audio.lastBadHtml = html;
             break;
         default:
             break;

@@ -1,0 +1,108 @@
+package com.mivorio.dev794332.app951380;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts a screen the way the launcher does, with Robolectric as the host: run with
+ * mvn -B -q test -Dtest=Start [-Dscreen=Audio510420]. It plays any source for ten seconds, lets
+ * the screen load its playlist and prints the title and the rows.
+ * As the host it keeps one instance of each service, hands it the intents the app starts and
+ * binds the player and the cache service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start
+{
+	@Test
+	public void start() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		final Activity screen = launch(System.getProperty("screen"));
+		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		System.out.println("Title: " + ((AppCompatActivity) screen).getSupportActionBar().getTitle());
+		final PlaylistAdapter rows = (PlaylistAdapter) list.getAdapter();
+		for (int i = 0; i < rows.getItemCount(); i++) {
+			final AudioItem row = (AudioItem) rows.getItem(i);
+			System.out.println("Row " + i + ": " + row.title + " - " + row.description + " (" + row.url + ")");
+		}
+	}
+
+	/**
+	 * Starts the launcher entry of the named screen, or the first one, and waits until it has
+	 * loaded its list.
+	 */
+	static Activity launch(String screen) throws Exception
+	{
+		services.clear();
+		final Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.mivorio.dev794332.app951380.audio.action.START", null, app, AudioService.class),
+				new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		final List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+		String name = entries.get(0).activityInfo.name;
+		for (ResolveInfo entry : entries) {
+			if (entry.activityInfo.name.endsWith("." + screen)) {
+				name = entry.activityInfo.name;
+			}
+		}
+		final Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main.setClassName(main.getPackage(), name))
+				.setup().get();
+		final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+			idle();
+		}
+		return activity;
+	}
+
+	static final Map<String, Service> services = new HashMap<>();
+	private static int startId;
+
+	static <T extends Service> T service(Class<T> type)
+	{
+		if (!services.containsKey(type.getName())) {
+			services.put(type.getName(), Robolectric.buildService(type).create().get());
+		}
+		return type.cast(services.get(type.getName()));
+	}
+
+	/**
+	 * Hands the started intents to their services and runs what the threads have queued.
+	 */
+	static void idle() throws Exception
+	{
+		Thread.sleep(20);
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class))
+					.onStartCommand(started, 0, ++startId);
+		}
+		for (ShadowLooper looper : ShadowLooper.getAllLoopers().toArray(new ShadowLooper[0])) {
+			looper.idle();
+		}
+	}
+
+}

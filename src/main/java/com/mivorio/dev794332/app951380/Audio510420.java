@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ import java.io.IOException;
 
 public class Audio510420 extends MivorioActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-	PlaylistAdapter.ItemContextMenuListener
+	PlaylistAdapter.ContextMenuListener
 {
 	private static boolean defaultEnabled = true;
 
@@ -140,7 +141,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	MetadataFetchTask metadataTask;
+	LoadTask metadataTask;
 	/**
 	 * The last stream URI whose info lookup returned nothing. It is saved across recreation.
 	 */
@@ -208,17 +209,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			LocalBinder binder = (LocalBinder) service;
+			ServiceBinder binder = (ServiceBinder) service;
 			// The service can come back null from the binder's reference, so every later use
 			// checks audioService.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// Update the UI in case we missed an update while
 			// unbound
 			refreshPlayerUi();
 			if (audioService != null && isPlaylistPlaying()
-					&& audioService.getPlaybackState()
+					&& audioService.getState()
 					== AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
@@ -237,14 +238,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				{
 					// Have playlist in activity but not in service; use it
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
-				} else if (playlist.isSame(servicePlaylist))
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Service holds the same playlist; use its instance
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter
 						= (PlaylistAdapter) recyclerView.getAdapter();
@@ -283,12 +284,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			LocalBinder binder = (LocalBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectFile(AUDIO_CACHE_FILENAME);
 			cacheService.preloadCache(AUDIO_CACHE_PRELOAD);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio510420.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -360,7 +364,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	}
 
 	@Override
-	public void buildTrackMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// The group id encodes the action and the item id carries the track index, which
 		// onContextItemSelected reads back. Groups 1 to 3 (ringtone, notification, alarm) double
@@ -488,7 +492,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 
 					int trackIndex = playlist != null
 						? playlist.getCurrentIndex()
@@ -752,7 +756,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								if (cacheService != null)
 								{
 									cacheService.download(
-										audioItem.uri,
+										audioItem.url,
 										false,
 										true,
 										playIntent);
@@ -765,7 +769,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 										AudioCacheService.class);
 									intent2.putExtra(
 										"com.mivorio.dev794332.app951380.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 									intent2.putExtra(
 										"com.mivorio.dev794332.app951380.extra.AUTOPLAY",
 										true);
@@ -804,8 +808,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadItem(
-									audioItem.uri);
+								cacheService.download(
+									audioItem.url);
 							} else
 							{
 								Intent intent2
@@ -815,7 +819,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 									AudioCacheService.class);
 								intent2.putExtra(
 									"com.mivorio.dev794332.app951380.extra.FROM_URI",
-									audioItem.uri);
+									audioItem.url);
 								intent2.putExtra(
 									"com.mivorio.dev794332.app951380.extra.AUTOPLAY",
 									false);
@@ -832,7 +836,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						= playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -847,11 +851,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				{
 					// Pause and stop act only on the track the service is currently on in this
 					// playlist. Other tracks are ignored.
-					if (playlist.isSame(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent1
 							= new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -862,11 +866,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			case 17: // Stop
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSame(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent1
 							= new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -880,22 +884,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (audioService != null && playlist != null)
 				{
 					boolean dirty = false;
-					if (playlist.isSame(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
 							cacheService.setItemProgress(
-								playlist.getItemUri(trackIndex), 0);
+								playlist.getItemPath(trackIndex), 0);
 						}
 						dirty = true;
 					} else if (cacheService != null)
 					{
 						cacheService.setItemProgress(
-							playlist.getItemUri(trackIndex), 0);
+							playlist.getItemPath(trackIndex), 0);
 						dirty = true;
 					}
 
@@ -919,7 +923,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteItem(audioItem.uri);
+							cacheService.deleteItem(audioItem.url);
 						} else
 						{
 							Intent intent2
@@ -929,7 +933,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								AudioCacheService.class);
 							intent2.putExtra(
 								"com.mivorio.dev794332.app951380.extra.FROM_URI",
-								audioItem.uri);
+								audioItem.url);
 							startService(intent2);
 						}
 					}
@@ -1016,7 +1020,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 		if (brandId == -1)
 		{
-			brandId = AppBranding.getBrandId(this);
+			brandId = AppBranding.getAppNameResId(this);
 		}
 
 		// This local flag is also true when a lookup was in progress, because the dialog will be
@@ -1097,7 +1101,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				Playlist.PlaylistBuilder builder
 					= new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio510420/playlist_951380_794332_510420";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.loadTracks(this,
 					R.array.Audio510420_track_files,
 					R.array.Audio510420_track_titles,
 					R.array.Audio510420_track_descriptions,
@@ -1105,7 +1109,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1129,7 +1133,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 		// Force volume to music just in case...
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this,
+		AdHelper.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)
@@ -1156,9 +1160,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					.from(this).inflate(R.layout
 						.audio_track_info, null);
 
-				return new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -1166,7 +1170,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -1175,7 +1179,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1246,7 +1250,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this,
+		AdHelper.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1345,7 +1349,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						{
 							shareText += " ";
 						}
-						shareText += audioItem.uri;
+						shareText += audioItem.url;
 					}
 				} else if (playlist != null
 					&& playlist.getCurrentIndex() != -1)
@@ -1408,336 +1412,296 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// are hidden when that field is empty.
 		if (id == 2)
 		{
-			if (showingTrackInfo && trackInfoView != null)
+			if (showingTrackInfo)
 			{
-				TextView titleText = (TextView)
-					trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null)
-				{
-					String text = trackInfoTitle != null
-						&& trackInfoTitle.length() > 0
-						? trackInfoTitle
-						: getString(R.string.track_has_no_title);
-					titleText.setText(text);
-				}
-				View artistHeading = trackInfoView.findViewById(
-					R.id.artist_heading);
-				View artistLine
-					= trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText
-					= (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null
-					&& trackInfoArtist.length() > 0)
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null)
-					{
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null)
-					{
-						artistText.setVisibility(View.GONE);
-					}
-				}
-				View albumHeading
-					= trackInfoView.findViewById(R.id.album_heading);
-				View albumLine
-					= trackInfoView.findViewById(R.id.album_line);
-				TextView albumText
-					= (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null)
-					{
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null)
-					{
-						albumText.setVisibility(View.GONE);
-					}
-				}
-				View yearHeading
-					= trackInfoView.findViewById(R.id.year_heading);
-				View yearLine
-					= trackInfoView.findViewById(R.id.year_line);
-				TextView yearText
-					= (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null)
-					{
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null)
-					{
-						yearText.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading
-					= trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine
-					= trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText
-					= (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null)
-					{
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null)
-					{
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeading
-					= trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine
-					= trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText
-					= (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null
-					&& trackInfoDescription.length() > 0)
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null)
-					{
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)
-							trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// Scrolling is posted so it happens after the dialog has laid out the
-							// description. An immediate scrollTo would be lost.
-							scrollView.post(
-								new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-						}
-					}
-				} else
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null)
-					{
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
+				updateTrackInfoViews();
 			}
 		} else if (id == 3)
 		{
 			// Dialog 3 is the "getting info" spinner. Its prepare step starts the lookup for
-			// gettingTrackInfo, and the lookup ends in showTrackInfo, which opens dialog 2.
+			// gettingTrackInfo, which ends in dialog 2.
 			final AudioItem audioItem = gettingTrackInfo;
-			if (audioItem != null)
+			if (audioItem == null)
 			{
-				if (audioItem.type.isLiveStream())
+				handler.post(new Audio510420$19(this));
+				return;
+			}
+			if (audioItem.type.isLiveStream())
+			{
+				// A stream URI that previously gave no info is not queried again.
+				if (isNewHtml(audioItem.url))
 				{
-					String lastHtml = audioItem.uri;
-					// A stream URI that previously gave no info is not queried again. The empty
-					// result is shown at once instead.
-					if (isNewHtml(lastHtml))
-					{
-						gettingTrackInfo = audioItem;
-						HtmlInfoListener listener =
-							new HtmlInfoListener()
-							{
-								@Override
-								public void onHtmlLoadFinished(String html,
-										ResultItem result)
-								{
-									// An empty result remembers this URI in lastBadHtml so
-									// isNewHtml rejects it next time.
-									if (result == null || result == ResultItem.empty())
-									{
-										// Do not query this address again
-										lastBadHtml = html;
-									}
-									showTrackInfo(audioItem, result);
-								}
-							};
-						ShoutcastInfoLoader shoutcastLoader
-							= new ShoutcastInfoLoader(listener);
-						metadataTask = shoutcastLoader;
-						shoutcastLoader.execute(new String[] { lastHtml });
-					} else
-					{
-						showTrackInfo(audioItem, ResultItem.empty());
-					}
+					metadataTask = new ShoutcastInfoLoader(new Audio510420$16(this, audioItem));
+					metadataTask.execute(audioItem.url);
 				} else
 				{
-					gettingTrackInfo = audioItem;
-					MetadataListener listener =
-						new MetadataListener()
+					showTrackInfo(audioItem, ResultItem.empty());
+				}
+			} else
+			{
+				metadataTask = new TrackInfoTask(new Audio510420$17(this, audioItem));
+				if (!audioItem.isAsset())
+				{
+					metadataTask.execute(audioItem.url);
+				} else
+				{
+					try
 					{
-						@Override
-						public void onMetadataTaskFinished(ResultItem result)
-						{
-							showTrackInfo(audioItem, result);
-						}
-					};
+						// Asset names are relative to the playlist's asset folder when one is set.
+						String assetPath = playlist.assetFolder;
+						metadataTask.execute(getAssets().openFd(assetPath != null && !"".equals(assetPath)
+							? assetPath + "/" + audioItem.url : audioItem.url));
+					} catch (IOException e)
+					{
+						metadataTask = null;
+						gettingTrackInfo = null;
+						handler.post(new Audio510420$18(this, audioItem));
+					}
+				}
+			}
+		}
+	}
 
-					if (audioItem.isAsset())
+	/**
+	 * Puts the track info fields into the dialog's views; each optional field's heading, divider
+	 * and text are hidden when that field is empty.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (trackInfoView != null)
+		{
+			TextView titleText = (TextView)
+				trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null)
+			{
+				String text = trackInfoTitle != null
+					&& trackInfoTitle.length() > 0
+					? trackInfoTitle
+					: getString(R.string.track_has_no_title);
+				titleText.setText(text);
+			}
+			View artistHeading = trackInfoView.findViewById(
+				R.id.artist_heading);
+			View artistLine
+				= trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText
+				= (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null
+				&& trackInfoArtist.length() > 0)
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null)
+				{
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null)
+				{
+					artistText.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading
+				= trackInfoView.findViewById(R.id.album_heading);
+			View albumLine
+				= trackInfoView.findViewById(R.id.album_line);
+			TextView albumText
+				= (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null)
+				{
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null)
+				{
+					albumText.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading
+				= trackInfoView.findViewById(R.id.year_heading);
+			View yearLine
+				= trackInfoView.findViewById(R.id.year_line);
+			TextView yearText
+				= (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null)
+				{
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null)
+				{
+					yearText.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading
+				= trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine
+				= trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText
+				= (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading
+				= trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine
+				= trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText
+				= (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null
+				&& trackInfoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)
+						trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
 					{
-						AssetInfoLoader assetLoader
-							= new AssetInfoLoader(listener);
-						metadataTask = assetLoader;
-						try
-						{
-							String assetFileName = audioItem.uri;
-							String assetPath = playlist.assetFolder;
-							// Asset names are relative to the playlist's asset folder when one is
-							// set, for example folder "a" and file "b.mp3" give "a/b.mp3".
-							if (assetPath != null && !"".equals(assetPath))
+						// Scrolling is posted so it happens after the dialog has laid out the
+						// description. An immediate scrollTo would be lost.
+						scrollView.post(
+							new Runnable()
 							{
-								assetFileName
-									= assetPath + "/" + assetFileName;
-							}
-							assetLoader.execute(new AssetFileDescriptor[] {
-								getAssets().openFd(assetFileName) });
-						} catch (IOException e)
-						{
-							e.printStackTrace();
-							metadataTask = null;
-							gettingTrackInfo = null;
-							if (handler != null)
-							{
-								handler.post(
-									new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(audioItem, ResultItem.empty());
-										}
-									});
-							}
-						}
-					} else
-					{
-						HtmlInfoLoader htmlLoader
-							= new HtmlInfoLoader(listener);
-						metadataTask = htmlLoader;
-						htmlLoader.execute(new String[] { audioItem.uri });
+								@Override
+								public void run()
+								{
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
 					}
 				}
 			} else
 			{
-				// With no item to look up, the spinner is removed in a posted runnable, after
-				// showDialog has finished preparing it.
-				if (handler != null)
+				if (descriptionHeading != null)
 				{
-					handler.post(
-						new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-								Toast.makeText(
-									Audio510420.this,
-									R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG).show();
-							}
-						});
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 		}
+	}
+
+	/**
+	 * Clears the track info fields, so that nothing of an earlier track survives.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the track info request: no lookup and no item are pending any more.
+	 */
+	void finishTrackInfoRequest()
+	{
+		metadataTask = null;
+		gettingTrackInfo = null;
 	}
 
 	@Override
@@ -1842,7 +1806,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// not older than one day (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdHelper.reset();
 			PlaylistStatus status
 				= Audio510420_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1927,6 +1891,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				0);
 			bindService(
 				intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class),
+				cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set up updates from service...
@@ -2022,6 +1991,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -2105,7 +2080,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				boolean activeTrackMatched
 					= (audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist)));
+					|| audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2131,12 +2106,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					if (activeTrackMatched)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlayerUi();
 
 					if (audioService != null && isPlaylistPlaying()
-						&& audioService.getPlaybackState()
+						&& audioService.getState()
 							== AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
@@ -2155,7 +2130,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				boolean activeTrackMatched
 					= (audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist)));
+					|| audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2176,7 +2151,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					if (activeTrackMatched)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2322,7 +2297,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				{
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-					&& audioService.getPlaybackState()
+					&& audioService.getState()
 						== AudioService.PlaybackState
 						.Stopped
 					&& statusText != null
@@ -2385,13 +2360,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean keepLocal = CachePolicy.isKeepLocalEnabled();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean keepLocal = NetworkPolicy.canAccessFiles();
+				boolean autoDownload = NetworkPolicy.canDownload();
 
 				if (activity.audioService != null)
 				{
 					boolean isPlaying = activity.playlist
-						.isSame(activity.audioService.getPlaylist());
+						.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, isPlaying is false. Every PLAYING or
 					// STREAMING entry here then becomes STOPPED, and no entry gets a live play
 					// state.
@@ -2404,7 +2379,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String filename = item.uri;
+							String filename = item.url;
 							boolean isCurrentlyPlaying = item.isSameAs(current);
 
 							if (activity.cacheService.hasItem(filename))
@@ -2446,7 +2421,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.downloadItem(item.uri);
+										activity.cacheService.download(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
@@ -2496,7 +2471,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String filename = item.uri;
+							String filename = item.url;
 							if (activity.cacheService.hasItem(filename))
 							{
 								CacheItem cacheItem = activity.cacheService
@@ -2596,14 +2571,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					title = title + " (" + details + ")";
 				}
 				text = audioItem.isRemote()
-					? (title.length() > 0 ? title + " " : title) + audioItem.uri
+					? (title.length() > 0 ? title + " " : title) + audioItem.url
 					: title;
 			} else
 			{
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0)
 				{
-					text = audioItem.uri;
+					text = audioItem.url;
 				}
 			}
 		}
@@ -2626,10 +2601,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			if (activePlaylist != null)
 			{
 				// Must run before isEqualTo.
-				Playlist.prepareComparison();
+				Playlist.checkConsistency();
 				if (!activePlaylist.isEqualTo(playlist))
 				{
-					if (!activePlaylist.isSame(newPlaylist))
+					if (!activePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2647,7 +2622,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							activeIndex = newPlaylist.indexOf(activeItem);
 							if (activeIndex == -1)
 							{
-								activeIndex = newPlaylist.indexOfUri(activeItem.uri);
+								activeIndex = newPlaylist.indexOf(activeItem.url);
 							}
 						} else
 						{
@@ -2663,10 +2638,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				}
 				// Copied so the new list shows the service's real state, not the state it was
 				// loaded with.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2696,7 +2671,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+				if (playlist == null || !servicePlaylist.isEqualTo(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -2799,7 +2774,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					indicator.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					indicator.setColorFilter(
-						ThemeUtils.getColorFromAttr(
+						ThemeUtils.resolveColorAttr(
 							this,
 							R.attr.colorPrimary));
 					colorFilter = primaryColor;
@@ -2944,8 +2919,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -3053,11 +3028,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	{
 		AlertDialog alert
 			= new AlertDialog.Builder(this)
-			.b(message)
-			.a(okCancelListener)
-			.b(okCancelListener)
-			.a(onCancelListener)
-			.b();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okCancelListener)
+			.setNegativeButton(android.R.string.cancel, okCancelListener)
+			.setOnCancelListener(onCancelListener)
+			.create();
 		alert.show();
 	}
 
@@ -3214,7 +3189,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 * May be called from a loader callback, so all dialog and field work is posted to the UI
 	 * thread. The task and pending item are cleared first so a repeat request starts a new lookup.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 		final ResultItem result)
 	{
 		metadataTask = null;
@@ -3279,7 +3254,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						showingTrackInfo = true;
 						showDialog(2);
 
-						isNewHtml(audioItem.uri);
+						isNewHtml(audioItem.url);
 					}
 				});
 		}
@@ -3302,7 +3277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio510420_PlaylistManager
 			.setCurrentPlaylist(builder.build());
 
@@ -3338,7 +3313,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		} else
 		{
@@ -3350,7 +3325,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -3597,9 +3572,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// request is used up even when it does not play.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaylistPlaying = playlist.isSame(
+				boolean isPlaylistPlaying = playlist.isSameAs(
 					audioService.getPlaylist());
-				if (audioService.isIdle()
+				if (audioService.isStopped()
 					|| audioService.isPaused() && !isPlaylistPlaying)
 				{
 					playTrack(autoPlayTrack);
@@ -3607,9 +3582,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst)
 			{
-				boolean isPlaylistPlaying = playlist.isSame(
+				boolean isPlaylistPlaying = playlist.isSameAs(
 					audioService.getPlaylist());
-				if (audioService.isIdle() || audioService.isPaused() && !isPlaylistPlaying)
+				if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying)
 				{
 					playTrack(0);
 				}
@@ -3632,11 +3607,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if (swatchTextColor == -1)
 		{
 			int toolbarThemeAttr = ThemeUtils
-				.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+				.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryTextColor(
-					ThemeUtils.createThemedContext(this, toolbarThemeAttr));
+				primaryColor = ThemeUtils.getTextColor(
+					ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 			}
 		} else
 		{
@@ -3644,11 +3619,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		}
 		secondaryColor = primaryColor;
 		int toolbarThemeAttr = ThemeUtils
-			.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0)
 		{
 			secondaryColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.createThemedContext(this, toolbarThemeAttr),
+				ThemeUtils.getThemedContext(this, toolbarThemeAttr),
 				primaryColor);
 		}
 
@@ -3721,7 +3696,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	{
 		return (audioService != null
 			&& playlist != null
-			&& playlist.isSame(audioService.getPlaylist()));
+			&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private SharedPreferences getAudioPrefs()

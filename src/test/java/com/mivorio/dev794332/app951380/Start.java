@@ -3,9 +3,9 @@ package com.mivorio.dev794332.app951380;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 
@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class Start
 		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		System.out.println("Title: " + ((AppCompatActivity) screen).getSupportActionBar().getTitle());
 		final PlaylistAdapter rows = (PlaylistAdapter) list.getAdapter();
-		for (int i = 0; i < rows.getItemCount(); i++) {
+		for (int i = 0; rows != null && i < rows.getItemCount(); i++) {
 			final AudioItem row = (AudioItem) rows.getItem(i);
 			System.out.println("Row " + i + ": " + row.title + " - " + row.description + " (" + row.url + ")");
 		}
@@ -55,11 +56,12 @@ public class Start
 	{
 		services.clear();
 		final Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.mivorio.dev794332.app951380.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+		BINDS[0] = new Intent("com.mivorio.dev794332.app951380.audio.action.START", null, app, AudioService.class);
+		BINDS[1] = new Intent(app, AudioCacheService.class);
+		for (Intent bind : BINDS) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+					service(Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class)).onBind(bind));
+		}
 		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		final List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -79,6 +81,8 @@ public class Start
 	}
 
 	static final Map<String, Service> services = new HashMap<>();
+	/** Robolectric also lists bound intents as started; the host does not start them. */
+	private static final Intent[] BINDS = new Intent[2];
 	private static int startId;
 
 	static <T extends Service> T service(Class<T> type)
@@ -97,11 +101,14 @@ public class Start
 		Thread.sleep(20);
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (started.filterEquals(BINDS[0]) || started.filterEquals(BINDS[1])) {
+				continue;
+			}
 			service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class))
 					.onStartCommand(started, 0, ++startId);
 		}
-		for (ShadowLooper looper : ShadowLooper.getAllLoopers().toArray(new ShadowLooper[0])) {
-			looper.idle();
+		for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
+			shadowOf(looper).idle();
 		}
 	}
 

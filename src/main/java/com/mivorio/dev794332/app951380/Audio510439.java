@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +94,7 @@ public class Audio510439
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackCache cacheBinding;
+  private CacheStatusHandler cacheBinding;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -145,14 +147,14 @@ public class Audio510439
         {
           // Adopting the service's instance keeps the index and state it advanced while this
           // activity was away. A service list that does not match is left with the service.
-          if (playlist.matches(servicePlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.updatePlaylist(servicePlaylist);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -161,8 +163,8 @@ public class Audio510439
           // The service has nothing to play, so it takes this activity's list without starting
           // playback.
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
         }
         // A track index from the launch intent takes priority over a plain auto-play. Both are
         // consumed here, so a later reconnect does not restart playback.
@@ -196,6 +198,9 @@ public class Audio510439
       cacheServiceBound = true;
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.preloadCache("Audio510439_cache.dat");
+      metadataTask = new SyncCacheTask();
+      metadataTask.activity = Audio510439.this;
+      metadataTask.execute();
     }
     
     @Override
@@ -237,7 +242,7 @@ public class Audio510439
     {
       if ((audioService != null) && (seekBar != null))
       {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1)
         {
           seekBar.setProgress(position);
@@ -303,7 +308,7 @@ public class Audio510439
           }
           title = details + ")";
         }
-        if (paramAudioItem.isShareable()) {
+        if (paramAudioItem.isRemote()) {
           text = (title.length() > 0 ? title + " " : title) + paramAudioItem.url;
         } else {
           text = title;
@@ -405,15 +410,15 @@ public class Audio510439
    * separators, then "Tune". Artist, album and year are cleared, so onPrepareDialog hides those
    * sections. A non-zero streamStatus reads as online.
    */
-  private void setShoutcastTrackInfo(AudioItem paramAudioItem, ShoutcastInfo paramShoutcastInfo)
+  private void setShoutcastTrackInfo(AudioItem paramAudioItem, ResultItem paramShoutcastInfo)
   {
     String text;
-    if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.none()))
+    if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ResultItem.empty()))
     {
       String separator = System.getProperty("line.separator");
       this.trackInfoTitle = paramShoutcastInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramShoutcastInfo.getSongTitle() : paramAudioItem.title;
       text = new StringBuilder()
-        .append(getString(paramShoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners))).append(separator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramShoutcastInfo.peakListeners))).append(separator)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramShoutcastInfo.maxListeners))).append(separator)
@@ -436,7 +441,7 @@ public class Audio510439
    * posted to handler, which was created with the activity on the main thread. The task and
    * pending item are cleared first, so saved state does not restart the fetch.
    */
-  private void showShoutcastTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final ResultItem paramShoutcastInfo)
   {
     this.currentAsyncTask = null;
     this.pendingTrackItem = null;
@@ -509,7 +514,7 @@ public class Audio510439
       localPlaylist.shuffleMode = paramShuffleMode;
       // The service's list is reshuffled only when this activity has no list or the service's list
       // does not hold the same tracks.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.hasSameTracks(this.playlist) : true)) {
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.isEqualTo(this.playlist) : true)) {
         localPlaylist.shuffle();
       }
     }
@@ -550,7 +555,7 @@ public class Audio510439
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
         color = this.primaryColor;
         break;
       default: 
@@ -592,7 +597,7 @@ public class Audio510439
   
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
@@ -685,22 +690,22 @@ public class Audio510439
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.checkConsistency();
         // When the service already holds this activity's playlist, its index is not searched for;
         // only the playback state is copied onto the new list.
-        if (!servicePlaylist.isSame(this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
           // A service playing some other list keeps that list: the method returns before
           // setPlaylist.
-          if (!servicePlaylist.matches(paramPlaylist)) {
+          if (!servicePlaylist.isSameAs(paramPlaylist)) {
             return;
           }
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // If the service's current index is unset or no longer points at the track it is
           // playing, the track is looked up in the new list, first as an item and then by URL.
           // This lets the current position follow the playing track into the rebuilt list. With no
           // current item the index becomes -1.
-          if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -723,7 +728,7 @@ public class Audio510439
         paramPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.playIndex = 0;
+      this.audioService.retryCount = 0;
     }
   }
   
@@ -822,13 +827,13 @@ public class Audio510439
       {
         AudioItem localAudioItem;
         if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.itemAt(paramInt1);
+          localAudioItem = this.playlist.getItem(paramInt1);
         } else {
           localAudioItem = null;
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.source.isLiveStream())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
             return;
@@ -840,7 +845,7 @@ public class Audio510439
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          localIntent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
           localIntent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.RINGTONE_TYPE", paramInt2);
           startService(localIntent);
           return;
@@ -878,8 +883,8 @@ public class Audio510439
     if (((localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.playIndex = 0;
-      this.audioService.setAutoStart(false);
+      this.audioService.retryCount = 0;
+      this.audioService.setAutoResume(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.mivorio.dev794332.app951380.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -964,12 +969,12 @@ public class Audio510439
   private void expandPlaylist()
   {
     Intent localIntent = new Intent("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio510439_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.cacheKey = "Audio510439/playlist_951380_794332_510439";
+    Playlist.PlaylistBuilder localPlaylistExpander = new Playlist.PlaylistBuilder(this);
+    localPlaylistExpander.name = "Audio510439/playlist_951380_794332_510439";
     localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.playlistId = getClass().getName();
+    localPlaylistExpander.ownerClassName = getClass().getName();
     Audio510439_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510439_track_files);
     localIntent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510439_track_titles);
@@ -998,7 +1003,7 @@ public class Audio510439
     {
       PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.updatePlaylist(this.playlist);
+        localPlaylistAdapter.setPlaylist(this.playlist);
       }
     }
     SharedPreferences localSharedPreferences = getPreferences(0);
@@ -1016,7 +1021,7 @@ public class Audio510439
       // played, so it fires at most once.
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
@@ -1027,7 +1032,7 @@ public class Audio510439
         if (!this.pendingAutoPlay) {
           return;
         }
-        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
@@ -1120,7 +1125,7 @@ public class Audio510439
           if (this.playlist != null)
           {
             localEditor.putString("playerState", this.playlist.playbackState.name());
-            localEditor.putInt("currentTrack", this.playlist.currentIndex());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are stored before onPause returns.
           localEditor.commit();
@@ -1131,7 +1136,7 @@ public class Audio510439
   
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   /**
@@ -1165,7 +1170,7 @@ public class Audio510439
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       pending = false;
     }
     else
@@ -1189,7 +1194,7 @@ public class Audio510439
   private void hideRefreshProgress()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
     this.refreshInProgress = false;
   }
@@ -1207,15 +1212,15 @@ public class Audio510439
       if ((this.audioService != null) && (isPlayingThisPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack())
+        if (this.audioService.isPrepared())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is taken from the service only when none is set yet or it reads no_track, so
           // text set by broadcasts is kept.
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(this.audioService.getTrackTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getPosition();
+          int position = this.audioService.getCurrentPosition();
           String positionText;
           if (position != -1)
           {
@@ -1289,21 +1294,25 @@ public class Audio510439
     startService(localIntent);
   }
   
+  /**
+   * Called when paused: the time starts blinking.
+   */
   private void stopTitleBlinker()
   {
     if (this.titleBlinker != null) {
-      this.titleBlinker.stop();
+      this.titleBlinker.start();
     }
   }
   
   /**
-   * Needs currentTimeView already looked up. Blinking starts with the time visible.
+   * Called in every other state: needs currentTimeView already looked up, and leaves the time
+   * steady and visible.
    */
   private void startTitleBlink()
   {
     if ((this.titleBlinker != null) && (this.currentTimeView != null))
     {
-      this.titleBlinker.start();
+      this.titleBlinker.stop();
       this.currentTimeView.setVisibility(0);
     }
   }
@@ -1315,7 +1324,7 @@ public class Audio510439
   }
   
   @Override
-  public final void onTrackClick(int paramInt)
+  public final void onTrackSelected(int paramInt)
   {
     // Negative positions are ignored.
     if (paramInt < 0) {
@@ -1332,11 +1341,11 @@ public class Audio510439
    * offered only with telephony.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
-      AudioItem localAudioItem = this.playlist.itemAt(paramInt);
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
@@ -1445,10 +1454,10 @@ public class Audio510439
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.playIndex = 0;
+          this.audioService.retryCount = 0;
           Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // The current index of the list is used, or 0 when there is no playlist.
-          localIntent.putExtra("com.mivorio.dev794332.app951380.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+          localIntent.putExtra("com.mivorio.dev794332.app951380.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           localIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYER_TYPE", 0);
           startService(localIntent);
           getEventName();
@@ -1592,7 +1601,7 @@ public class Audio510439
           {
             if (this.playlist != null)
             {
-              AudioItem localAudioItem = this.playlist.itemAt(itemId);
+              AudioItem localAudioItem = this.playlist.getItem(itemId);
               if (localAudioItem != null)
               {
                 String text = buildNowPlayingText(localAudioItem);
@@ -1624,33 +1633,33 @@ public class Audio510439
           case 11: 
             if (this.playlist != null)
             {
-              AudioItem localAudioItem = this.playlist.itemAt(itemId);
-              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.source.isLiveStream()))
+              AudioItem localAudioItem = this.playlist.getItem(itemId);
+              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
               {
-                // Each PendingIntent gets its own request code from RequestCodes.next(). Intents
+                // Each PendingIntent gets its own request code from IdGenerator.nextId(). Intents
                 // that differ only in extras and share a request code count as the same
                 // PendingIntent, so the play and load intents would otherwise replace each other.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.nextId();
                 Playlist currentPlaylist = this.playlist;
                 String title = localAudioItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev794332.app951380.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.mivorio.dev794332.app951380.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                  playIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                  playIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYLIST_MANAGER_PREFIX", Audio510439_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYLIST_MANAGER_PREFIX", Audio510439_PlaylistManager.getPackagePrefix());
                 if ((title != null) && (!title.isEmpty())) {
                   playIntent.putExtra("com.mivorio.dev794332.app951380.extra.TITLE", title);
                 }
-                Intent loadIntent = Audio510439_PlaylistManager.getLoadIntent(this, "Audio510439_playlist.json");
-                playIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                Intent loadIntent = Audio510439_PlaylistManager.createLoadIntent(this, "Audio510439_playlist.json");
+                playIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service != null)
                 {
                   if (this.audioCacheService != null)
                   {
-                    this.audioCacheService.queueDownload(localAudioItem.url, false, true, service);
+                    this.audioCacheService.download(localAudioItem.url, false, true, service);
                     // This break leaves only the inner switch. The download paths therefore fall
                     // through to the analytics calls and return true, while "break groups" skips
                     // those calls and reaches the return true after the outer switch.
@@ -1671,12 +1680,12 @@ public class Audio510439
           case 12: 
             if (this.playlist != null)
             {
-              AudioItem localAudioItem = this.playlist.itemAt(itemId);
-              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.source.isLiveStream()))
+              AudioItem localAudioItem = this.playlist.getItem(itemId);
+              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.downloadItem(localAudioItem.url);
+                  this.audioCacheService.download(localAudioItem.url);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.mivorio.dev794332.app951380.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1690,7 +1699,7 @@ public class Audio510439
           case 13: 
             if ((this.playlist != null) && (this.audioCacheService != null))
             {
-              AudioItem localAudioItem = this.playlist.itemAt(itemId);
+              AudioItem localAudioItem = this.playlist.getItem(itemId);
               if (localAudioItem != null)
               {
                 this.audioCacheService.cancelDownload(localAudioItem.url);
@@ -1705,19 +1714,19 @@ public class Audio510439
           case 16: 
             // Pause and stop act only when itemId is the current track of the playlist the service
             // is playing; otherwise nothing is sent.
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
             {
-              this.audioService.playIndex = 0;
-              this.audioService.setAutoStart(false);
+              this.audioService.retryCount = 0;
+              this.audioService.setAutoResume(false);
               startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
               return true;
             }
             break groups;
           case 17: 
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
             {
-              this.audioService.playIndex = 0;
-              this.audioService.setAutoStart(false);
+              this.audioService.retryCount = 0;
+              this.audioService.setAutoResume(false);
               startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
               return true;
             }
@@ -1728,19 +1737,19 @@ public class Audio510439
             // was reset.
             if ((this.audioService != null) && (this.playlist != null))
             {
-              if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+              if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
               {
-                this.audioService.playIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.retryCount = 0;
+                this.audioService.setAutoResume(false);
                 this.audioService.seekTo(0);
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.setItemProgress(this.playlist.trackUrl(itemId), 0);
+                  this.audioCacheService.setItemProgress(this.playlist.getItemPath(itemId), 0);
                 }
                 updated = true;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setItemProgress(this.playlist.trackUrl(itemId), 0);
+                this.audioCacheService.setItemProgress(this.playlist.getItemPath(itemId), 0);
                 updated = true;
               }
               if (updated)
@@ -1757,7 +1766,7 @@ public class Audio510439
           case 19: 
             if (this.playlist != null)
             {
-              AudioItem localAudioItem = this.playlist.itemAt(itemId);
+              AudioItem localAudioItem = this.playlist.getItem(itemId);
               if (localAudioItem != null)
               {
                 if (this.audioCacheService != null)
@@ -1784,10 +1793,10 @@ public class Audio510439
       {
         // Group 6 stores the item and shows progress dialog 3; onPrepareDialog for that id starts
         // the metadata fetch.
-        AudioItem localAudioItem = this.playlist.itemAt(itemId);
+        AudioItem localAudioItem = this.playlist.getItem(itemId);
         if (localAudioItem != null)
         {
-          localAudioItem.source.isLiveStream();
+          localAudioItem.type.isLiveStream();
           this.pendingTrackItem = localAudioItem;
           showDialog(3);
         }
@@ -1905,13 +1914,13 @@ public class Audio510439
       {
         // Non-expandable lists are built directly from resources. cacheKey and playlistId must
         // stay identical to those in expandPlaylist.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.cacheKey = "Audio510439/playlist_951380_794332_510439";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.loadResources(this, R.array.Audio510439_track_files, R.array.Audio510439_track_titles, R.array.Audio510439_track_descriptions, R.array.Audio510439_track_types);
+        Playlist.PlaylistBuilder localPlaylistExpander = new Playlist.PlaylistBuilder(this);
+        localPlaylistExpander.name = "Audio510439/playlist_951380_794332_510439";
+        Playlist.PlaylistBuilder localPlaylistExpander2 = localPlaylistExpander.loadTracks(this, R.array.Audio510439_track_files, R.array.Audio510439_track_titles, R.array.Audio510439_track_descriptions, R.array.Audio510439_track_types);
         localPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localPlaylistExpander2.shuffleMode = getShuffleMode();
         localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.playlistId = getClass().getName();
+        localPlaylistExpander2.ownerClassName = getClass().getName();
         this.playlist = localPlaylistExpander2.build();
         refreshList();
       }
@@ -1927,7 +1936,7 @@ public class Audio510439
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this screen.
     setVolumeControlStream(3);
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       this.displayRotation = localDisplay.getRotation();
@@ -1942,7 +1951,7 @@ public class Audio510439
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -1951,14 +1960,14 @@ public class Audio510439
           // recreation.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2028,7 +2037,7 @@ public class Audio510439
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2092,14 +2101,14 @@ public class Audio510439
     case R.id.share: 
       String text = "";
       // Sharing prefers the service's current track and falls back to the list's current item.
-      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      if ((this.audioService != null) && (this.audioService.isPrepared()))
       {
-        String trackTitle = this.audioService.getTrackTitle();
+        String trackTitle = this.audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, trackTitle);
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isShareable()))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -2107,9 +2116,9 @@ public class Audio510439
           text = text + localAudioItem.url;
         }
       }
-      else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        text = buildNowPlayingText(this.playlist.currentItem());
+        text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, AppBranding.getAppName(this, this.fallbackNameId)) : text;
       Intent localIntent = new Intent("android.intent.action.SEND");
@@ -2159,294 +2168,250 @@ public class Audio510439
       // Each section (heading, divider line and text) is shown only for a non-empty value and
       // otherwise set to GONE (8), leaving no gap. The scroll offset is restored in a posted
       // runnable so it applies after layout.
-      if ((this.showingTrackInfo) && (this.trackInfoView != null))
-      {
-        TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView != null) {
-          localTextView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-        }
-        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
-        {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(0);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(0);
-          }
-          if (artistText != null)
-          {
-            artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(8);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(8);
-          }
-          if (artistText != null) {
-            artistText.setVisibility(8);
-          }
-        }
-        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
-        {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(0);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(0);
-          }
-          if (albumText != null)
-          {
-            albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(8);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(8);
-          }
-          if (albumText != null) {
-            albumText.setVisibility(8);
-          }
-        }
-        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
-        {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(0);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(0);
-          }
-          if (yearText != null)
-          {
-            yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(8);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(8);
-          }
-          if (yearText != null) {
-            yearText.setVisibility(8);
-          }
-        }
-        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
-        {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
-          }
-          if (shoutcastText != null)
-          {
-            shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
-          }
-        }
-        else
-        {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
-          }
-        }
-        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
-        {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
-          }
-          if (descriptionText != null)
-          {
-            descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null)
-            {
-              localScrollView.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  localScrollView.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-            return;
-          }
-        }
-        else
-        {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
-          }
-          if (descriptionText != null) {
-            descriptionText.setVisibility(8);
-          }
-        }
-        return;
+      if (this.showingTrackInfo) {
+        updateTrackInfoViews();
       }
     }
     else if (paramInt == 3)
     {
       // Runs every time showDialog(3) is called, including when a managed dialog is restored after
-      // recreation, since pendingTrackItem is saved in onSaveInstanceState. Live streams query
-      // stream status, assets read tags from the packaged file, and other items read them from
-      // their URL.
+      // recreation, since pendingTrackItem is saved in onSaveInstanceState.
       final AudioItem localAudioItem = this.pendingTrackItem;
-      if (localAudioItem != null)
+      if (localAudioItem == null)
       {
-        if (localAudioItem.source.isLiveStream())
-        {
-          // isNewBadHtml is true for any URL other than lastBadHtml. A URL equal to it skips the
-          // query and shows the item without stream data.
-          if (isNewBadHtml(localAudioItem.url))
-          {
-            this.pendingTrackItem = localAudioItem;
-            ShoutcastTask localShoutcastTask = new ShoutcastTask(new ShoutcastTask.Listener()
-            {
-              @Override
-              public void onShoutcastInfoLoaded(ShoutcastInfo paramAnonymousShoutcastInfo)
-              {
-                showShoutcastTrackInfo(localAudioItem, paramAnonymousShoutcastInfo);
-              }
-            });
-            this.currentAsyncTask = localShoutcastTask;
-            localShoutcastTask.execute(new String[] { localAudioItem.url });
-            return;
-          }
-          showShoutcastTrackInfo(localAudioItem, ShoutcastInfo.none());
-          return;
-        }
-        this.pendingTrackItem = localAudioItem;
-        TrackInfoListener localTrackInfoListener = new TrackInfoListener()
-        {
-          @Override
-          public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
-          {
-            currentAsyncTask = null;
-            pendingTrackItem = null;
-            // The listener may fire off the main thread, so the dialog update is posted.
-            if (handler != null)
-            {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  // An empty or null tag title falls back to the item's own title.
-                  trackInfoTitle = (title != null) && (title.length() > 0) ? title : localAudioItem.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = localAudioItem.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
-        if (localAudioItem.isAsset())
-        {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localTrackInfoListener);
-          this.currentAsyncTask = localAssetInfoTask;
-          try
-          {
-            String fileName = localAudioItem.url;
-            String folder = this.playlist.folder;
-            // Example: folder "music" and URL "a.mp3" give "music/a.mp3". A null or empty folder
-            // uses the URL as is.
-            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
-            return;
-          }
-          catch (IOException localIOException)
-          {
-            // A missing or unopenable asset still replaces the progress dialog, showing the item's
-            // own title and description without tag data.
-            localIOException.printStackTrace();
-            this.currentAsyncTask = null;
-            this.pendingTrackItem = null;
-            if (this.handler != null)
-            {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  setShoutcastTrackInfo(localAudioItem, ShoutcastInfo.none());
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-            return;
-          }
-        }
-        RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localTrackInfoListener);
-        this.currentAsyncTask = localRemoteInfoTask;
-        localRemoteInfoTask.execute(new String[] { localAudioItem.url });
+        this.handler.post(new Audio510439$19(this));
         return;
       }
-      // With no item to fetch, the progress dialog is removed in a posted runnable, after the
-      // current showDialog call completes.
-      if (this.handler != null)
+      if (localAudioItem.type.isLiveStream())
       {
-        this.handler.post(new Runnable()
+        // isNewBadHtml is true for any URL other than lastBadHtml. A URL equal to it skips the
+        // query and shows the item without stream data.
+        if (isNewBadHtml(localAudioItem.url))
         {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+          this.currentAsyncTask = new ShoutcastInfoLoader(new Audio510439$16(this, localAudioItem));
+          this.currentAsyncTask.execute(localAudioItem.url);
+          return;
+        }
+        showTrackInfo(localAudioItem, ResultItem.empty());
+        return;
+      }
+      this.currentAsyncTask = new TrackInfoTask(new Audio510439$17(this, localAudioItem));
+      if (!localAudioItem.isAsset())
+      {
+        this.currentAsyncTask.execute(localAudioItem.url);
+        return;
+      }
+      try
+      {
+        String folder = this.playlist.assetFolder;
+        // Example: folder "music" and URL "a.mp3" give "music/a.mp3". A null or empty folder
+        // uses the URL as is.
+        this.currentAsyncTask.execute(getAssets().openFd((folder != null) && (!"".equals(folder)) ? folder + "/" + localAudioItem.url : localAudioItem.url));
+      }
+      catch (IOException localIOException)
+      {
+        this.currentAsyncTask = null;
+        this.pendingTrackItem = null;
+        this.handler.post(new Audio510439$18(this, localAudioItem));
       }
     }
+  }
+
+  /**
+   * Puts the track info fields into the dialog's views. Each section (heading, divider line and
+   * text) is shown only for a non-empty value and otherwise set to GONE (8), leaving no gap.
+   */
+  void updateTrackInfoViews()
+  {
+    if (this.trackInfoView != null)
+    {
+      TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      if (localTextView != null) {
+        localTextView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+      }
+      View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+      {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(0);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(0);
+        }
+        if (artistText != null)
+        {
+          artistText.setText(this.trackInfoArtist);
+          artistText.setVisibility(0);
+        }
+      }
+      else
+      {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(8);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(8);
+        }
+        if (artistText != null) {
+          artistText.setVisibility(8);
+        }
+      }
+      View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+      {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(0);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(0);
+        }
+        if (albumText != null)
+        {
+          albumText.setText(this.trackInfoAlbum);
+          albumText.setVisibility(0);
+        }
+      }
+      else
+      {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(8);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(8);
+        }
+        if (albumText != null) {
+          albumText.setVisibility(8);
+        }
+      }
+      View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+      {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(0);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(0);
+        }
+        if (yearText != null)
+        {
+          yearText.setText(this.trackInfoYear);
+          yearText.setVisibility(0);
+        }
+      }
+      else
+      {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(8);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(8);
+        }
+        if (yearText != null) {
+          yearText.setVisibility(8);
+        }
+      }
+      View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+      {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(0);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(0);
+        }
+        if (shoutcastText != null)
+        {
+          shoutcastText.setText(this.trackInfoShoutcast);
+          shoutcastText.setVisibility(0);
+        }
+      }
+      else
+      {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(8);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(8);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setVisibility(8);
+        }
+      }
+      View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+      {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(0);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(0);
+        }
+        if (descriptionText != null)
+        {
+          descriptionText.setText(this.trackInfoDescription);
+          descriptionText.setVisibility(0);
+          final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          if (localScrollView != null)
+          {
+            localScrollView.post(new Runnable()
+            {
+              @Override
+              public final void run()
+              {
+                localScrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+          return;
+        }
+      }
+      else
+      {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(8);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(8);
+        }
+        if (descriptionText != null) {
+          descriptionText.setVisibility(8);
+        }
+      }
+      return;
+    }
+  }
+
+  /**
+   * Clears the track info fields, so that nothing of an earlier track survives.
+   */
+  void clearTrackInfo()
+  {
+    this.trackInfoTitle = "";
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    this.trackInfoShoutcast = "";
+    this.trackInfoDescription = "";
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Ends the track info request: no lookup and no item are pending any more.
+   */
+  void finishTrackInfoRequest()
+  {
+    this.currentAsyncTask = null;
+    this.pendingTrackItem = null;
   }
   
   @Override
@@ -2533,7 +2498,7 @@ public class Audio510439
     // file with a one-day max age, and other statuses do nothing.
     if (this.playlistExpandable)
     {
-      AdManager.resume();
+      AdHelper.reset();
       PlaylistStatus localPlaylistStatus = Audio510439_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -2611,6 +2576,9 @@ public class Audio510439
       localIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.audioServiceConnection, 1);
     }
+    if (!this.cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+    }
     // Receivers are registered only when null. onStop unregisters and nulls them, so each
     // start/stop pair registers them once.
     if (this.audioServiceReceiver == null)
@@ -2670,6 +2638,12 @@ public class Audio510439
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
+      this.audioCacheService = null;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2743,7 +2717,7 @@ public class Audio510439
         // activity held when the load started. sharePlaylist stays true only when the service
         // exists and holds either no playlist or a matching one, so audioService is non-null
         // wherever sharePlaylist is tested.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           sharePlaylist = false;
         }
         // The stored modes override whatever the loaded list carries.
@@ -2762,7 +2736,7 @@ public class Audio510439
           if (sharePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
           }
           updateControls();
           if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2780,7 +2754,7 @@ public class Audio510439
       {
         // Same rule as for a loaded playlist: it is checked against the old list, before playlist
         // is replaced, and a true result implies audioService is non-null.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           sharePlaylist = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2797,7 +2771,7 @@ public class Audio510439
           if (sharePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
           }
         }
         hideRefreshProgress();
@@ -2853,7 +2827,7 @@ public class Audio510439
         {
         case Preparing: 
           if (audioService != null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
           startTitleBlink();
@@ -2944,11 +2918,11 @@ public class Audio510439
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean cachingAllowed = NetworkPolicy.allowsCaching();
-        boolean queuedAllowed = NetworkPolicy.allowsQueued();
+        boolean cachingAllowed = NetworkPolicy.canAccessFiles();
+        boolean queuedAllowed = NetworkPolicy.canDownload();
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another list, so no item counts as
           // current.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2956,7 +2930,7 @@ public class Audio510439
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = activity.playlist.itemAt(i);
+            AudioItem localAudioItem = activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
               String url = localAudioItem.url;
@@ -2968,7 +2942,7 @@ public class Audio510439
                 {
                   // A saved record loses its saved flag when caching is disallowed or its file is
                   // gone.
-                  if (!((cachingAllowed) && (activity.isCachedFileAvailable(localCacheItem.filename))))
+                  if (!((cachingAllowed) && (activity.isCachedFileAvailable(localCacheItem.fileName))))
                   {
                     activity.audioCacheService.setItemSaved(url, false);
                     changed = true;
@@ -2978,7 +2952,7 @@ public class Audio510439
                 {
                   // A downloaded but unsaved record becomes saved if its file exists, and resets
                   // to NONE otherwise.
-                  if ((cachingAllowed) && (activity.isCachedFileAvailable(localCacheItem.filename))) {
+                  if ((cachingAllowed) && (activity.isCachedFileAvailable(localCacheItem.fileName))) {
                     activity.audioCacheService.setItemSaved(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2990,8 +2964,8 @@ public class Audio510439
                 // downloadable, non-live items.
                 if ((queuedAllowed) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.source.isLiveStream())) {
-                    activity.audioCacheService.downloadItem(localAudioItem.url);
+                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+                    activity.audioCacheService.download(localAudioItem.url);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
@@ -3035,7 +3009,7 @@ public class Audio510439
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = activity.playlist.itemAt(i);
+            AudioItem localAudioItem = activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
               String url = localAudioItem.url;
@@ -3044,7 +3018,7 @@ public class Audio510439
                 CacheItem localCacheItem = activity.audioCacheService.getItem(url);
                 if (localCacheItem.saved)
                 {
-                  if ((cachingAllowed) && (activity.isCachedFileAvailable(localCacheItem.filename))) {
+                  if ((cachingAllowed) && (activity.isCachedFileAvailable(localCacheItem.fileName))) {
                     continue;
                   }
                   activity.audioCacheService.setItemSaved(url, false);
@@ -3054,7 +3028,7 @@ public class Audio510439
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((cachingAllowed) && (activity.isCachedFileAvailable(localCacheItem.filename))) {
+                  if ((cachingAllowed) && (activity.isCachedFileAvailable(localCacheItem.fileName))) {
                     activity.audioCacheService.setItemSaved(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

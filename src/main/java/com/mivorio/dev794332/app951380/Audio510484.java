@@ -26,6 +26,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio510484 extends MivorioActivity implements
-    View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+    View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   /**
    * Static, so the flag and the checker are shared by every instance of this activity in the
@@ -85,7 +88,7 @@ public class Audio510484 extends MivorioActivity implements
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager localBroadcastManager;
 
-  private CacheListener cacheListener;
+  private CacheStatusHandler cacheListener;
 
   private final ServiceConnection audioServiceConnection = new ServiceConnection() {
 
@@ -94,12 +97,12 @@ public class Audio510484 extends MivorioActivity implements
       // The binder carries a reference to the service. The UI is refreshed before the playlist
       // hand-off so the controls reflect the service's current state even if the hand-off changes
       // nothing.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       updatePlayerUi();
       if (audioService != null && isPlayingThisPlaylist() &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlink();
       }
 
@@ -110,14 +113,14 @@ public class Audio510484 extends MivorioActivity implements
         if (p == null || p.size() == 0) {
           // Service doesn't have a playlist or has an empty playlist - give it one
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
         } else {
-          if (playlist.isSamePlaylist(p)) {
+          if (playlist.isSameAs(p)) {
             // Service has the same playlist
             playlist = p;
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
             if (adapter != null) {
@@ -153,12 +156,15 @@ public class Audio510484 extends MivorioActivity implements
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
 
       // The cache service is pointed at its data file before the preload is asked for.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.preloadCache("Audio510484_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio510484.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -268,7 +274,7 @@ public class Audio510484 extends MivorioActivity implements
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormat.format(position));
@@ -348,7 +354,7 @@ public class Audio510484 extends MivorioActivity implements
   private void ensureStoragePermission(int requestCode, int arg) {
     pendingRequestCode = requestCode;
     pendingArg = arg;
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -438,8 +444,8 @@ public class Audio510484 extends MivorioActivity implements
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev794332.app951380.Audio510484.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio510484_PlaylistManager.class);
 
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio510484/playlist_951380_794332_510484";
+    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.name = "Audio510484/playlist_951380_794332_510484";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -447,7 +453,7 @@ public class Audio510484 extends MivorioActivity implements
 
     // The manager's static playlist is stored before the service is started, so it is already in
     // place when the EXPAND request is handled.
-    Audio510484_PlaylistManager.setPlaylist(expander.build());
+    Audio510484_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510484_track_files);
     intent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510484_track_titles);
@@ -476,7 +482,7 @@ public class Audio510484 extends MivorioActivity implements
 
   AudioItem pendingItem;
   LoadTask currentTask;
-  volatile String lastHtml;
+  volatile String lastBadHtml;
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -493,13 +499,13 @@ public class Audio510484 extends MivorioActivity implements
           // True when the service has no playlist or has the same playlist. False whenever the
           // service is not bound, which also keeps the audioService calls below from running on
           // null.
-          samePlaylists = !((p != null) && (!p.isSamePlaylist(playlist)));
+          samePlaylists = !((p != null) && (!p.isSameAs(playlist)));
         } else {
           samePlaylists = false;
         }
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
-        Playlist p = Audio510484_PlaylistManager.getPlaylist();
+        Playlist p = Audio510484_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           // Repeat and shuffle come from preferences rather than from the loaded file, so the
           // user's last choice wins over whatever was saved with the playlist.
@@ -515,14 +521,14 @@ public class Audio510484 extends MivorioActivity implements
 
           if (samePlaylists) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
           // resumeEnabled is static, so this value is shared by every instance of this activity in
           // the process.
           resumeEnabled = true;
           updatePlayerUi();
           if (audioService != null && isPlayingThisPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlink();
           }
         }
@@ -532,14 +538,14 @@ public class Audio510484 extends MivorioActivity implements
       } else if ("com.mivorio.dev794332.app951380.Audio510484.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService != null) {
           Playlist p = audioService.getPlaylist();
-          samePlaylists = !((p != null) && (!p.isSamePlaylist(playlist)));
+          samePlaylists = !((p != null) && (!p.isSameAs(playlist)));
         } else {
           samePlaylists = false;
         }
 
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
-        Playlist p = Audio510484_PlaylistManager.getPlaylist();
+        Playlist p = Audio510484_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeatMode;
@@ -550,7 +556,7 @@ public class Audio510484 extends MivorioActivity implements
 
           if (samePlaylists) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
         }
         hideRefreshProgress();
@@ -594,9 +600,9 @@ public class Audio510484 extends MivorioActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.checkConsistency();
         if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's stored index is trusted only if it still points at the item the service
@@ -622,10 +628,10 @@ public class Audio510484 extends MivorioActivity implements
         }
         // The playback state is copied so the list rows show the service's state for this
         // playlist.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -685,12 +691,12 @@ public class Audio510484 extends MivorioActivity implements
   }
 
   private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -700,7 +706,7 @@ public class Audio510484 extends MivorioActivity implements
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressPending = false;
     } else {
       progressPending = true;
@@ -709,7 +715,7 @@ public class Audio510484 extends MivorioActivity implements
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     // Cleared even with no menu item, so a menu built later does not start a spinner that is no
     // longer wanted.
@@ -722,7 +728,7 @@ public class Audio510484 extends MivorioActivity implements
 
     // The playlist is placed in the manager's static slot before the SAVE request is sent. The
     // intent carries only the filename.
-    Audio510484_PlaylistManager.setPlaylist(playlist);
+    Audio510484_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
   }
@@ -797,7 +803,7 @@ public class Audio510484 extends MivorioActivity implements
     if (p != null) {
       p.shuffleMode = newMode;
       if (newMode== Playlist.ShuffleMode.SHUFFLE) {
-        boolean needsShuffle = (playlist != null ? !p.hasSameOrder(playlist) : true);
+        boolean needsShuffle = (playlist != null ? !p.isEqualTo(playlist) : true);
         if (needsShuffle) {
           p.shuffle();
         }
@@ -878,7 +884,7 @@ public class Audio510484 extends MivorioActivity implements
 
         case ALL_TRACKS: {
           repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicatorView.setColorFilter(ThemeColors.resolveColorAttr(this, R.attr.colorPrimary));
+          repeatIndicatorView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
           iconColorResID = accentColor;
         } break;
 
@@ -1025,16 +1031,16 @@ public class Audio510484 extends MivorioActivity implements
       boolean samePlaylist;
       if (autoPlayTrack >= 0) {
         // Have a specific track to play
-        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        // A requested track starts only when the service is still preparing, or is paused on a
+        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        // A requested track starts only when the service is stopped, or is paused on a
         // different playlist. autoPlayTrack is cleared either way.
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (resumePending) {
-        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
       } else {
@@ -1066,8 +1072,8 @@ public class Audio510484 extends MivorioActivity implements
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.retryCount = 0;
+      audioService.setAutoResume(false);
       intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev794332.app951380.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1087,7 +1093,7 @@ public class Audio510484 extends MivorioActivity implements
   }
 
   @Override
-  public final void onItemClick(int position) {
+  public final void onTrackSelected(int position) {
     // Negative positions, such as a row no longer in the adapter, are ignored.
     if (position < 0) {
       return;
@@ -1165,7 +1171,7 @@ public class Audio510484 extends MivorioActivity implements
           // The folder is sent with the item because item URLs may be relative to the playlist
           // folder, as in the asset path built in onPrepareDialog.
           intent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          intent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
           intent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
           startService(intent);
@@ -1209,7 +1215,7 @@ public class Audio510484 extends MivorioActivity implements
 
           case Preparing: {
             if (audioService != null) {
-              setTitleText(audioService.getTitle());
+              setTitleText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlink();
@@ -1279,7 +1285,7 @@ public class Audio510484 extends MivorioActivity implements
         // is blanked, matching the Stopped case above.
         if (title == null || title.length() == 0) {
           title = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
           title = "";
         }
@@ -1305,7 +1311,7 @@ public class Audio510484 extends MivorioActivity implements
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1442,7 +1448,7 @@ public class Audio510484 extends MivorioActivity implements
             newIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYLIST_ID", localPlaylist.id);
           }
 
-          newIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYLIST_MANAGER_PREFIX", Audio510484_PlaylistManager.getPrefix());
+          newIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYLIST_MANAGER_PREFIX", Audio510484_PlaylistManager.getActionPrefix());
 
           if (trackTitle != null && !trackTitle.isEmpty()) {
             newIntent.putExtra("com.mivorio.dev794332.app951380.extra.TITLE", trackTitle);
@@ -1485,7 +1491,7 @@ public class Audio510484 extends MivorioActivity implements
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           if (audioCacheService != null) {
-            audioCacheService.downloadItem(audioItem.url);
+            audioCacheService.download(audioItem.url);
           } else {
             Intent downloadIntent = new Intent("com.mivorio.dev794332.app951380.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
             downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.FROM_URI", audioItem.url);
@@ -1519,9 +1525,9 @@ public class Audio510484 extends MivorioActivity implements
       // Pause and stop apply only when the row is the track the service is currently playing from
       // this same playlist. Any other row is ignored.
       if (audioService != null && playlist != null
-          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-        audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        audioService.retryCount = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
@@ -1530,9 +1536,9 @@ public class Audio510484 extends MivorioActivity implements
 
     case (17): { // Stop
       if (audioService != null && playlist != null
-          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-        audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        audioService.retryCount = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
@@ -1544,16 +1550,16 @@ public class Audio510484 extends MivorioActivity implements
         boolean resetOK = false;
         // For the current track, the player also seeks back to 0. For any other row, only the
         // stored cache progress is reset, and only when the cache service is bound.
-        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+            audioCacheService.setItemProgress(playlist.getItemPath(position), 0);
           }
           resetOK = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+          audioCacheService.setItemProgress(playlist.getItemPath(position), 0);
           resetOK = true;
         }
         if (resetOK) {
@@ -1641,14 +1647,14 @@ public class Audio510484 extends MivorioActivity implements
     playlistView.setLayoutManager(layoutManager);
 
     if (appIconId == -1) {
-      appIconId = AppBranding.getAppIconId(this);
+      appIconId = AppBranding.getAppNameResId(this);
     }
 
     boolean restoringTrackInfo;
     if (bundle != null) {
       restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastHtml = bundle.getString("LastBad7Html");
+      lastBadHtml = bundle.getString("LastBad7Html");
       pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         restoringTrackInfo = true;
@@ -1680,7 +1686,7 @@ public class Audio510484 extends MivorioActivity implements
     }
     resumePending = false;
 
-    if (!Audio510484_PlaylistManager.isRunning(this)) {
+    if (!Audio510484_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio510484_track_types, R.array.Audio510484_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -1689,9 +1695,9 @@ public class Audio510484 extends MivorioActivity implements
       } else {
         // A playlist that cannot be expanded is built directly from the resource arrays and never
         // goes through the manager service.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio510484/playlist_951380_794332_510484";
-        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio510484_track_files,
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Audio510484/playlist_951380_794332_510484";
+        Playlist.PlaylistBuilder trackExpander = expander.loadTracks(this, R.array.Audio510484_track_files,
             R.array.Audio510484_track_titles, R.array.Audio510484_track_descriptions, R.array.Audio510484_track_types);
         trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
@@ -1726,9 +1732,9 @@ public class Audio510484 extends MivorioActivity implements
    */
   private void applyControlColors(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeColors.resolveResourceAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeColors.getPrimaryColor(ThemeColors.getThemedContext(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         accentColor = color;
       }
     } else {
@@ -1737,9 +1743,9 @@ public class Audio510484 extends MivorioActivity implements
     // The tint for the shuffle and repeat indicators derives from the accent. It equals the accent
     // when no toolbar theme is set.
     tintColor = accentColor;
-    int toolbarTheme = ThemeColors.resolveResourceAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      tintColor = ThemeColors.getSecondaryColor(ThemeColors.getThemedContext(this, toolbarTheme), accentColor);
+      tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1790,22 +1796,22 @@ public class Audio510484 extends MivorioActivity implements
     case 2: {
       LayoutInflater factory = LayoutInflater.from(this);
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this)
-      .a()
-      .a(trackInfoView)
-      .a(new DialogInterface.OnClickListener() {
+      return new AlertDialog.Builder(this)
+      .setCancelable(true)
+      .setView(trackInfoView)
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int whichButton) {
           showingTrackInfo = false;
         }
       })
-      .a(new DialogInterface.OnCancelListener() {
+      .setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
       })
-      .b();
+      .create();
     }
 
     case (3): {
@@ -1842,261 +1848,41 @@ public class Audio510484 extends MivorioActivity implements
     // Each optional field's heading, divider and text are shown or hidden together, so an empty
     // field leaves no label behind.
     case 2:
-      if (showingTrackInfo && trackInfoView != null) {
-        boolean trackTitleOK = (trackInfoTitle != null && trackInfoTitle.length() > 0);
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (titleText != null) {
-          titleText.setText(trackTitleOK ? trackInfoTitle : getString(R.string.track_has_no_title));
-        }
-        View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-        View artistDivider = (View) trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.VISIBLE);
-          }
-          if (artistDivider != null) {
-            artistDivider.setVisibility(View.VISIBLE);
-          }
-          if (artistText != null) {
-            artistText.setText(trackInfoArtist);
-            artistText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.GONE);
-          }
-          if (artistDivider != null) {
-            artistDivider.setVisibility(View.GONE);
-          }
-          if (artistText != null) {
-            artistText.setVisibility(View.GONE);
-          }
-        }
-
-        View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-        View albumDivider = (View) trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.VISIBLE);
-          }
-          if (albumDivider != null) {
-            albumDivider.setVisibility(View.VISIBLE);
-          }
-          if (albumText != null) {
-            albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.GONE);
-          }
-          if (albumDivider != null) {
-            albumDivider.setVisibility(View.GONE);
-          }
-          if (albumText != null) {
-            albumText.setVisibility(View.GONE);
-          }
-        }
-
-        View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-        View yearDivider = (View) trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.VISIBLE);
-          }
-          if (yearDivider != null) {
-            yearDivider.setVisibility(View.VISIBLE);
-          }
-          if (yearText != null) {
-            yearText.setText(trackInfoYear);
-            yearText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.GONE);
-          }
-          if (yearDivider != null) {
-            yearDivider.setVisibility(View.GONE);
-          }
-          if (yearText != null) {
-            yearText.setVisibility(View.GONE);
-          }
-        }
-
-        View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-        View shoutcastDivider = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.VISIBLE);
-          }
-          if (shoutcastDivider != null) {
-            shoutcastDivider.setVisibility(View.VISIBLE);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.GONE);
-          }
-          if (shoutcastDivider != null) {
-            shoutcastDivider.setVisibility(View.GONE);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setVisibility(View.GONE);
-          }
-        }
-
-        View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-        View descriptionDivider = (View) trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.VISIBLE);
-          }
-
-          if (descriptionDivider != null) {
-            descriptionDivider.setVisibility(View.VISIBLE);
-          }
-
-          if (descriptionText != null) {
-            descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(View.VISIBLE);
-
-            ScrollView descriptionScroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-            if (descriptionScroll != null) {
-              final ScrollView sv = descriptionScroll;
-              // Posted so the scroll is restored after the text has been laid out.
-              // trackInfoScrollY comes from the saved state.
-              descriptionScroll.post(new Runnable() {
-                @Override
-                public void run() {
-                  sv.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        } else {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.GONE);
-          }
-          if (descriptionDivider != null) {
-            descriptionDivider.setVisibility(View.GONE);
-          }
-          if (descriptionText != null) {
-            descriptionText.setVisibility(View.GONE);
-          }
-        }
+      if (showingTrackInfo) {
+        updateTrackInfoViews();
       }
       break;
 
     case 3: {
       final AudioItem item = pendingItem;
-      if (item != null) {
-        if (item.type.isLiveStream()) {
-          // A live stream is queried only when its URL differs from lastHtml. An unchanged URL
-          // shows empty info without a network call.
-          boolean isNewHtml = isNewHtml(item.url);
-          if (isNewHtml) {
-            pendingItem = item;
-            UrlMetadataTask task = new UrlMetadataTask(new LoadTask.AsyncResponse() {
-              @Override
-              public void onTaskReturn(Object result) {
-                // A null pendingItem at callback time means the user cancelled, so only the dialog
-                // is removed.
-                if (pendingItem != null) {
-                  showTrackInfo(item, result != null ? (TrackInfo) result : TrackInfo.empty());
-                } else if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      // The user cancelled the request
-                      removeDialog(3);
-                    }
-                  });
-                }
-              }
-            });
-            currentTask = task;
-            task.execute(new String[] { item.url });
-          } else {
-            showTrackInfo(item, TrackInfo.empty());
-          }
-          return;
-        }
-
-        pendingItem = item;
-        LoadTask.AsyncResponse callback = new LoadTask.AsyncResponse() {
-          @Override
-          public void onTaskReturn(Object result) {
-            if (pendingItem != null) {
-              showTrackInfo(item, result != null ? (TrackInfo) result : TrackInfo.empty());
-            } else if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  // The user cancelled the request
-                  removeDialog(3);
-                }
-              });
-            }
-          }
-        };
-        if (item.isAsset()) {
-          AssetMetadataTask task = new AssetMetadataTask(callback);
-          currentTask = task;
-
-          try {
-            String folderName = playlist.folder;
-            String assetPath = item.url;
-            // Asset paths are relative to the playlist folder, when one is set.
-            if (folderName != null && !"".equals(folderName)) {
-              assetPath = folderName + "/" + assetPath;
-            }
-            task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
-          } catch (IOException e) {
-            e.printStackTrace();
-            currentTask = null;
-            pendingItem = null;
-
-            if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-                  showTrackInfo(item, TrackInfo.empty());
-                }
-              });
-            }
-          }
-          return;
-        }
-
-        ShoutcastTask task = new ShoutcastTask(callback);
-        currentTask = task;
-        task.execute(new String[] { item.url });
-        return;
+      if (item == null) {
+        handler.post(new UnableToGetTrackInfoRunnable(this));
+        break;
       }
-
-      // No item to look up, so the progress dialog is removed. This is posted so it happens after
-      // onPrepareDialog returns.
-      if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(3);
-          }
-        });
+      if (item.type.isLiveStream()) {
+        // A live stream is queried only when its URL differs from lastBadHtml. An unchanged URL
+        // shows empty info without a network call.
+        if (isNewHtml(item.url)) {
+          currentTask = new ShoutcastInfoLoader(new TrackInfoResultListener(this, item));
+          currentTask.execute(item.url);
+        } else {
+          showTrackInfo(item, ResultItem.empty());
+        }
+        break;
+      }
+      currentTask = new TrackInfoTask(new TrackInfoReadyCallback(this, item));
+      if (!item.isAsset()) {
+        currentTask.execute(item.url);
+        break;
+      }
+      try {
+        // Asset paths are relative to the playlist folder, when one is set.
+        String folderName = playlist.assetFolder;
+        currentTask.execute(getAssets().openFd(folderName != null && !"".equals(folderName) ? folderName + "/" + item.url : item.url));
+      } catch (IOException e) {
+        currentTask = null;
+        pendingItem = null;
+        handler.post(new ShowTrackInfoRunnable(this, item));
       }
       break;
     }
@@ -2108,7 +1894,191 @@ public class Audio510484 extends MivorioActivity implements
 
   }
 
-  private void showTrackInfo(AudioItem item, final TrackInfo trackInfo) {
+  /**
+   * Puts the track info fields into the dialog's views. Each optional field's heading, divider
+   * and text are shown or hidden together, so an empty field leaves no label behind.
+   */
+  void updateTrackInfoViews() {
+    if (trackInfoView != null) {
+      boolean trackTitleOK = (trackInfoTitle != null && trackInfoTitle.length() > 0);
+      TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null) {
+        titleText.setText(trackTitleOK ? trackInfoTitle : getString(R.string.track_has_no_title));
+      }
+      View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
+      View artistDivider = (View) trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.VISIBLE);
+        }
+        if (artistDivider != null) {
+          artistDivider.setVisibility(View.VISIBLE);
+        }
+        if (artistText != null) {
+          artistText.setText(trackInfoArtist);
+          artistText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.GONE);
+        }
+        if (artistDivider != null) {
+          artistDivider.setVisibility(View.GONE);
+        }
+        if (artistText != null) {
+          artistText.setVisibility(View.GONE);
+        }
+      }
+
+      View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
+      View albumDivider = (View) trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.VISIBLE);
+        }
+        if (albumDivider != null) {
+          albumDivider.setVisibility(View.VISIBLE);
+        }
+        if (albumText != null) {
+          albumText.setText(trackInfoAlbum);
+          albumText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.GONE);
+        }
+        if (albumDivider != null) {
+          albumDivider.setVisibility(View.GONE);
+        }
+        if (albumText != null) {
+          albumText.setVisibility(View.GONE);
+        }
+      }
+
+      View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
+      View yearDivider = (View) trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.VISIBLE);
+        }
+        if (yearDivider != null) {
+          yearDivider.setVisibility(View.VISIBLE);
+        }
+        if (yearText != null) {
+          yearText.setText(trackInfoYear);
+          yearText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.GONE);
+        }
+        if (yearDivider != null) {
+          yearDivider.setVisibility(View.GONE);
+        }
+        if (yearText != null) {
+          yearText.setVisibility(View.GONE);
+        }
+      }
+
+      View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastDivider = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastDivider != null) {
+          shoutcastDivider.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setText(trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.GONE);
+        }
+        if (shoutcastDivider != null) {
+          shoutcastDivider.setVisibility(View.GONE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setVisibility(View.GONE);
+        }
+      }
+
+      View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
+      View descriptionDivider = (View) trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
+        }
+
+        if (descriptionDivider != null) {
+          descriptionDivider.setVisibility(View.VISIBLE);
+        }
+
+        if (descriptionText != null) {
+          descriptionText.setText(trackInfoDescription);
+          descriptionText.setVisibility(View.VISIBLE);
+
+          ScrollView descriptionScroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          if (descriptionScroll != null) {
+            final ScrollView sv = descriptionScroll;
+            // Posted so the scroll is restored after the text has been laid out.
+            // trackInfoScrollY comes from the saved state.
+            descriptionScroll.post(new Runnable() {
+              @Override
+              public void run() {
+                sv.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.GONE);
+        }
+        if (descriptionDivider != null) {
+          descriptionDivider.setVisibility(View.GONE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setVisibility(View.GONE);
+        }
+      }
+    }
+  }
+
+  /**
+   * Clears the track info fields, so that nothing of an earlier track survives.
+   */
+  void clearTrackInfo() {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Ends the track info request: no lookup and no item are pending any more.
+   */
+  void finishTrackInfoRequest() {
+    currentTask = null;
+    pendingItem = null;
+  }
+
+  void showTrackInfo(AudioItem item, final ResultItem trackInfo) {
     // Cleared before posting, so a cancel that arrives after this point finds nothing to cancel.
     currentTask = null;
     pendingItem = null;
@@ -2125,9 +2095,9 @@ public class Audio510484 extends MivorioActivity implements
 
           String shoutcast;
 
-          // The comparison is by identity with the TrackInfo.empty() instance. Only real metadata
+          // The comparison is by identity with the ResultItem.empty() instance. Only real metadata
           // adds the station lines.
-          if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+          if (trackInfo != null && trackInfo != ResultItem.empty()) {
             // Each station line is joined with the platform line separator, and the song title is
             // set two separators below the item title.
             String nl = System.getProperty("line.separator");
@@ -2174,11 +2144,11 @@ public class Audio510484 extends MivorioActivity implements
   }
 
   /**
-   * A null URL is never "new". Otherwise the URL counts as new whenever it differs from lastHtml,
+   * A null URL is never "new". Otherwise the URL counts as new whenever it differs from lastBadHtml,
    * which is restored from saved state.
    */
   private boolean isNewHtml(String html) {
-    return (html != null && !html.equals(lastHtml));
+    return (html != null && !html.equals(lastBadHtml));
   }
 
   /**
@@ -2187,11 +2157,11 @@ public class Audio510484 extends MivorioActivity implements
    */
   private boolean isCachedFileReady(String filename) {
     return audioCacheService != null && filename != null && filename.length() > 0
-        && new File(audioCacheService.getCachedFilePath(filename)).exists();
+        && new File(audioCacheService.getFilePath(filename)).exists();
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -2253,16 +2223,16 @@ public class Audio510484 extends MivorioActivity implements
     if (audioService != null && isPlayingThisPlaylist()) {
       seekBar.setEnabled(true);
 
-      if (audioService.hasTrack()) {
+      if (audioService.isPrepared()) {
         seekBar.setMax(audioService.getDuration());
 
         // The title is taken from the service only if none is shown yet or the "no track" text is
         // showing, so a newer now-playing text is not overwritten.
         if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-          setTitleText(audioService.getTitle());
+          setTitleText(audioService.getNowPlayingText());
         }
 
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         String positionText;
         if (position != -1) {
           seekBar.setProgress(position);
@@ -2500,8 +2470,8 @@ public class Audio510484 extends MivorioActivity implements
 
       // A track loaded in the service is preferred for the share text. Its URL is added only for
       // remote items.
-      if (audioService != null && audioService.hasTrack()) {
-        String title = audioService.getTitle();
+      if (audioService != null && audioService.isPrepared()) {
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           description = getString(R.string.listening_to, title);
         }
@@ -2570,11 +2540,11 @@ public class Audio510484 extends MivorioActivity implements
       boolean needsUpdate = false;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean networkAvailable = NetworkPolicy.isAvailable();
-        boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+        boolean networkAvailable = NetworkPolicy.canAccessFiles();
+        boolean downloadAllowed = NetworkPolicy.canDownload();
 
         if (activity.audioService != null) {
-          boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
           int listCount = activity.playlist.size();
@@ -2588,17 +2558,17 @@ public class Audio510484 extends MivorioActivity implements
             }
 
             String url = item.url;
-            boolean isServiceItem = item.isSameItem(currentItem);
+            boolean isServiceItem = item.isSameAs(currentItem);
             if (activity.audioCacheService.hasItem(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
               if (cacheItem.saved) {
-                if (!(networkAvailable && activity.isCachedFileReady(cacheItem.filePath))) {
+                if (!(networkAvailable && activity.isCachedFileReady(cacheItem.fileName))) {
                   activity.audioCacheService.setItemSaved(url, false);
                   needsUpdate = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (networkAvailable && activity.isCachedFileReady(cacheItem.filePath)) {
+                if (networkAvailable && activity.isCachedFileReady(cacheItem.fileName)) {
                   activity.audioCacheService.setItemSaved(url, true);
                 } else {
                   activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2611,7 +2581,7 @@ public class Audio510484 extends MivorioActivity implements
               if (downloadAllowed && savedState == CacheItem.CacheState.QUEUED) {
                 // Start queued downloads
                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                  activity.audioCacheService.downloadItem(item.url);
+                  activity.audioCacheService.download(item.url);
                 }
               } else if ((savedState == CacheItem.CacheState.PLAYING ||
                   savedState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isServiceItem)) {
@@ -2657,7 +2627,7 @@ public class Audio510484 extends MivorioActivity implements
             if (activity.audioCacheService.hasItem(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
               if (cacheItem.saved) {
-                if (networkAvailable && activity.isCachedFileReady(cacheItem.filePath)) {
+                if (networkAvailable && activity.isCachedFileReady(cacheItem.fileName)) {
                   continue;
                 }
                 activity.audioCacheService.setItemSaved(url, false);
@@ -2665,7 +2635,7 @@ public class Audio510484 extends MivorioActivity implements
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (networkAvailable && activity.isCachedFileReady(cacheItem.filePath)) {
+                if (networkAvailable && activity.isCachedFileReady(cacheItem.fileName)) {
                   activity.audioCacheService.setItemSaved(url, true);
                 } else {
                   // Soft delete the file
@@ -2726,7 +2696,7 @@ public class Audio510484 extends MivorioActivity implements
     if (pendingItem != null) {
       bundle.putParcelable("GettingTrackInfo", pendingItem);
     }
-    bundle.putString("LastBad7Html", lastHtml);
+    bundle.putString("LastBad7Html", lastBadHtml);
     bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2767,6 +2737,10 @@ public class Audio510484 extends MivorioActivity implements
       bindService(intent,
           audioServiceConnection,
           Context.BIND_AUTO_CREATE);
+    }
+
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered once per start. onStop unregisters them and nulls the fields, so
@@ -2827,7 +2801,7 @@ public class Audio510484 extends MivorioActivity implements
 
     if (playlistExpandable) {
       // The playlist is saved on stop only when it is expandable and no save is already running.
-      if (!Audio510484_PlaylistManager.isSaving(this)) {
+      if (!Audio510484_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -2841,6 +2815,12 @@ public class Audio510484 extends MivorioActivity implements
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
     }
 
     if (audioServiceReceiver != null) {
@@ -2891,7 +2871,7 @@ public class Audio510484 extends MivorioActivity implements
         case (R.id.play): {
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Play resumes from the playlist's current index, or 0 when there is no playlist.
             intent.putExtra("com.mivorio.dev794332.app951380.extra.TRACK_INDEX",
@@ -2910,7 +2890,7 @@ public class Audio510484 extends MivorioActivity implements
           // When the service is playing another playlist, or none, previous and next only move
           // this list's selection and nothing starts playing.
           if (isPlayingThisPlaylist()) {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
 
           } else {
@@ -2945,7 +2925,7 @@ public class Audio510484 extends MivorioActivity implements
 
           } else {
             if (playlist != null) {
-              playlist.advance(Playlist.AdvanceReason.MANUAL);
+              playlist.next(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = playlistView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -3147,7 +3127,7 @@ public class Audio510484 extends MivorioActivity implements
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.reset();
 
       // Reload the playlist to pick up track updates
       PlaylistStatus status = Audio510484_PlaylistManager.getStatus(this);

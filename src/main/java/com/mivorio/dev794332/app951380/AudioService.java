@@ -297,7 +297,8 @@ public class AudioService extends Service
 			return;
 		}
 		final int current = playlist.getCurrentIndex();
-		if (state == PlaybackState.Paused && player != null && (index == current || !playlist.isValidIndex(index))) {
+		final AudioItem requested = playlist.getItem(index);
+		if (state == PlaybackState.Paused && player != null && (requested == null || requested == currentItem)) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;

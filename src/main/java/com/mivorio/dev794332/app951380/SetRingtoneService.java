@@ -5,20 +5,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Copies a track to external storage, registers it in the media store as ringtone, notification
- * or alarm sound and makes it the default of that type. Answers RINGTONE_SET or ERROR.
+ * Copies a track into the media store on external storage as ringtone, notification or alarm
+ * sound and makes it the default of that type. Answers RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -33,22 +33,28 @@ public class SetRingtoneService extends IntentService
 	protected void onHandleIntent(Intent intent)
 	{
 		final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-		final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		final String assetFolder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "RINGTONE_SET";
 		try {
-			final File target = copy(item, folder, type);
+			final String name = item.url.substring(item.url.lastIndexOf('/') + 1);
+			final String mimeType = URLConnection.guessContentTypeFromName(name);
 			final ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+			if (Build.VERSION.SDK_INT >= 29) {
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder(type));
+			}
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+			final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri == null) {
-				uri = Uri.fromFile(target);
+				throw new IOException("Not added to the media store");
 			}
+			copy(item, assetFolder, getContentResolver().openOutputStream(uri));
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | RuntimeException e) {
 			result = "ERROR";
@@ -59,31 +65,30 @@ public class SetRingtoneService extends IntentService
 	}
 
 	/**
-	 * Copies the asset, or fetches the remote file, into the public folder of its sound type.
+	 * The shared folder of a sound type on external storage.
 	 */
-	private File copy(AudioItem item, String folder, int type) throws IOException
+	private static String folder(int type)
 	{
-		final String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+		return type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-		final File targetFolder = Environment.getExternalStoragePublicDirectory(directory);
-		targetFolder.mkdirs();
-		final File target = new File(targetFolder, item.url.substring(item.url.lastIndexOf('/') + 1));
+	}
+
+	/**
+	 * Copies the asset, or fetches the remote file, into the media store's file.
+	 */
+	private void copy(AudioItem item, String assetFolder, OutputStream out) throws IOException
+	{
 		final InputStream in = item.isAsset()
-				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+				? getAssets().open(assetFolder != null && assetFolder.length() > 0 ? assetFolder + "/" + item.url : item.url)
 				: new URL(item.url).openStream();
 		try {
-			final OutputStream out = new FileOutputStream(target);
-			try {
-				final byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
+			final byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
 			}
 		} finally {
+			out.close();
 			in.close();
 		}
-		return target;
 	}
 }

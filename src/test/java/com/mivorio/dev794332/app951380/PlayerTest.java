@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -241,9 +242,12 @@ public class PlayerTest
 		final Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM);
 		assertNotNull(alarm);
 		final byte[] asset = new byte[8044];
-		screen.getAssets().open("audio/tone_high.wav").read(asset);
 		final byte[] copied = new byte[8044];
-		screen.getContentResolver().openInputStream(alarm).read(copied);
+		try (InputStream in = screen.getAssets().open("audio/tone_high.wav");
+				InputStream out = screen.getContentResolver().openInputStream(alarm)) {
+			in.read(asset);
+			out.read(copied);
+		}
 		assertTrue(Arrays.equals(asset, copied));
 	}
 

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 
@@ -14,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +57,7 @@ public class Start
 	 */
 	static Activity launch(String screen) throws Exception
 	{
-		services.clear();
+		reset();
 		final Application app = RuntimeEnvironment.getApplication();
 		BINDS[0] = new Intent("com.mivorio.dev794332.app951380.audio.action.START", null, app, AudioService.class);
 		BINDS[1] = new Intent(app, AudioCacheService.class);
@@ -71,8 +74,9 @@ public class Start
 				name = entry.activityInfo.name;
 			}
 		}
-		final Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main.setClassName(main.getPackage(), name))
-				.setup().get();
+		controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main.setClassName(main.getPackage(), name))
+				.setup();
+		final Activity activity = controller.get();
 		final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
 			idle();
@@ -81,9 +85,27 @@ public class Start
 	}
 
 	static final Map<String, Service> services = new HashMap<>();
+	/** The screen last launched. */
+	static ActivityController<? extends Activity> controller;
 	/** Robolectric also lists bound intents as started; the host does not start them. */
 	private static final Intent[] BINDS = new Intent[2];
 	private static int startId;
+
+	/**
+	 * Forgets what the last test left in the process: services, receivers of its screens and the
+	 * playlists its managers hold.
+	 */
+	static void reset() throws Exception
+	{
+		services.clear();
+		final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
+		for (String manager : new String[] { "09", "20", "39", "52", "62", "84" }) {
+			Class.forName("com.mivorio.dev794332.app951380.Audio5104" + manager + "_PlaylistManager")
+					.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
+		}
+	}
 
 	static <T extends Service> T service(Class<T> type)
 	{

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -29,8 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts a screen the way the launcher does, with Robolectric as the host: run with
- * mvn -B -q test -Dtest=Start [-Dscreen=Audio510420]. It plays any source for ten seconds, lets
- * the screen load its playlist and prints the title and the rows.
+ * mvn -B -q test -Dtest=Start [-Dscreen=Audio510420]. It plays any source for ten seconds, reads
+ * tags of any source (an asset's by its place in the package), lets the screen load its playlist
+ * and prints the title and the rows.
  * As the host it keeps one instance of each service, hands it the intents the app starts and
  * binds the player and the cache service.
  */
@@ -41,6 +43,7 @@ public class Start
 	public void start() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		final Activity screen = launch(System.getProperty("screen"));
 		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		System.out.println("Title: " + ((AppCompatActivity) screen).getSupportActionBar().getTitle());

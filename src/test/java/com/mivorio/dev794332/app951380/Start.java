@@ -60,14 +60,7 @@ public class Start
 	 */
 	static Activity launch(String screen) throws Exception
 	{
-		reset();
-		final Application app = RuntimeEnvironment.getApplication();
-		BINDS[0] = new Intent("com.mivorio.dev794332.app951380.audio.action.START", null, app, AudioService.class);
-		BINDS[1] = new Intent(app, AudioCacheService.class);
-		for (Intent bind : BINDS) {
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-					service(Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class)).onBind(bind));
-		}
+		host();
 		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		final List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -93,6 +86,21 @@ public class Start
 	/** Robolectric also lists bound intents as started; the host does not start them. */
 	private static final Intent[] BINDS = new Intent[2];
 	private static int startId;
+
+	/**
+	 * Binds the screens to the one player and the one cache service.
+	 */
+	static void host() throws Exception
+	{
+		reset();
+		final Application app = RuntimeEnvironment.getApplication();
+		BINDS[0] = new Intent("com.mivorio.dev794332.app951380.audio.action.START", null, app, AudioService.class);
+		BINDS[1] = new Intent(app, AudioCacheService.class);
+		for (Intent bind : BINDS) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+					service(Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class)).onBind(bind));
+		}
+	}
 
 	/**
 	 * Forgets what the last test left in the process: services, receivers of its screens and the

@@ -120,6 +120,7 @@ public class TrackInfoTest
 	@Test
 	public void invalidStatusPageIsRememberedAndNotAskedAgain() throws Exception
 	{
+		final Activity screen = Start.launch("Audio510484");
 		station.stop();
 		station = null;
 		final AtomicInteger asked = new AtomicInteger();
@@ -134,7 +135,6 @@ public class TrackInfoTest
 		});
 		server.start();
 		try {
-			final Activity screen = Start.launch("Audio510484");
 			Dialog info = trackInfo(screen, 3);
 			assertEquals("Station live", shown(info, R.id.title_text));
 			assertNull(shown(info, R.id.shoutcast_text));

@@ -954,10 +954,6 @@ public class AudioCacheService extends Service implements CacheStatusHandler {
         
         NotificationCompat.Builder b = getNotificationBuilder();
         Notification n = b.setContentText("").build();
-        // The counter and the foreground notification are set before the URI and cache checks
-        // below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
 
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Check if the file is already in the cache
@@ -1009,6 +1005,10 @@ public class AudioCacheService extends Service implements CacheStatusHandler {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 downloader.putStringArrayListExtra("com.mivorio.dev794332.app951380.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // Only a download that really starts is counted and keeps the service in the
+                // foreground.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, n);
                 startService(downloader);
 
                 // Add item to queue

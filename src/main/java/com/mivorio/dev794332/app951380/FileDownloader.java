@@ -20,8 +20,8 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
     /**
      * Set by a matching cancel request or by onDestroy(), which run on the main thread while
-     * onHandleIntent() runs on the worker thread. It is never cleared, so later requests handled
-     * by this instance also end as cancelled.
+     * onHandleIntent() runs on the worker thread. Cleared when the next download starts, so only
+     * the cancelled one ends as cancelled.
      */
     private volatile boolean cancelled;
 
@@ -176,6 +176,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was handled in onStartCommand() and is no download of its own.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // Stored so a later cancel request can be matched against the running download. A missing
         // timestamp reads as 0, which turns off the timestamp check.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -223,16 +228,13 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-
-                        // Reports the running download's URI, not the cancel's.
-                        broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
         }
 
-        // Every intent, including a cancel, is still handed to IntentService for queuing.
+        // Every intent, including a cancel, is still handed to IntentService for queuing;
+        // onHandleIntent() skips a cancel, and the cancelled download reports CANCELLED itself.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -132,6 +132,17 @@ public class Start
 	static void idle() throws Exception
 	{
 		Thread.sleep(20);
+		deliver();
+		for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
+			shadowOf(looper).idle();
+		}
+	}
+
+	/**
+	 * Hands the started intents to their services.
+	 */
+	static void deliver() throws Exception
+	{
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (started.filterEquals(BINDS[0]) || started.filterEquals(BINDS[1])) {
@@ -139,9 +150,6 @@ public class Start
 			}
 			service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class))
 					.onStartCommand(started, 0, ++startId);
-		}
-		for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
-			shadowOf(looper).idle();
 		}
 	}
 

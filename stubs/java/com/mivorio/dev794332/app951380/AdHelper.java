@@ -1,3 +1,4 @@
+// Stand-in for the ad service, which is not part of this app: shows no ads.
 package com.mivorio.dev794332.app951380;
 
 import android.app.Activity;

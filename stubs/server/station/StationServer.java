@@ -152,18 +152,26 @@ public class StationServer
 		}
 	}
 
-	public static void main(String[] args) throws IOException
+	/**
+	 * Starts a station as stubs/server/station.properties and the -Dstation.<name> overrides set
+	 * it up.
+	 */
+	public static StationServer fromSettings() throws IOException
 	{
 		final Properties settings = new Properties();
-		final File base = new File("stubs/server/station.properties");
-		try (InputStream in = new FileInputStream(base)) {
+		try (InputStream in = new FileInputStream("stubs/server/station.properties")) {
 			settings.load(in);
 		}
 		for (String name : settings.stringPropertyNames()) {
 			settings.setProperty(name, System.getProperty("station." + name, settings.getProperty(name)));
 		}
-		final StationServer station = new StationServer(settings.getProperty("host"), Integer.parseInt(settings.getProperty("port")),
+		return new StationServer(settings.getProperty("host"), Integer.parseInt(settings.getProperty("port")),
 				new File(settings.getProperty("folder")), settings.getProperty("stream"), Integer.parseInt(settings.getProperty("maxListeners")));
-		System.out.println("Station serving " + settings.getProperty("folder") + " on http://" + settings.getProperty("host") + ":" + station.getPort());
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		final StationServer station = fromSettings();
+		System.out.println("Station serving " + station.folder + " on http://" + station.server.getAddress().getHostString() + ":" + station.getPort());
 	}
 }

@@ -50,7 +50,7 @@ public class CacheTest
 	@Before
 	public void startStation() throws Exception
 	{
-		station = new StationServer("127.0.0.1", 8765, new File("stubs/files"), "chime.wav", 100);
+		station = StationServer.fromSettings();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 

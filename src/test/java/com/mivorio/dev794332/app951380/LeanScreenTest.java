@@ -29,7 +29,7 @@ public class LeanScreenTest
 	@Before
 	public void startStation() throws Exception
 	{
-		station = new StationServer("127.0.0.1", 8765, new File("stubs/files"), "chime.wav", 100);
+		station = StationServer.fromSettings();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 	}
 

@@ -44,7 +44,7 @@ public class PlaylistTest
 	@Before
 	public void startStation() throws Exception
 	{
-		station = new StationServer("127.0.0.1", 8765, new File("stubs/files"), "chime.wav", 100);
+		station = StationServer.fromSettings();
 		Start.reset();
 	}
 
@@ -90,7 +90,7 @@ public class PlaylistTest
 		assertEquals(6, rows(screen));
 		assertEquals("FRESH", status("Audio510420"));
 
-		station = new StationServer("127.0.0.1", 8765, new File("stubs/files"), "chime.wav", 100);
+		station = StationServer.fromSettings();
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertTrue(MenuItemCompat.getActionView(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh)) instanceof ProgressBar);
 		for (int i = 0; i < 50 && !"SAVED".equals(status("Audio510420")); i++) {

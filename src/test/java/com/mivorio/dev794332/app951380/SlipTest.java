@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -53,7 +52,7 @@ public class SlipTest
 	public void audio510484AutoPlaysTheLaunchTrackOnAnIdlePlayerOnceItsListIsExpanded() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		final StationServer station = new StationServer("127.0.0.1", 8765, new File("stubs/files"), "chime.wav", 100);
+		final StationServer station = StationServer.fromSettings();
 		try {
 			Start.host();
 			Robolectric.buildActivity(Audio510484.class,

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,7 +41,7 @@ public class TrackInfoTest
 	@Before
 	public void startStation() throws Exception
 	{
-		station = new StationServer("127.0.0.1", 8765, new File("stubs/files"), "chime.wav", 100);
+		station = StationServer.fromSettings();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 	}
 

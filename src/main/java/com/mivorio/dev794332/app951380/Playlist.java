@@ -45,7 +45,8 @@ public class Playlist
 	public volatile AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
-	/** Play order of the item indexes; the display order is kept. */
+	/** Item indexes in display order, and in the play order drawn by shuffle(). */
+	private final List<Integer> sequence = new ArrayList<>();
 	private final List<Integer> order = new ArrayList<>();
 	private volatile int currentIndex = -1;
 
@@ -53,8 +54,9 @@ public class Playlist
 	{
 		this.items = items;
 		for (int i = 0; i < items.size(); i++) {
-			order.add(i);
+			sequence.add(i);
 		}
+		order.addAll(sequence);
 	}
 
 	/**
@@ -192,7 +194,7 @@ public class Playlist
 		if (items.isEmpty()) {
 			return;
 		}
-		final List<Integer> playOrder = shuffleMode == ShuffleMode.SHUFFLE ? order : sequence();
+		final List<Integer> playOrder = shuffleMode == ShuffleMode.SHUFFLE ? order : sequence;
 		int position = playOrder.indexOf(currentIndex);
 		if (position < 0) {
 			currentIndex = playOrder.get(step > 0 ? 0 : playOrder.size() - 1);
@@ -210,15 +212,6 @@ public class Playlist
 			}
 		}
 		currentIndex = playOrder.get(position);
-	}
-
-	private List<Integer> sequence()
-	{
-		final List<Integer> sequence = new ArrayList<>();
-		for (int i = 0; i < items.size(); i++) {
-			sequence.add(i);
-		}
-		return sequence;
 	}
 
 	private static boolean equal(String a, String b)

@@ -52,6 +52,8 @@ public class AudioService extends Service
 	/** A playlist to play once its manager has loaded it, and the track to start. */
 	private volatile String awaitedPlaylistId;
 	private volatile int awaitedIndex = -1;
+	/** Its load intent, kept for one more load once the playlist has been expanded. */
+	private volatile PendingIntent reloadIntent;
 
 	@Override
 	public void onCreate()
@@ -112,12 +114,18 @@ public class AudioService extends Service
 	{
 		awaitedPlaylistId = playlistId;
 		awaitedIndex = index;
+		reloadIntent = loadIntent;
 		if (loadIntent != null) {
-			try {
-				loadIntent.send();
-			} catch (PendingIntent.CanceledException e) {
-				awaitedPlaylistId = null;
-			}
+			requestLoad(loadIntent);
+		}
+	}
+
+	private void requestLoad(PendingIntent loadIntent)
+	{
+		try {
+			loadIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			awaitedPlaylistId = null;
 		}
 	}
 
@@ -144,11 +152,22 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Called by a playlist manager once it has expanded a playlist; the expanded one is handed
-	 * over by its screen.
+	 * Called by a playlist manager on its worker thread once it has expanded a playlist, before it
+	 * saves it. A track waiting for that playlist asks once more for its load, which the manager
+	 * runs after the save, and onPlaylistLoaded plays it; a second expansion ends the wait.
 	 */
 	static void onPlaylistExpanded(Playlist collapsed)
 	{
+		final AudioService service = instance;
+		if (service != null && collapsed != null && collapsed.id != null && collapsed.id.equals(service.awaitedPlaylistId)) {
+			final PendingIntent loadIntent = service.reloadIntent;
+			service.reloadIntent = null;
+			if (loadIntent != null) {
+				service.requestLoad(loadIntent);
+			} else {
+				service.awaitedPlaylistId = null;
+			}
+		}
 	}
 
 	public Playlist getPlaylist()

@@ -149,14 +149,14 @@ public class Playlist
 	}
 
 	/**
-	 * The same playlist with the same tracks in the same order.
+	 * The same playlist with the same tracks in the same order, at the same current track.
 	 */
 	public boolean isEqualTo(Playlist other)
 	{
 		if (this == other) {
 			return true;
 		}
-		if (!isSameAs(other) || other.size() != size()) {
+		if (!isSameAs(other) || other.size() != size() || other.currentIndex != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {

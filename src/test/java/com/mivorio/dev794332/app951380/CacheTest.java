@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -140,6 +141,19 @@ public class CacheTest
 		assertTrue(file.isFile());
 		assertEquals(AudioService.PlaybackState.Playing, Start.service(AudioService.class).getState());
 		assertEquals("Chime", Start.service(AudioService.class).getCurrentItem().title);
+	}
+
+	@Test
+	public void downloadAndPlayWaitsForTheScreensListWhileAnotherPlays() throws Exception
+	{
+		PlayerTest.tapRow(Start.launch("Audio510420"), 0);
+		final Activity screen = Robolectric.buildActivity(Audio510409.class).setup().get();
+		Start.idle();
+		PlayerTest.contextItem(screen, 11, 2);
+		settle();
+		final AudioService player = Start.service(AudioService.class);
+		assertEquals("Chime", player.getCurrentItem().title);
+		assertEquals(Audio510409.class.getName(), player.getPlaylist().id);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -99,6 +100,22 @@ public class PlaylistTest
 		Start.idle();
 		assertEquals(6, rows(screen));
 		assertNull(MenuItemCompat.getActionView(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh)));
+	}
+
+	@Test
+	public void refreshWhilePlayingKeepsThePlayingRowCurrent() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		final Activity screen = Start.launch("Audio510484");
+		PlayerTest.tapRow(screen, 1);
+		final Playlist before = Audio510484_PlaylistManager.getCurrentPlaylist();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		for (int i = 0; i < 50 && Audio510484_PlaylistManager.getCurrentPlaylist() == before; i++) {
+			Start.idle();
+		}
+		Start.idle();
+		PlayerTest.contextItem(screen, 16, 1);
+		assertEquals(AudioService.PlaybackState.Paused, Start.service(AudioService.class).getState());
 	}
 
 	@Test

@@ -234,6 +234,8 @@ public class AudioCacheService extends Service implements CacheStatusHandler {
                         final Intent updater = new Intent("com.mivorio.dev794332.app951380.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) updater.putExtras(intent.getExtras());
+                        // The track has already been started above; the updater's echo must not start it again.
+                        if (cacheMap.hasEntry(fromUri)) updater.removeExtra("com.mivorio.dev794332.app951380.extra.AUTOPLAY");
                         updater.putExtra("com.mivorio.dev794332.app951380.extra.AUDIO_CACHE_FILENAME", filename);
                         updater.putExtra("com.mivorio.dev794332.app951380.extra.KEY", fromUri);
                         updater.putExtra("com.mivorio.dev794332.app951380.extra.PATH", toPath);

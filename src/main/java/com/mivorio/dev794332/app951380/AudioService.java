@@ -364,6 +364,7 @@ public class AudioService extends Service
 	private void stop()
 	{
 		releasePlayer();
+		currentItem = null;
 		if (state != PlaybackState.Stopped) {
 			setState(PlaybackState.Stopped);
 		}

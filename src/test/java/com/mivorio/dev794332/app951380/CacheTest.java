@@ -1,6 +1,7 @@
 package com.mivorio.dev794332.app951380;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import station.StationServer;
 
@@ -281,6 +283,44 @@ public class CacheTest
 		assertEquals(CacheItem.CacheState.PLAYING, cache.getItem("audio/tone_low.wav").state);
 		assertTrue(cache.isInCache("audio/tone_high.wav"));
 		assertFalse(cache.isInCache(CHIME));
+	}
+
+	@Test
+	public void stoppedTrackLeavesItsCacheEntryStopped() throws Exception
+	{
+		final Activity screen = Start.launch("Audio510409");
+		final AudioCacheService cache = Start.service(AudioCacheService.class);
+		PlayerTest.tapRow(screen, 2);
+		Start.controller.pause().stop().restart().resume();
+		settle();
+		assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(CHIME).state);
+		PlayerTest.menu(screen, R.id.stop);
+		Start.controller.pause().stop().restart().resume();
+		settle();
+		assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(CHIME).state);
+	}
+
+	@Test
+	public void downloadOfAnotherCacheFileStartsItsTrackOnce() throws Exception
+	{
+		Start.host();
+		final AudioCacheService cache = Start.service(AudioCacheService.class);
+		final AtomicInteger plays = new AtomicInteger();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				plays.incrementAndGet();
+			}
+		}, new IntentFilter(P + "PLAY"));
+		cache.selectFile("first.dat");
+		cache.download(CHIME, false, true, PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0, new Intent(P + "PLAY"), 0));
+		cache.selectFile("second.dat");
+		cache.setItemState(CHIME, CacheItem.CacheState.QUEUED);
+		settle();
+		assertTrue(AudioCacheLoader.read(RuntimeEnvironment.getApplication(), "first.dat").hasFile(CHIME));
+		assertEquals(1, plays.get());
 	}
 
 	@Test

@@ -108,6 +108,15 @@ public class Audio510452 extends MivorioActivity implements PlaylistAdapter.Cont
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio510452_activity_title);
+        // The texts of the info dialog come back with it after a recreation.
+        if (savedInstanceState != null) {
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+        }
         final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PlaylistAdapter(this, null, this, Audio510452_PlaylistManager.getCurrentPlaylist(),
@@ -119,6 +128,17 @@ public class Audio510452 extends MivorioActivity implements PlaylistAdapter.Cont
             load.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
             startService(load);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
     }
 
     @Override

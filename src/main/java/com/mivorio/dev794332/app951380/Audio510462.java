@@ -114,6 +114,16 @@ public class Audio510462 extends MivorioActivity implements PlaylistAdapter.Cont
 	{
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio510462_activity_title);
+		// The texts of the info dialog come back with it after a recreation.
+		if (savedInstanceState != null)
+		{
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+		}
 		final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		adapter = new PlaylistAdapter(this, null, this, Audio510462_PlaylistManager.getCurrentPlaylist(),
@@ -126,6 +136,18 @@ public class Audio510462 extends MivorioActivity implements PlaylistAdapter.Cont
 			load.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
 			startService(load);
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
 	}
 
 	@Override

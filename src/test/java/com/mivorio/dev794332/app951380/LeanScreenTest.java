@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -19,6 +20,7 @@ import station.StationServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,21 @@ public class LeanScreenTest
 		screen.showDialog(3);
 		Start.idle();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void audio510462KeepsTrackInfoWhenRotated() throws Exception
+	{
+		TrackInfoTest.tag(TrackInfoTest.asset("audio/tone_low.wav"), "The Tones", "Calm", "2023");
+		final Dialog shown = TrackInfoTest.trackInfo(Start.launch("Audio510462"), 0);
+		// The platform makes the recreated screen's managed dialog anew; Robolectric's showDialog does the same.
+		Start.controller.recreate().get().showDialog(2);
+		final Dialog info = ShadowDialog.getLatestDialog();
+		assertNotSame(shown, info);
+		assertEquals("Low tone", TrackInfoTest.shown(info, R.id.title_text));
+		assertEquals("The Tones", TrackInfoTest.shown(info, R.id.artist_text));
+		assertEquals("2023", TrackInfoTest.shown(info, R.id.year_text));
+		assertEquals("A calm low tone, stored with the app", TrackInfoTest.shown(info, R.id.description_text));
 	}
 
 	@Test

@@ -997,12 +997,12 @@ public class Audio510409
                     if (!servicePList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only while it still points at the item the
-                    // service reports as current. Otherwise the item is looked up in the new list,
-                    // first by identity and then by path, because reloading can reorder or rebuild
-                    // items.
+                    // The service's own index is kept only while the new list holds the item the
+                    // service reports as current there. Otherwise the item is looked up in the new
+                    // list, first by identity and then by path, because reloading can reorder or
+                    // rebuild items.
                     int trackNr = servicePList.getCurrentIndex();
-                    if (trackNr == -1 || !AudioItem.areSame(servicePList.getItem(trackNr), audioService.getCurrentItem())) {
+                    if (trackNr == -1 || !AudioItem.areSame(newPlaylist.getItem(trackNr), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackNr = newPlaylist.indexOf(item);
@@ -1290,6 +1290,8 @@ public class Audio510409
         }
         pendingItem = null;
         audioService = null;
+        // The time label's blinking holds this activity until it is stopped.
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1669,9 +1671,8 @@ public class Audio510409
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // serviceBinding is reset only after a completed bind. If a bind is still under way here,
-        // the flag stays set and onStart will not bind again.
-        if (serviceBound) {
+        // A bind still under way is given up too, so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -328,6 +328,7 @@ public class Audio510409_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, skeletonPlaylist.id);
+						return;
 					} else if (skeletonPlaylist != null) {
 						// Need resources
 						Resources resources = getResources();

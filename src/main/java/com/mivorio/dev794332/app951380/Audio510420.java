@@ -1266,6 +1266,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		gettingTrackInfo = null;
 
 		audioService = null;
+		// The time label's blinking holds this activity until it is stopped.
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -1985,7 +1987,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2589,9 +2591,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 * Hands a freshly loaded or expanded playlist to the service. If the service is playing a
 	 * different playlist (isSame is false) it is left alone. If it is the same playlist with
 	 * changed content, the active track is looked up in the new list so playback can continue from
-	 * it. The lookup tries the service's own current index first, then the item, then its URI. If
-	 * the track is not found, the new list keeps its own index. The callers assign the playlist
-	 * field before calling, so playlist and newPlaylist are the same object here.
+	 * it. The lookup tries the service's own current index in the new list first, then the item,
+	 * then its URI. If the track is not found, the new list keeps its own index. The callers assign
+	 * the playlist field before calling, so playlist and newPlaylist are the same object here.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
@@ -2612,7 +2614,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					int activeIndex = activePlaylist.getCurrentIndex();
 					if (activeIndex == -1
 						|| !AudioItem.areSame(
-							activePlaylist.getItem(activeIndex),
+							newPlaylist.getItem(activeIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem activeItem

@@ -701,11 +701,11 @@ public class Audio510439
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          // If the service's current index is unset or no longer points at the track it is
-          // playing, the track is looked up in the new list, first as an item and then by URL.
-          // This lets the current position follow the playing track into the rebuilt list. With no
-          // current item the index becomes -1.
-          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          // If the service's current index is unset or the new list holds another track there
+          // than the one it is playing, the track is looked up in the new list, first as an item
+          // and then by URL. This lets the current position follow the playing track into the
+          // rebuilt list. With no current item the index becomes -1.
+          if ((index == -1) || (!AudioItem.areSame(paramPlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -2051,6 +2051,8 @@ public class Audio510439
     }
     this.pendingTrackItem = null;
     this.audioService = null;
+    // The time label's blinking holds this activity until it is stopped.
+    this.titleBlinker.stop();
     super.onDestroy();
   }
   
@@ -2633,7 +2635,7 @@ public class Audio510439
       this.metadataTask.cancel(true);
       this.metadataTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;

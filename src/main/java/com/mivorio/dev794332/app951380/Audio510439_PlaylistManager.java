@@ -246,6 +246,7 @@ public class Audio510439_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null) {
 

@@ -457,6 +457,7 @@ public class Audio510452_PlaylistManager extends IntentService
                         playlist = null;
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else
                     {

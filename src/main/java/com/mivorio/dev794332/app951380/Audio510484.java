@@ -605,11 +605,11 @@ public class Audio510484 extends MivorioActivity implements
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          // The service's stored index is trusted only if it still points at the item the service
-          // is playing. Otherwise the item is looked up in the new list, first by item and then by
-          // URL, and -1 means not found.
+          // The service's stored index is trusted only if the new list holds the item the service
+          // is playing there. Otherwise the item is looked up in the new list, first by item and
+          // then by URL, and -1 means not found.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -2811,7 +2811,7 @@ public class Audio510484 extends MivorioActivity implements
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2856,6 +2856,8 @@ public class Audio510484 extends MivorioActivity implements
     }
     pendingItem = null;
     audioService = null;
+    // The time label's blinking holds this activity until it is stopped.
+    blinkTimer.stop();
     super.onDestroy();
   }
 

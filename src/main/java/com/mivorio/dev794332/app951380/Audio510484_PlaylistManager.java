@@ -386,6 +386,7 @@ public class Audio510484_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedPlaylist.id);
+						return;
 
 					} else if(collapsedPlaylist != null){
 	

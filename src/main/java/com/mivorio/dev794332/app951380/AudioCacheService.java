@@ -484,7 +484,11 @@ public class AudioCacheService extends Service implements CacheStatusHandler {
         // ...or copy attributes of existing cache and add to the new one
         AudioCacheMap map = getCacheMap(fn);
         if (map == null) {
+            final AudioCacheMap gathered = cacheMap;
             cacheMap = new AudioCacheMap(cacheMapListener);
+            if (merge && gathered != null) {
+                cacheMap.mergeFrom(gathered);
+            }
             cacheMap.statusListener = cacheStatusListener;
             putCacheMap(fn, cacheMap);
             loadCache(fn);

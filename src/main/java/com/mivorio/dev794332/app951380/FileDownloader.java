@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
      * Holder for the ProgressCallback instance. This is done just in case onDestroy() is called before the download finishes. In that case
      * the cancellation flag can be set.
      */
-    DownloadProgressReporter progressListener;
+    volatile DownloadProgressReporter progressListener;
     LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
          * Set by onStartCommand() or onDestroy(). Its value is what onProgress() returns to the
          * fetcher.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressReporter(String fromUri, Intent requestIntent) {
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
             String fileName;
             File toFile = new File(toPath);
             if (toFile.isDirectory()) {
-                fileName = URLUtil.guessFileName(toPath, null, null);
+                fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName == null) {
                     // Not caught by onHandleIntent(), so this escapes the worker thread.
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));

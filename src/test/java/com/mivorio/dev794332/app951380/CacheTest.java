@@ -192,6 +192,8 @@ public class CacheTest
 		final Intent download = new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, CHIME);
 		cache.onStartCommand(download, 0, 1);
 		settle();
+		cache.selectFile("audio_cache.dat");
+		settle();
 		assertTrue(cache.isInCache(CHIME));
 		assertTrue(shadowOf(cache).isForegroundStopped());
 		cache.onStartCommand(download, 0, 2);
@@ -254,6 +256,10 @@ public class CacheTest
 		}
 		assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"),
 				shortNames());
+		downloader.onStartCommand(new Intent().putExtra(AudioCacheService.EXTRA_FROM_URI, "http://127.0.0.1:8765/files/chime.wav")
+				.putExtra(P + "extra.TO_PATH", target.getParent()), 0, 2);
+		settle();
+		assertTrue(new File(target.getParentFile(), "chime.wav").isFile());
 	}
 
 	private List<String> shortNames()

@@ -104,17 +104,15 @@ public class PlayerTest
 		click(screen, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, player.getState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		final Set<Integer> seen = new HashSet<>();
-		for (int i = 0; i < 4; i++) {
-			play(500);
-			seen.add(screen.findViewById(R.id.time_current).getVisibility());
-		}
-		assertEquals(2, seen.size());
+		assertEquals(2, SlipTest.timeVisibilities(screen).size());
 		click(screen, R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		assertEquals("High tone", player.getCurrentItem().title);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		click(screen, R.id.pause);
+		Start.controller.pause().stop().destroy();
+		assertEquals(1, SlipTest.timeVisibilities(screen).size());
 	}
 
 	@Test

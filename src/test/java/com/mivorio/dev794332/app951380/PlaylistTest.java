@@ -119,6 +119,32 @@ public class PlaylistTest
 	}
 
 	@Test
+	public void refreshFollowsThePlayingTrackIntoAChangedRemoteList() throws Exception
+	{
+		final File folder = java.nio.file.Files.createTempDirectory("station").toFile();
+		for (File file : new File("stubs/files").listFiles()) {
+			java.nio.file.Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
+		}
+		station.stop();
+		station = new StationServer("127.0.0.1", 8765, folder, "chime.wav", 100);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		final Activity screen = Start.launch("Audio510420");
+		PlayerTest.tapRow(screen, 4);
+		final FileOutputStream m3u = new FileOutputStream(new File(folder, "more.m3u"));
+		m3u.write("#EXTM3U\nhttp://127.0.0.1:8765/files/chime.wav\nhttp://127.0.0.1:8765/files/bell.wav\nhttp://127.0.0.1:8765/files/gong.wav\n"
+				.getBytes("UTF-8"));
+		m3u.close();
+		final Playlist before = Audio510420_PlaylistManager.getCurrentPlaylist();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		for (int i = 0; i < 50 && Audio510420_PlaylistManager.getCurrentPlaylist() == before; i++) {
+			Start.idle();
+		}
+		Start.idle();
+		PlayerTest.click(screen, R.id.next);
+		assertEquals("http://127.0.0.1:8765/files/gong.wav", Start.service(AudioService.class).getCurrentItem().url);
+	}
+
+	@Test
 	public void staleFileIsExpandedAgainAndUnreachablePlaylistEndsInError() throws Exception
 	{
 		final File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Audio510420_playlist.json");

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SlipTest
 {
-	private static Set<Integer> timeVisibilities(android.app.Activity screen) throws Exception
+	static Set<Integer> timeVisibilities(android.app.Activity screen) throws Exception
 	{
 		final Set<Integer> seen = new HashSet<>();
 		for (int i = 0; i < 4; i++) {

@@ -23,8 +23,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import station.StationServer;
 
@@ -108,22 +110,28 @@ public class PlaylistTest
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		final Activity screen = Start.launch("Audio510484");
 		PlayerTest.tapRow(screen, 1);
-		final Playlist before = Audio510484_PlaylistManager.getCurrentPlaylist();
+		refresh(screen, Audio510484_PlaylistManager::getCurrentPlaylist);
+		PlayerTest.contextItem(screen, 16, 1);
+		assertEquals(AudioService.PlaybackState.Paused, Start.service(AudioService.class).getState());
+	}
+
+	/** Taps Refresh and waits until the screen's manager holds the rebuilt list. */
+	private static void refresh(Activity screen, Supplier<Playlist> current) throws Exception
+	{
+		final Playlist before = current.get();
 		shadowOf(screen).clickMenuItem(R.id.refresh);
-		for (int i = 0; i < 50 && Audio510484_PlaylistManager.getCurrentPlaylist() == before; i++) {
+		for (int i = 0; i < 50 && current.get() == before; i++) {
 			Start.idle();
 		}
 		Start.idle();
-		PlayerTest.contextItem(screen, 16, 1);
-		assertEquals(AudioService.PlaybackState.Paused, Start.service(AudioService.class).getState());
 	}
 
 	@Test
 	public void refreshFollowsThePlayingTrackIntoAChangedRemoteList() throws Exception
 	{
-		final File folder = java.nio.file.Files.createTempDirectory("station").toFile();
+		final File folder = Files.createTempDirectory("station").toFile();
 		for (File file : new File("stubs/files").listFiles()) {
-			java.nio.file.Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
+			Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
 		}
 		station.stop();
 		station = new StationServer("127.0.0.1", 8765, folder, "chime.wav", 100);
@@ -134,12 +142,7 @@ public class PlaylistTest
 		m3u.write("#EXTM3U\nhttp://127.0.0.1:8765/files/chime.wav\nhttp://127.0.0.1:8765/files/bell.wav\nhttp://127.0.0.1:8765/files/gong.wav\n"
 				.getBytes("UTF-8"));
 		m3u.close();
-		final Playlist before = Audio510420_PlaylistManager.getCurrentPlaylist();
-		shadowOf(screen).clickMenuItem(R.id.refresh);
-		for (int i = 0; i < 50 && Audio510420_PlaylistManager.getCurrentPlaylist() == before; i++) {
-			Start.idle();
-		}
-		Start.idle();
+		refresh(screen, Audio510420_PlaylistManager::getCurrentPlaylist);
 		PlayerTest.click(screen, R.id.next);
 		assertEquals("http://127.0.0.1:8765/files/gong.wav", Start.service(AudioService.class).getCurrentItem().url);
 	}

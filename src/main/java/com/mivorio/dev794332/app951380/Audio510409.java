@@ -1308,19 +1308,19 @@ public class Audio510409
             // Each time the progress dialog is shown, a new lookup starts for pendingItem.
             final AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Audio510409$19(this));
+                handler.post(new Audio510409ToastRunnable(this));
                 return;
             }
             if (item.type.isLiveStream()) {
                 // A live stream whose url equals lastBadHtml is not asked again.
                 if (isNewTrackInfoItem(item.url)) {
-                    pendingTask = new ShoutcastInfoLoader(new Audio510409$16(this, item));
+                    pendingTask = new ShoutcastInfoLoader(new Audio510409TrackInfoResultListener(this, item));
                     pendingTask.execute(item.url);
                 } else {
                     showTrackInfo(item, ResultItem.empty());
                 }
             } else {
-                pendingTask = new TrackInfoTask(new Audio510409$17(this, item));
+                pendingTask = new TrackInfoTask(new Audio510409TrackInfoCallback(this, item));
                 if (!item.isAsset()) {
                     pendingTask.execute(item.url);
                 } else {
@@ -1330,7 +1330,7 @@ public class Audio510409
                     } catch (IOException e) {
                         pendingTask = null;
                         pendingItem = null;
-                        handler.post(new Audio510409$18(this, item));
+                        handler.post(new Audio510409TrackInfoRunnable(this, item));
                     }
                 }
             }

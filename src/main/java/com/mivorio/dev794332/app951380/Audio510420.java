@@ -1425,7 +1425,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			final AudioItem audioItem = gettingTrackInfo;
 			if (audioItem == null)
 			{
-				handler.post(new Audio510420$19(this));
+				handler.post(new Audio510420ToastRunnable(this));
 				return;
 			}
 			if (audioItem.type.isLiveStream())
@@ -1433,7 +1433,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// A stream URI that previously gave no info is not queried again.
 				if (isNewHtml(audioItem.url))
 				{
-					metadataTask = new ShoutcastInfoLoader(new Audio510420$16(this, audioItem));
+					metadataTask = new ShoutcastInfoLoader(new Audio510420TrackInfoResultListener(this, audioItem));
 					metadataTask.execute(audioItem.url);
 				} else
 				{
@@ -1441,7 +1441,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				}
 			} else
 			{
-				metadataTask = new TrackInfoTask(new Audio510420$17(this, audioItem));
+				metadataTask = new TrackInfoTask(new Audio510420TrackInfoCallback(this, audioItem));
 				if (!audioItem.isAsset())
 				{
 					metadataTask.execute(audioItem.url);
@@ -1457,7 +1457,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					{
 						metadataTask = null;
 						gettingTrackInfo = null;
-						handler.post(new Audio510420$18(this, audioItem));
+						handler.post(new Audio510420TrackInfoRunnable(this, audioItem));
 					}
 				}
 			}

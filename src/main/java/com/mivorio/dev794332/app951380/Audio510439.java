@@ -2181,7 +2181,7 @@ public class Audio510439
       final AudioItem localAudioItem = this.pendingTrackItem;
       if (localAudioItem == null)
       {
-        this.handler.post(new Audio510439$19(this));
+        this.handler.post(new Audio510439ToastRunnable(this));
         return;
       }
       if (localAudioItem.type.isLiveStream())
@@ -2190,14 +2190,14 @@ public class Audio510439
         // query and shows the item without stream data.
         if (isNewBadHtml(localAudioItem.url))
         {
-          this.currentAsyncTask = new ShoutcastInfoLoader(new Audio510439$16(this, localAudioItem));
+          this.currentAsyncTask = new ShoutcastInfoLoader(new Audio510439TrackInfoResultListener(this, localAudioItem));
           this.currentAsyncTask.execute(localAudioItem.url);
           return;
         }
         showTrackInfo(localAudioItem, ResultItem.empty());
         return;
       }
-      this.currentAsyncTask = new TrackInfoTask(new Audio510439$17(this, localAudioItem));
+      this.currentAsyncTask = new TrackInfoTask(new Audio510439TrackInfoCallback(this, localAudioItem));
       if (!localAudioItem.isAsset())
       {
         this.currentAsyncTask.execute(localAudioItem.url);
@@ -2214,7 +2214,7 @@ public class Audio510439
       {
         this.currentAsyncTask = null;
         this.pendingTrackItem = null;
-        this.handler.post(new Audio510439$18(this, localAudioItem));
+        this.handler.post(new Audio510439TrackInfoRunnable(this, localAudioItem));
       }
     }
   }

@@ -21,12 +21,12 @@ final class Audio510462TrackInfoResultListener implements ShoutcastInfoLoader.Re
 	}
 
 	@Override
-	public final void onError(String text, int code)
+	public final void onError(String url, int code)
 	{
-        // Only these two codes store the text in lastBadHtml; other codes are dropped.
-        if ((code == -3) || (code == -1))
+        // Only these two codes store the URL in lastBadHtml; other codes are dropped.
+        if ((code == ShoutcastInfoLoader.ERROR_NOT_SHOUTCAST) || (code == ShoutcastInfoLoader.ERROR_INVALID))
         {
-            this.owner.lastBadHtml = text;
+            this.owner.lastBadHtml = url;
         }
 	}
 }

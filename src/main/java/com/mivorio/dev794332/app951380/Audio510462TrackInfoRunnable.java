@@ -19,7 +19,7 @@ final class Audio510462TrackInfoRunnable implements Runnable
 	{
 		this.owner.removeDialog(3);
 		Audio510462.clearTrackInfo(this.owner);
-		// The blink is reset before the fields are set, unlike in the callback path.
+		// The request is finished before the fields are set, unlike in the callback path.
 		Audio510462.finishTrackInfoRequest(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";

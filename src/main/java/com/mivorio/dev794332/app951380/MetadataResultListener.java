@@ -16,11 +16,11 @@ final class MetadataResultListener implements ShoutcastInfoLoader.ResultListener
     }
 
     @Override
-    public void onError(String message, int status) {
-        // Only statuses -3 and -1 keep the message as lastBadHtml. All other errors are ignored
+    public void onError(String url, int code) {
+        // Only statuses -3 and -1 keep the URL as lastBadHtml. All other errors are ignored
         // here.
-        if (status == -3 || status == -1) {
-            owner.lastBadHtml = message;
+        if (code == ShoutcastInfoLoader.ERROR_NOT_SHOUTCAST || code == ShoutcastInfoLoader.ERROR_INVALID) {
+            owner.lastBadHtml = url;
         }
     }
 }

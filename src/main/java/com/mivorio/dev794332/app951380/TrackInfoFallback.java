@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable {
         // Dialog 3 is the progress dialog, dialog 2 the track info dialog
         owner.removeDialog(3);
 
-        // This view refresh runs before the fields below are set. Only title and description come
+        // The request is finished before the fields below are set. Only title and description come
         // from the item; the other fields stay blank.
         Audio510452.clearTrackInfo(owner);
         Audio510452.finishTrackInfoRequest(owner);

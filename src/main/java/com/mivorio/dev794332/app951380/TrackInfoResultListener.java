@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app951380;
 
 /**
- * Forwards results to the activity. Only error codes -3 and -1 store the returned HTML in
+ * Forwards results to the activity. Only error codes -3 and -1 store the queried URL in
  * lastBadHtml.
  */
 final class TrackInfoResultListener implements ShoutcastInfoLoader.ResultListener
@@ -22,13 +22,13 @@ final class TrackInfoResultListener implements ShoutcastInfoLoader.ResultListene
     }
 
     @Override
-    public final void onError(final String html, final int errorCode)
+    public final void onError(final String url, final int errorCode)
     {
         switch (errorCode)
         {
-        case -3:   // Keep the HTML
-        case -1:   // Keep the HTML
-            audio.lastBadHtml = html;
+        case ShoutcastInfoLoader.ERROR_NOT_SHOUTCAST:   // Keep the URL
+        case ShoutcastInfoLoader.ERROR_INVALID:   // Keep the URL
+            audio.lastBadHtml = url;
             break;
         default:
             break;

@@ -1,15 +1,15 @@
 package com.mivorio.dev794332.app951380;
 
-final class Audio510420$17 implements TrackInfoCallback
+final class Audio510420TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio510420 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio510420$17( final Audio510420 activity, final AudioItem val$item )
+	Audio510420TrackInfoCallback( final Audio510420 activity, final AudioItem item )
 	{
 		super();
 		this.activity = activity;
-		this.val$item = val$item;
+		this.item = item;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class Audio510420$17 implements TrackInfoCallback
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		this.activity.removeDialog( 3 );
 		this.activity.clearTrackInfo();
-		this.activity.trackInfoTitle = this.val$item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year are blanked so no values from an earlier
 		// track remain.
 		if ( trackInfo != null )
@@ -29,15 +29,13 @@ final class Audio510420$17 implements TrackInfoCallback
 		}
 		else
 		{
-			final Audio510420 activity = this.activity;
-			final String trackInfoArtist = "";
-			activity.trackInfoArtist = trackInfoArtist;
-			activity.trackInfoAlbum = trackInfoArtist;
-			activity.trackInfoYear = trackInfoArtist;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		// Always cleared here, whatever the lookup returned.
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.trackInfoDescription = this.item.description;
 		this.activity.updateTrackInfoViews();
 		// Set before showDialog(2) so the flag is already true when the dialog is shown.
 		this.activity.showingTrackInfo = true;

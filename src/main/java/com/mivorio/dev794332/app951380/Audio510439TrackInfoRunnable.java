@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app951380;
 
-final class Audio510439$18 implements Runnable {
+final class Audio510439TrackInfoRunnable implements Runnable {
 
 	private final AudioItem item;
 	private final Audio510439 context;
 	
-	Audio510439$18(Audio510439 c, AudioItem audioItem) {
+	Audio510439TrackInfoRunnable(Audio510439 c, AudioItem audioItem) {
 		item = audioItem;
 		context = c;
 	};

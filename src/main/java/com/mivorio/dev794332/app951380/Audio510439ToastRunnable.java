@@ -2,11 +2,11 @@ package com.mivorio.dev794332.app951380;
 
 import android.widget.Toast;
 
-final class Audio510439$19 implements Runnable {
+final class Audio510439ToastRunnable implements Runnable {
 
 	private final Audio510439 context;
 	
-	Audio510439$19(Audio510439 c) {
+	Audio510439ToastRunnable(Audio510439 c) {
 		context = c;
 	};
 	

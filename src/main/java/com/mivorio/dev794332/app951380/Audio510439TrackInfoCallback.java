@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app951380;
 
-final class Audio510439$17 implements TrackInfoCallback {
+final class Audio510439TrackInfoCallback implements TrackInfoCallback {
 
 	private final AudioItem item;
 	private final Audio510439 context;
 	
-	Audio510439$17(Audio510439 c, AudioItem audioItem) {
+	Audio510439TrackInfoCallback(Audio510439 c, AudioItem audioItem) {
 		item = audioItem;
 		context = c;
 	};

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,7 +62,7 @@ public class Audio510439
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean enabled = true;
-  private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -69,7 +72,7 @@ public class Audio510439
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager localBroadcastManager;
-  private SyncCacheTask metadataTask;
+  private SyncCacheTask cacheTask;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -109,7 +112,7 @@ public class Audio510439
   /**
    * Holds the track position for the pending request; -1 when none.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType streamMode = PlayerType.STREAM;
   private Toast toast = null;
   private int primaryColor = -536870913;
@@ -138,7 +141,7 @@ public class Audio510439
       serviceBound = true;
       updateControls();
       if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-        stopTitleBlinker();
+        startTitleBlink();
       }
       if ((playlist != null) && (audioService != null))
       {
@@ -198,9 +201,9 @@ public class Audio510439
       cacheServiceBound = true;
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.preloadCache("Audio510439_cache.dat");
-      metadataTask = new SyncCacheTask();
-      metadataTask.activity = Audio510439.this;
-      metadataTask.execute();
+      cacheTask = new SyncCacheTask();
+      cacheTask.activity = Audio510439.this;
+      cacheTask.execute();
     }
     
     @Override
@@ -211,7 +214,7 @@ public class Audio510439
     }
   };
   /**
-   * Toggles the current-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+   * Toggles the current-time view between VISIBLE and INVISIBLE. INVISIBLE keeps its
    * space, so the layout does not shift.
    */
   private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
@@ -223,9 +226,9 @@ public class Audio510439
       {
         int visibility;
         if (titleBlinkVisible) {
-          visibility = 0;
+          visibility = View.VISIBLE;
         } else {
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         currentTimeView.setVisibility(visibility);
         titleBlinkVisible = !titleBlinkVisible;
@@ -266,17 +269,17 @@ public class Audio510439
    * falls back to the URL alone. A null item, or an empty title and URL, gives empty text. The
    * result is always wrapped in listening_to.
    */
-  private String buildNowPlayingText(AudioItem paramAudioItem)
+  private String buildNowPlayingText(AudioItem item)
   {
     String text = "";
-    if (paramAudioItem != null)
+    if (item != null)
     {
-      String title = paramAudioItem.title;
+      String title = item.title;
       if ((title != null) && (title.length() > 0))
       {
-        String artist = paramAudioItem.artist;
-        String album = paramAudioItem.album;
-        String year = paramAudioItem.year;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasYear = (year != null) && (year.length() > 0);
@@ -308,17 +311,17 @@ public class Audio510439
           }
           title = details + ")";
         }
-        if (paramAudioItem.isRemote()) {
-          text = (title.length() > 0 ? title + " " : title) + paramAudioItem.url;
+        if (item.isRemote()) {
+          text = (title.length() > 0 ? title + " " : title) + item.url;
         } else {
           text = title;
         }
       }
       else
       {
-        String url = paramAudioItem.url;
+        String url = item.url;
         if ((url != null) && (url.length() > 0)) {
-          text = paramAudioItem.url;
+          text = item.url;
         }
       }
     }
@@ -331,13 +334,11 @@ public class Audio510439
    * the rationale dialog or the asynchronous permission result can finish the job. Every path
    * clears them to -1, except while the system permission prompt is still pending.
    */
-  private void setRingtoneWithPermission(int paramInt1, int paramInt2)
+  private void setRingtoneWithPermission(int requestCode, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingRingtoneType = paramInt2;
-    // 0 is PERMISSION_GRANTED; any other value means the storage permission still has to be asked
-    // for.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -346,20 +347,20 @@ public class Audio510439
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // One listener serves both dialog buttons. -1 (positive) asks the system for the
-            // permission; -2 (negative) and any other value drop the pending request.
+            // One listener serves both dialog buttons. The positive one asks the system for the
+            // permission; the negative one and any other value drop the pending request.
             switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingTrackIndex = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio510439.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               return;
             default:
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingTrackIndex = -1;
               return;
             }
           }
@@ -369,71 +370,71 @@ public class Audio510439
           public final void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
     // Request kinds 1, 2 and 3 become sound types 1, 2 and 4, the values getSoundTypeName accepts.
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1: 
-      setAsSound(paramInt2, 1);
+      setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setAsSound(paramInt2, 2);
+      setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setAsSound(paramInt2, 4);
+      setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
     }
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
   }
   
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.action.LOAD", null, this, Audio510439_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILENAME", "Audio510439_playlist.json");
-    localIntent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.action.LOAD", null, this, Audio510439_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILENAME", "Audio510439_playlist.json");
+    intent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
   
   /**
-   * Only a non-null info other than the instance none() returns (compared by reference) fills the
+   * Only a non-null info other than the instance empty() returns (compared by reference) fills the
    * Shoutcast section. Example: item "Radio One" with song "Tune" gives "Radio One", two line
    * separators, then "Tune". Artist, album and year are cleared, so onPrepareDialog hides those
-   * sections. A non-zero streamStatus reads as online.
+   * sections. A non-zero status reads as online.
    */
-  private void setShoutcastTrackInfo(AudioItem paramAudioItem, ResultItem paramShoutcastInfo)
+  private void setShoutcastTrackInfo(AudioItem item, ResultItem info)
   {
     String text;
-    if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ResultItem.empty()))
+    if ((info != null) && (info != ResultItem.empty()))
     {
       String separator = System.getProperty("line.separator");
-      this.trackInfoTitle = paramShoutcastInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramShoutcastInfo.getSongTitle() : paramAudioItem.title;
+      this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       text = new StringBuilder()
-        .append(getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners))).append(separator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramShoutcastInfo.peakListeners))).append(separator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramShoutcastInfo.maxListeners))).append(separator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramShoutcastInfo.bitrate))).toString();
+        .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
+        .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
+        .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
+        .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
     }
     else
     {
-      this.trackInfoTitle = paramAudioItem.title;
+      this.trackInfoTitle = item.title;
       text = "";
     }
     this.trackInfoShoutcast = text;
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
-    this.trackInfoDescription = paramAudioItem.description;
+    this.trackInfoDescription = item.description;
   }
   
   /**
@@ -441,7 +442,7 @@ public class Audio510439
    * posted to handler, which was created with the activity on the main thread. The task and
    * pending item are cleared first, so saved state does not restart the fetch.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final ResultItem paramShoutcastInfo)
+  void showTrackInfo(final AudioItem item, final ResultItem info)
   {
     this.currentAsyncTask = null;
     this.pendingTrackItem = null;
@@ -453,11 +454,11 @@ public class Audio510439
         public final void run()
         {
           removeDialog(3);
-          setShoutcastTrackInfo(paramAudioItem, paramShoutcastInfo);
+          setShoutcastTrackInfo(item, info);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(paramAudioItem.url);
+          isNewBadHtml(item.url);
         }
       });
     }
@@ -466,27 +467,27 @@ public class Audio510439
   /**
    * Shuffle on is tinted with the primary colour, sequential with the secondary one.
    */
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null)
+    ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (indicator != null)
     {
       int color;
-      switch (paramShuffleMode)
+      switch (shuffleMode)
       {
       case SEQUENTIAL: 
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         color = this.secondaryColor;
         break;
       case SHUFFLE: 
         color = this.primaryColor;
         break;
       default: 
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+      indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
@@ -494,76 +495,76 @@ public class Audio510439
    * The mode is applied to this activity's list, then to the service's list, then to the
    * indicator, then persisted, and finally toasted when a message is given.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.playlist != null)
     {
-      this.playlist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      this.playlist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
       }
     }
-    Playlist localPlaylist;
+    Playlist servicePlaylist;
     if (this.audioService != null) {
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     } else {
-      localPlaylist = null;
+      servicePlaylist = null;
     }
-    if (localPlaylist != null)
+    if (servicePlaylist != null)
     {
-      localPlaylist.shuffleMode = paramShuffleMode;
+      servicePlaylist.shuffleMode = shuffleMode;
       // The service's list is reshuffled only when this activity has no list or the service's list
       // does not hold the same tracks.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.isEqualTo(this.playlist) : true)) {
-        localPlaylist.shuffle();
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.isEqualTo(this.playlist) : true)) {
+        servicePlaylist.shuffle();
       }
     }
-    updateShuffleIndicator(paramShuffleMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+    updateShuffleIndicator(shuffleMode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
   /**
    * ONE_TRACK uses the repeat-one icon. Active modes are tinted primary, OFF is tinted secondary.
    */
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
+    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if (indicator != null)
     {
       int color;
-      switch (paramRepeatMode)
+      switch (repeatMode)
       {
       case OFF: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         color = this.secondaryColor;
         break;
       case ONE_TRACK: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
         color = this.primaryColor;
         break;
       case ALL_TRACKS: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
         color = this.primaryColor;
         break;
       default: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+      indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
@@ -571,51 +572,51 @@ public class Audio510439
    * The mode goes to the service and the list and is persisted by enum name, so getRepeatMode can
    * read it back.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramRepeatMode;
+      this.playlist.repeatMode = repeatMode;
     }
-    updateRepeatIndicator(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+    updateRepeatIndicator(repeatMode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
-   * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while playing
+   * Exactly one of play and pause is visible. Pause shows only while playing
    * and only when the service holds this playlist.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean showPause = (paramBoolean) && (isPlayingThisPlaylist());
+    boolean showPause = (playing) && (isPlayingThisPlaylist());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null)
     {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -625,30 +626,30 @@ public class Audio510439
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
   
   /**
    * False without the cache service or with a null or empty file name.
    */
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String fileName)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFilePath(fileName)).exists());
   }
   
-  private boolean isNewBadHtml(String paramString)
+  private boolean isNewBadHtml(String url)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadHtml));
   }
   
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingRingtoneType = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -656,18 +657,18 @@ public class Audio510439
       {
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
           return;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev794332.app951380"));
           startActivityForResult(intent, 50);
           return;
         default:
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
           return;
         }
       }
@@ -677,15 +678,15 @@ public class Audio510439
       public final void onCancel(DialogInterface dialog)
       {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
   
   // Hands the freshly loaded playlist to the service, keeping the current track when it is the same list.
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
@@ -697,7 +698,7 @@ public class Audio510439
         {
           // A service playing some other list keeps that list: the method returns before
           // setPlaylist.
-          if (!servicePlaylist.isSameAs(paramPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -705,14 +706,14 @@ public class Audio510439
           // than the one it is playing, the track is looked up in the new list, first as an item
           // and then by URL. This lets the current position follow the playing track into the
           // rebuilt list. With no current item the index becomes -1.
-          if ((index == -1) || (!AudioItem.areSame(paramPlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
-              index = paramPlaylist.indexOf(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = paramPlaylist.indexOf(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.url);
               }
             }
             else
@@ -721,31 +722,30 @@ public class Audio510439
             }
           }
           // An index that was not found (-1) leaves the new list's own current index untouched.
-          if (paramPlaylist.isValidIndex(index)) {
-            paramPlaylist.setCurrentIndex(index);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
-        paramPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.retryCount = 0;
     }
   }
   
   /**
-   * One Toast is reused, so rapid taps replace its text instead of queueing new toasts. 0 is
-   * LENGTH_SHORT.
+   * One Toast is reused, so rapid taps replace its text instead of queueing new toasts.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -756,116 +756,116 @@ public class Audio510439
    * the primary one unless the theme supplies it. Playback controls use primary, and the mode
    * indicators use secondary until updated.
    */
-  private void applyToolbarTheme(int paramInt)
+  private void applyToolbarTheme(int titleColor)
   {
-    if (paramInt == -1)
+    if (titleColor == -1)
     {
       int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
-        this.primaryColor = paramInt;
+        titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+        this.primaryColor = titleColor;
       }
     }
     else
     {
-      this.primaryColor = paramInt;
+      this.primaryColor = titleColor;
     }
     this.secondaryColor = this.primaryColor;
     int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
       this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
     }
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView playView = (ImageView)findViewById(R.id.play);
+    if (playView != null) {
+      playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null) {
-      localImageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null) {
+      pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null) {
-      localTextView1.setTextColor(this.primaryColor);
+    TextView trackTitle = (TextView)findViewById(R.id.track_title);
+    if (trackTitle != null) {
+      trackTitle.setTextColor(this.primaryColor);
     }
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null) {
-      localTextView2.setTextColor(this.primaryColor);
+    TextView currentTime = (TextView)findViewById(R.id.time_current);
+    if (currentTime != null) {
+      currentTime.setTextColor(this.primaryColor);
     }
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null) {
-      localImageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    if (prevView != null) {
+      prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null) {
-      localImageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextView = (ImageView)findViewById(R.id.next);
+    if (nextView != null) {
+      nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null) {
-      localImageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleView != null) {
+      shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null) {
-      localImageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatView != null) {
+      repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null) {
-      localTextView3.setTextColor(this.primaryColor);
+    TextView totalTime = (TextView)findViewById(R.id.time_total);
+    if (totalTime != null) {
+      totalTime.setTextColor(this.primaryColor);
     }
   }
   
   /**
    * Checks run in this order: external storage mounted, playlist present, valid index, not a live
    * stream, and, for ringtones (type 1), telephony present. Only then are the item, folder and
-   * type handed to SetRingtoneService. Each refusal shows a long toast (length 1).
+   * type handed to SetRingtoneService. Each refusal shows a long toast.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int trackIndex, int ringtoneType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem;
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        AudioItem audioItem;
+        if (this.playlist.isValidIndex(trackIndex)) {
+          audioItem = this.playlist.getItem(trackIndex);
         } else {
-          localAudioItem = null;
+          audioItem = null;
         }
-        if (localAudioItem != null)
+        if (audioItem != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (audioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (paramInt2 == 1))
+          if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-          localIntent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-          startService(localIntent);
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.AUDIO_ITEM", audioItem);
+          intent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+          intent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+          startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
   
-  private void setTotalTimeText(String paramString)
+  private void setTotalTimeText(String text)
   {
     if (this.totalTimeView == null) {
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (this.totalTimeView != null) {
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(text);
     }
   }
   
@@ -874,20 +874,20 @@ public class Audio510439
    * the cursor. The service takes the list without auto start, and then a PLAY intent carries
    * TRACK_INDEX.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int trackIndex)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(trackIndex);
     }
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    if (((localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    if (((adapter != null ? adapter.getItem(trackIndex) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.retryCount = 0;
       this.audioService.setAutoResume(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev794332.app951380.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.mivorio.dev794332.app951380.extra.TRACK_INDEX", trackIndex);
+      startService(intent);
       // Clearing the cached title view makes the next updateControls call replace the shown title
       // with the new track's title. That method only overwrites the title when this view is null,
       // no text is set yet, or the text reads no_track.
@@ -895,22 +895,21 @@ public class Audio510439
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        // Flag 1 is BIND_AUTO_CREATE. onServiceConnected refreshes the controls once the bind
-        // completes.
-        bindService(localIntent, this.audioServiceConnection, 1);
+        // onServiceConnected refreshes the controls once the bind completes.
+        bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateControls();
     }
   }
   
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null) {
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(text);
     }
   }
   
@@ -926,21 +925,21 @@ public class Audio510439
    * Valid types are 1 (ringtone), 2 (notification) and 4 (alarm); any other value throws
    * IllegalArgumentException.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int ringtoneType)
   {
     int resId;
-    if (paramInt != 4)
+    if (ringtoneType != RingtoneManager.TYPE_ALARM)
     {
-      switch (paramInt)
+      switch (ringtoneType)
       {
-      case 1: 
+      case RingtoneManager.TYPE_RINGTONE: 
         resId = R.string.ringtone;
         break;
-      case 2: 
+      case RingtoneManager.TYPE_NOTIFICATION: 
         resId = R.string.notification_sound;
         break;
       default: 
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       }
     }
     else
@@ -950,39 +949,39 @@ public class Audio510439
     return getString(resId);
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String text)
   {
-    this.statusText = paramString;
+    this.statusText = text;
     if (this.trackTitleView == null) {
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(text);
     }
   }
   
   /**
    * The configured playlist is handed to the manager before the EXPAND intent starts. The resource
-   * arrays supply files, titles, descriptions and types, and SAVE_AFTER_EXPANDING is set. cacheKey
-   * and playlistId match the non-expandable path in onCreate.
+   * arrays supply files, titles, descriptions and types, and SAVE_AFTER_EXPANDING is set. The
+   * builder's name and ownerClassName match the non-expandable path in onCreate.
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio510439_PlaylistManager.class);
-    Playlist.PlaylistBuilder localPlaylistExpander = new Playlist.PlaylistBuilder(this);
-    localPlaylistExpander.name = "Audio510439/playlist_951380_794332_510439";
-    localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getShuffleMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClassName = getClass().getName();
-    Audio510439_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510439_track_files);
-    localIntent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510439_track_titles);
-    localIntent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio510439_track_descriptions);
-    localIntent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio510439_track_types);
-    localIntent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILENAME", "Audio510439_playlist.json");
-    localIntent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio510439_PlaylistManager.class);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.name = "Audio510439/playlist_951380_794332_510439";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    builder.shuffleMode = getShuffleMode();
+    builder.repeatMode = getRepeatMode();
+    builder.ownerClassName = getClass().getName();
+    Audio510439_PlaylistManager.setCurrentPlaylist(builder.build());
+    intent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510439_track_files);
+    intent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510439_track_titles);
+    intent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio510439_track_descriptions);
+    intent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio510439_track_types);
+    intent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILENAME", "Audio510439_playlist.json");
+    intent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     showRefreshProgress();
   }
   
@@ -1001,15 +1000,15 @@ public class Audio510439
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+    if (prefs != null)
     {
-      int index = localSharedPreferences.getInt("listIndex", 0);
+      int index = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
         this.layoutManager.scrollToPosition(index);
       }
@@ -1047,7 +1046,7 @@ public class Audio510439
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev794332.app951380.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev794332.app951380.AudioActivity", MODE_PRIVATE);
   }
   
   /**
@@ -1057,14 +1056,14 @@ public class Audio510439
    */
   private Playlist.RepeatMode getRepeatMode()
   {
-    SharedPreferences localSharedPreferences = getPrefs();
-    Playlist.RepeatMode localRepeatMode;
-    if (localSharedPreferences != null) {
-      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    SharedPreferences prefs = getPrefs();
+    Playlist.RepeatMode repeatMode;
+    if (prefs != null) {
+      repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     } else {
-      localRepeatMode = null;
+      repeatMode = null;
     }
-    if (localRepeatMode == null)
+    if (repeatMode == null)
     {
       if (this.playlist != null) {
         return this.playlist.repeatMode;
@@ -1072,9 +1071,9 @@ public class Audio510439
       if (this.audioService != null) {
         return this.audioService.getRepeatMode();
       }
-      localRepeatMode = Playlist.RepeatMode.OFF;
+      repeatMode = Playlist.RepeatMode.OFF;
     }
-    return localRepeatMode;
+    return repeatMode;
   }
   
   /**
@@ -1082,14 +1081,14 @@ public class Audio510439
    */
   private Playlist.ShuffleMode getShuffleMode()
   {
-    SharedPreferences localSharedPreferences = getPrefs();
-    Playlist.ShuffleMode localShuffleMode;
-    if (localSharedPreferences != null) {
-      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    SharedPreferences prefs = getPrefs();
+    Playlist.ShuffleMode shuffleMode;
+    if (prefs != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     } else {
-      localShuffleMode = null;
+      shuffleMode = null;
     }
-    if (localShuffleMode == null)
+    if (shuffleMode == null)
     {
       if (this.playlist != null) {
         return this.playlist.shuffleMode;
@@ -1097,9 +1096,9 @@ public class Audio510439
       if (this.audioService != null) {
         return this.audioService.getShuffleMode();
       }
-      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
   
   /**
@@ -1115,20 +1114,20 @@ public class Audio510439
       if (i == -1) {
         i = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", i);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playbackState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are stored before onPause returns.
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -1144,20 +1143,20 @@ public class Audio510439
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
   
   /**
-   * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) marks a device
+   * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE marks a device
    * without a phone, where ringtones are refused.
    */
   private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephony = (TelephonyManager)getSystemService("phone");
+    return (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -1247,24 +1246,24 @@ public class Audio510439
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
           {
             // Only user drags are handled. Seeking reaches the service only for this playlist, but
             // the time text follows the thumb either way.
-            if ((paramAnonymousBoolean) && (audioService != null))
+            if ((fromUser) && (audioService != null))
             {
               if (isPlayingThisPlaylist()) {
-                audioService.seekTo(paramAnonymousInt);
+                audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormat.format(paramAnonymousInt));
+              setCurrentTimeText(TimeFormat.format(progress));
             }
           }
           
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStartTrackingTouch(SeekBar seekBar) {}
           
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStopTrackingTouch(SeekBar seekBar) {}
         });
         updatePlayPauseButtons(this.audioService.isPlaying());
         return;
@@ -1275,10 +1274,10 @@ public class Audio510439
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
-      startTitleBlink();
-      RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-      if (localAdapter != null) {
-        localAdapter.notifyDataSetChanged();
+      stopTitleBlink();
+      RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
       }
     }
   }
@@ -1288,16 +1287,16 @@ public class Audio510439
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.action.SAVE", null, this, Audio510439_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILENAME", "Audio510439_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.action.SAVE", null, this, Audio510439_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILENAME", "Audio510439_playlist.json");
     Audio510439_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
   
   /**
    * Called when paused: the time starts blinking.
    */
-  private void stopTitleBlinker()
+  private void startTitleBlink()
   {
     if (this.titleBlinker != null) {
       this.titleBlinker.start();
@@ -1308,12 +1307,12 @@ public class Audio510439
    * Called in every other state: needs currentTimeView already looked up, and leaves the time
    * steady and visible.
    */
-  private void startTitleBlink()
+  private void stopTitleBlink()
   {
     if ((this.titleBlinker != null) && (this.currentTimeView != null))
     {
       this.titleBlinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1324,13 +1323,13 @@ public class Audio510439
   }
   
   @Override
-  public final void onTrackSelected(int paramInt)
+  public final void onTrackSelected(int position)
   {
     // Negative positions are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
@@ -1341,31 +1340,31 @@ public class Audio510439
    * offered only with telephony.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem audioItem = this.playlist.getItem(position);
+      if (audioItem != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(audioItem.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((this.ringtoneMenuEnabled) && (hasTelephony())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationMenuEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmMenuEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareMenuEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1403,7 +1402,7 @@ public class Audio510439
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   @Override
@@ -1413,28 +1412,28 @@ public class Audio510439
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the request code used when opening the write-settings screen in
     // requestWriteSettingsPermission. The result code is not consulted; the permission is
     // re-checked directly.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
         // After settings access is granted, the storage-permission step still runs through
         // setRingtoneWithPermission.
-        if ((this.pendingRequestCode != -1) && (this.pendingRingtoneType != -1)) {
-          setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+        if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1)) {
+          setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
         }
       }
       else
       {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   @Override
@@ -1444,22 +1443,22 @@ public class Audio510439
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null)
+    if (view != null)
     {
-      int id = paramView.getId();
+      int id = view.getId();
       if (id == R.id.play)
       {
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.retryCount = 0;
-          Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // The current index of the list is used, or 0 when there is no playlist.
-          localIntent.putExtra("com.mivorio.dev794332.app951380.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-          localIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYER_TYPE", 0);
-          startService(localIntent);
+          intent.putExtra("com.mivorio.dev794332.app951380.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+          intent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYER_TYPE", 0);
+          startService(intent);
           getEventName();
           getActivityTitleForAnalytics();
         }
@@ -1488,13 +1487,13 @@ public class Audio510439
         if (this.playlist != null)
         {
           this.playlist.previous();
-          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.next)
       {
@@ -1506,13 +1505,13 @@ public class Audio510439
         if (this.playlist != null)
         {
           this.playlist.next(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.indicator_shuffle)
       {
@@ -1545,15 +1544,15 @@ public class Audio510439
   }
   
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int itemId = paramMenuItem.getItemId();
+    int itemId = item.getItemId();
     if (itemId != -1)
     {
       // The group id picks the action and the item id carries the track position. Groups 1 to 4
-      // and 6 are the ones onCreateTrackContextMenu adds; groups 11 to 19 are handled by the same
+      // and 6 are the ones onCreateItemContextMenu adds; groups 11 to 19 are handled by the same
       // switch.
-      int groupId = paramMenuItem.getGroupId();
+      int groupId = item.getGroupId();
       if (groupId != 6)
       {
         Intent shareIntent = null;
@@ -1601,10 +1600,10 @@ public class Audio510439
           {
             if (this.playlist != null)
             {
-              AudioItem localAudioItem = this.playlist.getItem(itemId);
-              if (localAudioItem != null)
+              AudioItem audioItem = this.playlist.getItem(itemId);
+              if (audioItem != null)
               {
-                String text = buildNowPlayingText(localAudioItem);
+                String text = buildNowPlayingText(audioItem);
                 // Empty text falls back to listening_to with the app name.
                 String shareText = text.length() == 0 ? getString(R.string.listening_to, AppBranding.getAppName(this, this.fallbackNameId)) : text;
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1613,12 +1612,12 @@ public class Audio510439
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (shareIntent != null)
             {
@@ -1633,15 +1632,15 @@ public class Audio510439
           case 11: 
             if (this.playlist != null)
             {
-              AudioItem localAudioItem = this.playlist.getItem(itemId);
-              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+              AudioItem audioItem = this.playlist.getItem(itemId);
+              if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
               {
                 // Each PendingIntent gets its own request code from IdGenerator.nextId(). Intents
                 // that differ only in extras and share a request code count as the same
                 // PendingIntent, so the play and load intents would otherwise replace each other.
                 int requestCode = IdGenerator.nextId();
                 Playlist currentPlaylist = this.playlist;
-                String title = localAudioItem.title;
+                String title = audioItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev794332.app951380.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.mivorio.dev794332.app951380.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYER_TYPE", 0);
@@ -1659,20 +1658,20 @@ public class Audio510439
                 {
                   if (this.audioCacheService != null)
                   {
-                    this.audioCacheService.download(localAudioItem.url, false, true, service);
+                    this.audioCacheService.download(audioItem.url, false, true, service);
                     // This break leaves only the inner switch. The download paths therefore fall
                     // through to the analytics calls and return true, while "break groups" skips
                     // those calls and reaches the return true after the outer switch.
                     break;
                   }
                   Intent downloadIntent = new Intent("com.mivorio.dev794332.app951380.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.FROM_URI", localAudioItem.url);
+                  downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.FROM_URI", audioItem.url);
                   downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.AUTOPLAY_INTENT", service);
                   startService(downloadIntent);
                   break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1680,16 +1679,16 @@ public class Audio510439
           case 12: 
             if (this.playlist != null)
             {
-              AudioItem localAudioItem = this.playlist.getItem(itemId);
-              if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+              AudioItem audioItem = this.playlist.getItem(itemId);
+              if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.download(localAudioItem.url);
+                  this.audioCacheService.download(audioItem.url);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.mivorio.dev794332.app951380.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.FROM_URI", localAudioItem.url);
+                downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.FROM_URI", audioItem.url);
                 downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.AUTOPLAY", false);
                 startService(downloadIntent);
                 return true;
@@ -1699,10 +1698,10 @@ public class Audio510439
           case 13: 
             if ((this.playlist != null) && (this.audioCacheService != null))
             {
-              AudioItem localAudioItem = this.playlist.getItem(itemId);
-              if (localAudioItem != null)
+              AudioItem audioItem = this.playlist.getItem(itemId);
+              if (audioItem != null)
               {
-                this.audioCacheService.cancelDownload(localAudioItem.url);
+                this.audioCacheService.cancelDownload(audioItem.url);
                 return true;
               }
             }
@@ -1754,10 +1753,10 @@ public class Audio510439
               }
               if (updated)
               {
-                RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-                if (localAdapter != null)
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                  localAdapter.notifyDataSetChanged();
+                  adapter.notifyDataSetChanged();
                   return true;
                 }
               }
@@ -1766,23 +1765,23 @@ public class Audio510439
           case 19: 
             if (this.playlist != null)
             {
-              AudioItem localAudioItem = this.playlist.getItem(itemId);
-              if (localAudioItem != null)
+              AudioItem audioItem = this.playlist.getItem(itemId);
+              if (audioItem != null)
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.deleteItem(localAudioItem.url);
+                  this.audioCacheService.deleteItem(audioItem.url);
                   return true;
                 }
                 Intent deleteIntent = new Intent("com.mivorio.dev794332.app951380.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.mivorio.dev794332.app951380.extra.FROM_URI", localAudioItem.url);
+                deleteIntent.putExtra("com.mivorio.dev794332.app951380.extra.FROM_URI", audioItem.url);
                 startService(deleteIntent);
                 return true;
               }
             }
             break groups;
           default: 
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(item);
           }
           getEventName();
           getActivityTitleForAnalytics();
@@ -1793,34 +1792,34 @@ public class Audio510439
       {
         // Group 6 stores the item and shows progress dialog 3; onPrepareDialog for that id starts
         // the metadata fetch.
-        AudioItem localAudioItem = this.playlist.getItem(itemId);
-        if (localAudioItem != null)
+        AudioItem audioItem = this.playlist.getItem(itemId);
+        if (audioItem != null)
         {
-          localAudioItem.type.isLiveStream();
-          this.pendingTrackItem = localAudioItem;
+          audioItem.type.isLiveStream();
+          this.pendingTrackItem = audioItem;
           showDialog(3);
         }
       }
       return true;
     }
-    return super.onContextItemSelected(paramMenuItem);
+    return super.onContextItemSelected(item);
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio510439_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    if (stub != null)
     {
-      localViewStub.setLayoutResource(R.layout.music_controls);
-      // NO_ID (-1) makes the inflated view keep the id from its own layout instead of taking a new
+      stub.setLayoutResource(R.layout.music_controls);
+      // NO_ID makes the inflated view keep the id from its own layout instead of taking a new
       // one. A null inflate result hides the stub.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+      stub.setInflatedId(View.NO_ID);
+      if (stub.inflate() == null) {
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1835,21 +1834,21 @@ public class Audio510439
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null) {
-      localImageButton1.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null) {
+      prevButton.setOnClickListener(this);
     }
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null) {
-      localImageButton2.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null) {
+      nextButton.setOnClickListener(this);
     }
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null) {
-      localImageButton3.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setOnClickListener(this);
     }
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null) {
-      localImageButton4.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
     }
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
@@ -1861,40 +1860,40 @@ public class Audio510439
     boolean trackInfoPending;
     // These keys must match onSaveInstanceState exactly, including "LastBad7Html". A restored
     // pending track item counts as track info in progress.
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      trackInfoPending = paramBundle.getBoolean("ShowingTrackInfo");
+      trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingTrackItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingTrackItem != null) {
         trackInfoPending = true;
       }
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.refreshInProgress = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
       trackInfoPending = false;
     }
-    Intent localIntent = getIntent();
-    if (localIntent != null)
+    Intent intent = getIntent();
+    if (intent != null)
     {
       // Stays -1 when the launch intent carries no AutoPlayTrack.
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
     }
     this.pendingAutoPlay = false;
     // While the playlist manager is already loading or expanding, no new request is made; its
@@ -1912,49 +1911,49 @@ public class Audio510439
       }
       else
       {
-        // Non-expandable lists are built directly from resources. cacheKey and playlistId must
-        // stay identical to those in expandPlaylist.
-        Playlist.PlaylistBuilder localPlaylistExpander = new Playlist.PlaylistBuilder(this);
-        localPlaylistExpander.name = "Audio510439/playlist_951380_794332_510439";
-        Playlist.PlaylistBuilder localPlaylistExpander2 = localPlaylistExpander.loadTracks(this, R.array.Audio510439_track_files, R.array.Audio510439_track_titles, R.array.Audio510439_track_descriptions, R.array.Audio510439_track_types);
-        localPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        localPlaylistExpander2.shuffleMode = getShuffleMode();
-        localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.ownerClassName = getClass().getName();
-        this.playlist = localPlaylistExpander2.build();
+        // Non-expandable lists are built directly from resources. The builder's name and
+        // ownerClassName must stay identical to those in expandPlaylist.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio510439/playlist_951380_794332_510439";
+        Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Audio510439_track_files, R.array.Audio510439_track_titles, R.array.Audio510439_track_descriptions, R.array.Audio510439_track_types);
+        loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        loadedBuilder.shuffleMode = getShuffleMode();
+        loadedBuilder.repeatMode = getRepeatMode();
+        loadedBuilder.ownerClassName = getClass().getName();
+        this.playlist = loadedBuilder.build();
         refreshList();
       }
     }
     else
     {
-      if (paramBundle == null) {
+      if (savedInstanceState == null) {
         this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio510439_track_types, R.array.Audio510439_track_files));
       }
       if (Audio510439_PlaylistManager.isExpanding(this)) {
         showRefreshProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      this.displayRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      this.displayRotation = display.getRotation();
     }
     applyToolbarTheme(-1);
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           // Clearing the flag on dismiss keeps the dialog from being saved and re-shown after
           // recreation.
@@ -1963,19 +1962,19 @@ public class Audio510439
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
       }).create();
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progress = new ProgressDialog(this);
+      progress.setMessage(getString(R.string.getting_track_info));
+      progress.setIndeterminate(true);
+      progress.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Only a running task is cancelled. removeDialog discards the dialog, so it is not kept
           // for a later showDialog.
@@ -1988,39 +1987,39 @@ public class Audio510439
           }
         }
       });
-      return localProgressDialog;
+      return progress;
     default: 
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.shareMenuVisible)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh action exists only for expandable lists. Its item is kept so progress can be
     // shown on it.
     if (this.needRefreshAction)
     {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.refreshInProgress) {
         showRefreshProgress();
       }
@@ -2028,9 +2027,9 @@ public class Audio510439
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
   
   @Override
@@ -2057,13 +2056,13 @@ public class Audio510439
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean handled;
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 
@@ -2109,13 +2108,13 @@ public class Audio510439
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, trackTitle);
         }
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        AudioItem audioItem = this.audioService.getCurrentItem();
+        if ((audioItem != null) && (audioItem.isRemote()))
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + localAudioItem.url;
+          text = text + audioItem.url;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -2123,10 +2122,10 @@ public class Audio510439
         text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, AppBranding.getAppName(this, this.fallbackNameId)) : text;
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", shareText);
-      startActivity(localIntent);
+      Intent intent = new Intent("android.intent.action.SEND");
+      intent.setType("text/plain");
+      intent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(intent);
       handled = true;
       break;
     case R.id.shuffle_mode_off: 
@@ -2148,7 +2147,7 @@ public class Audio510439
       break;
     }
     if (!handled) {
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
     return true;
   }
@@ -2162,45 +2161,45 @@ public class Audio510439
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Each section (heading, divider line and text) is shown only for a non-empty value and
-      // otherwise set to GONE (8), leaving no gap. The scroll offset is restored in a posted
+      // otherwise set to GONE, leaving no gap. The scroll offset is restored in a posted
       // runnable so it applies after layout.
       if (this.showingTrackInfo) {
         updateTrackInfoViews();
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Runs every time showDialog(3) is called, including when a managed dialog is restored after
       // recreation, since pendingTrackItem is saved in onSaveInstanceState.
-      final AudioItem localAudioItem = this.pendingTrackItem;
-      if (localAudioItem == null)
+      final AudioItem item = this.pendingTrackItem;
+      if (item == null)
       {
         this.handler.post(new Audio510439ToastRunnable(this));
         return;
       }
-      if (localAudioItem.type.isLiveStream())
+      if (item.type.isLiveStream())
       {
         // isNewBadHtml is true for any URL other than lastBadHtml. A URL equal to it skips the
         // query and shows the item without stream data.
-        if (isNewBadHtml(localAudioItem.url))
+        if (isNewBadHtml(item.url))
         {
-          this.currentAsyncTask = new ShoutcastInfoLoader(new Audio510439TrackInfoResultListener(this, localAudioItem));
-          this.currentAsyncTask.execute(localAudioItem.url);
+          this.currentAsyncTask = new ShoutcastInfoLoader(new Audio510439TrackInfoResultListener(this, item));
+          this.currentAsyncTask.execute(item.url);
           return;
         }
-        showTrackInfo(localAudioItem, ResultItem.empty());
+        showTrackInfo(item, ResultItem.empty());
         return;
       }
-      this.currentAsyncTask = new TrackInfoTask(new Audio510439TrackInfoCallback(this, localAudioItem));
-      if (!localAudioItem.isAsset())
+      this.currentAsyncTask = new TrackInfoTask(new Audio510439TrackInfoCallback(this, item));
+      if (!item.isAsset())
       {
-        this.currentAsyncTask.execute(localAudioItem.url);
+        this.currentAsyncTask.execute(item.url);
         return;
       }
       try
@@ -2208,28 +2207,28 @@ public class Audio510439
         String folder = this.playlist.assetFolder;
         // Example: folder "music" and URL "a.mp3" give "music/a.mp3". A null or empty folder
         // uses the URL as is.
-        this.currentAsyncTask.execute(getAssets().openFd((folder != null) && (!"".equals(folder)) ? folder + "/" + localAudioItem.url : localAudioItem.url));
+        this.currentAsyncTask.execute(getAssets().openFd((folder != null) && (!"".equals(folder)) ? folder + "/" + item.url : item.url));
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         this.currentAsyncTask = null;
         this.pendingTrackItem = null;
-        this.handler.post(new Audio510439TrackInfoRunnable(this, localAudioItem));
+        this.handler.post(new Audio510439TrackInfoRunnable(this, item));
       }
     }
   }
 
   /**
    * Puts the track info fields into the dialog's views. Each section (heading, divider line and
-   * text) is shown only for a non-empty value and otherwise set to GONE (8), leaving no gap.
+   * text) is shown only for a non-empty value and otherwise set to GONE, leaving no gap.
    */
   void updateTrackInfoViews()
   {
     if (this.trackInfoView != null)
     {
-      TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-      if (localTextView != null) {
-        localTextView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+      TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null) {
+        titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
       }
       View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
       View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2237,27 +2236,27 @@ public class Audio510439
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (artistHeading != null) {
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         }
         if (artistText != null)
         {
           artistText.setText(this.trackInfoArtist);
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (artistHeading != null) {
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         }
         if (artistText != null) {
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
         }
       }
       View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2266,27 +2265,27 @@ public class Audio510439
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (albumHeading != null) {
-          albumHeading.setVisibility(0);
+          albumHeading.setVisibility(View.VISIBLE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         }
         if (albumText != null)
         {
           albumText.setText(this.trackInfoAlbum);
-          albumText.setVisibility(0);
+          albumText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (albumHeading != null) {
-          albumHeading.setVisibility(8);
+          albumHeading.setVisibility(View.GONE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         }
         if (albumText != null) {
-          albumText.setVisibility(8);
+          albumText.setVisibility(View.GONE);
         }
       }
       View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2295,27 +2294,27 @@ public class Audio510439
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (yearHeading != null) {
-          yearHeading.setVisibility(0);
+          yearHeading.setVisibility(View.VISIBLE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         }
         if (yearText != null)
         {
           yearText.setText(this.trackInfoYear);
-          yearText.setVisibility(0);
+          yearText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (yearHeading != null) {
-          yearHeading.setVisibility(8);
+          yearHeading.setVisibility(View.GONE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         }
         if (yearText != null) {
-          yearText.setVisibility(8);
+          yearText.setVisibility(View.GONE);
         }
       }
       View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2324,27 +2323,27 @@ public class Audio510439
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(0);
+          shoutcastHeading.setVisibility(View.VISIBLE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         }
         if (shoutcastText != null)
         {
           shoutcastText.setText(this.trackInfoShoutcast);
-          shoutcastText.setVisibility(0);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(8);
+          shoutcastHeading.setVisibility(View.GONE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         }
         if (shoutcastText != null) {
-          shoutcastText.setVisibility(8);
+          shoutcastText.setVisibility(View.GONE);
         }
       }
       View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2353,24 +2352,24 @@ public class Audio510439
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         }
         if (descriptionText != null)
         {
           descriptionText.setText(this.trackInfoDescription);
-          descriptionText.setVisibility(0);
-          final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-          if (localScrollView != null)
+          descriptionText.setVisibility(View.VISIBLE);
+          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null)
           {
-            localScrollView.post(new Runnable()
+            scrollView.post(new Runnable()
             {
               @Override
               public final void run()
               {
-                localScrollView.scrollTo(0, trackInfoScrollY);
+                scrollView.scrollTo(0, trackInfoScrollY);
               }
             });
           }
@@ -2380,13 +2379,13 @@ public class Audio510439
       else
       {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(8);
+          descriptionHeading.setVisibility(View.GONE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(8);
+          descriptionLine.setVisibility(View.GONE);
         }
         if (descriptionText != null) {
-          descriptionText.setVisibility(8);
+          descriptionText.setVisibility(View.GONE);
         }
       }
       return;
@@ -2417,29 +2416,29 @@ public class Audio510439
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
+    if (shuffleMenu != null)
     {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
+      if (shuffleSubMenu != null)
       {
-        MenuItem localMenuItem2 = localSubMenu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem2 != null) {
-          localMenuItem2.setChecked(true);
+        MenuItem shuffleItem = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (shuffleItem != null) {
+          shuffleItem.setChecked(true);
         }
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null)
+    MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
+    if (repeatMenu != null)
     {
-      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu repeatSubMenu = repeatMenu.getSubMenu();
+      if (repeatSubMenu != null)
       {
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         int itemId = R.id.repeat_mode_off;
-        switch (localRepeatMode)
+        switch (repeatMode)
         {
         case ONE_TRACK: 
           itemId = R.id.repeat_mode_single;
@@ -2450,46 +2449,46 @@ public class Audio510439
         default: 
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(itemId);
-        if (localMenuItem4 != null) {
-          localMenuItem4.setChecked(true);
+        MenuItem repeatItem = repeatSubMenu.findItem(itemId);
+        if (repeatItem != null) {
+          repeatItem.setChecked(true);
         }
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
-      // grantResults can be empty when the request is interrupted, and 0 means granted. Codes 1 to
+      // grantResults can be empty when the request is interrupted. Codes 1 to
       // 3 map to sound types 1, 2 and 4 as in setRingtoneWithPermission. The track position comes
-      // from pendingRingtoneType.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsSound(this.pendingRingtoneType, 1);
+      // from pendingTrackIndex.
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsSound(this.pendingRingtoneType, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsSound(this.pendingRingtoneType, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // The pending values are cleared after any result, granted or not, including codes passed on
     // to super.
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
   }
   
   @Override
@@ -2501,22 +2500,22 @@ public class Audio510439
     if (this.playlistExpandable)
     {
       AdHelper.reset();
-      PlaylistStatus localPlaylistStatus = Audio510439_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio510439_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (localPlaylistStatus == PlaylistStatus.SAVED) {
+      if (status == PlaylistStatus.SAVED) {
         loadPlaylist(86400000L);
       }
     }
   }
   
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override
@@ -2533,35 +2532,35 @@ public class Audio510439
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingTrackItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read from the live view only while the dialog is showing. Otherwise no
     // offset is saved and onCreate restores 0.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
   
   @Override
@@ -2574,49 +2573,49 @@ public class Audio510439
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
-      Intent localIntent = new Intent("com.mivorio.dev794332.app951380.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.audioServiceConnection, 1);
+      Intent intent = new Intent("com.mivorio.dev794332.app951380.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYER_TYPE", 0);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered only when null. onStop unregisters and nulls them, so each
     // start/stop pair registers them once.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev794332.app951380.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev794332.app951380.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev794332.app951380.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev794332.app951380.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev794332.app951380.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app951380.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev794332.app951380.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev794332.app951380.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev794332.app951380.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev794332.app951380.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
+        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
     if (this.setRingtoneReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev794332.app951380.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.mivorio.dev794332.app951380.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app951380.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev794332.app951380.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter);
+        this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
       }
     }
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter);
+        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
       }
     }
     updateControls();
@@ -2630,10 +2629,10 @@ public class Audio510439
     if ((this.playlistExpandable) && (!Audio510439_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
-    if (this.metadataTask != null)
+    if (this.cacheTask != null)
     {
-      this.metadataTask.cancel(true);
-      this.metadataTask = null;
+      this.cacheTask.cancel(true);
+      this.cacheTask = null;
     }
     if ((this.serviceBound) || (this.serviceBinding))
     {
@@ -2669,18 +2668,18 @@ public class Audio510439
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatch, int titleColor)
   {
     // -1 means no background colour was given, so the controls keep their own.
-    if (paramInt1 != -1)
+    if (swatch != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = swatch;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyToolbarTheme(paramInt2);
+    applyToolbarTheme(titleColor);
   }
   
   @Override
@@ -2696,9 +2695,9 @@ public class Audio510439
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if (!"com.mivorio.dev794332.app951380.SetRingtoneService.RINGTONE_SET".equals(action)) {
         "com.mivorio.dev794332.app951380.SetRingtoneService.ERROR".equals(action);
       }
@@ -2709,9 +2708,9 @@ public class Audio510439
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       boolean sharePlaylist = true;
       if ("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
@@ -2742,7 +2741,7 @@ public class Audio510439
           }
           updateControls();
           if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-            stopTitleBlinker();
+            startTitleBlink();
           }
         }
         return;
@@ -2783,7 +2782,7 @@ public class Audio510439
       // refresh progress. valueOf throws for a status name that is not a PlaylistStatus.
       if ((!"com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.mivorio.dev794332.app951380.Audio510439.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String status = paramIntent.getStringExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.STATUS");
+        String status = intent.getStringExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.STATUS");
         if (status != null)
         {
           switch (PlaylistStatus.valueOf(status))
@@ -2806,16 +2805,16 @@ public class Audio510439
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
   
   public class AudioServiceReceiver
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts are ignored unless the service is playing this playlist, so another list never
       // drives these controls.
       if (!isPlayingThisPlaylist()) {
@@ -2823,8 +2822,8 @@ public class Audio510439
       }
       if ("com.mivorio.dev794332.app951380.broadcast.STATE_CHANGED".equals(action))
       {
-        String state = paramIntent.getStringExtra("com.mivorio.dev794332.app951380.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev794332.app951380.extra.PLAYER_TYPE", 0);
+        String state = intent.getStringExtra("com.mivorio.dev794332.app951380.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev794332.app951380.extra.PLAYER_TYPE", 0);
         switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing: 
@@ -2832,7 +2831,7 @@ public class Audio510439
             setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
-          startTitleBlink();
+          stopTitleBlink();
           if (seekBar != null) {
             seekBar.setProgress(0);
           }
@@ -2841,7 +2840,7 @@ public class Audio510439
         case Stopped: 
           resetProgress();
           updatePlayPauseButtons(false);
-          startTitleBlink();
+          stopTitleBlink();
           // A stop clears the title unless it already reads no_track.
           if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle("");
@@ -2850,18 +2849,18 @@ public class Audio510439
         case Playing: 
           updateControls();
           updatePlayPauseButtons(true);
-          startTitleBlink();
+          stopTitleBlink();
           break;
         case Paused: 
           updatePlayPauseButtons(false);
-          stopTitleBlinker();
+          startTitleBlink();
           break;
         default: 
           break;
         }
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
@@ -2869,7 +2868,7 @@ public class Audio510439
       {
         if (seekBar != null)
         {
-          int position = paramIntent.getIntExtra("com.mivorio.dev794332.app951380.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.mivorio.dev794332.app951380.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormat.format(position));
         }
@@ -2877,7 +2876,7 @@ public class Audio510439
       }
       if ("com.mivorio.dev794332.app951380.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String text = paramIntent.getStringExtra("com.mivorio.dev794332.app951380.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.mivorio.dev794332.app951380.extra.NOW_PLAYING_TEXT");
         // Missing or empty text shows no_track. Non-empty text is blanked while the service is
         // stopped and a title other than no_track is shown.
         if ((text != null) && (text.length() != 0))
@@ -2895,7 +2894,7 @@ public class Audio510439
       }
       if ((!"com.mivorio.dev794332.app951380.broadcast.TRACK_CHANGED".equals(action)) && ("com.mivorio.dev794332.app951380.broadcast.ERROR".equals(action)))
       {
-        String errorMessage = paramIntent.getStringExtra("com.mivorio.dev794332.app951380.extra.ERROR_MESSAGE");
+        String errorMessage = intent.getStringExtra("com.mivorio.dev794332.app951380.extra.ERROR_MESSAGE");
         if (errorMessage != null) {
           setTrackTitle(errorMessage);
         }
@@ -2914,7 +2913,7 @@ public class Audio510439
     Audio510439 activity;
     
     @Override
-    protected final Object doInBackground(Object... paramVarArgs)
+    protected final Object doInBackground(Object... params)
     {
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
@@ -2932,42 +2931,42 @@ public class Audio510439
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = activity.playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem audioItem = activity.playlist.getItem(i);
+            if (audioItem != null)
             {
-              String url = localAudioItem.url;
-              boolean isCurrent = localAudioItem.isSameAs(currentItem);
+              String url = audioItem.url;
+              boolean isCurrent = audioItem.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(url))
               {
-                CacheItem localCacheItem = activity.audioCacheService.getItem(url);
-                if (localCacheItem.saved)
+                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                if (cacheItem.saved)
                 {
                   // A saved record loses its saved flag when caching is disallowed or its file is
                   // gone.
-                  if (!((cachingAllowed) && (activity.isCachedFileAvailable(localCacheItem.fileName))))
+                  if (!((cachingAllowed) && (activity.isCachedFileAvailable(cacheItem.fileName))))
                   {
                     activity.audioCacheService.setItemSaved(url, false);
                     changed = true;
                   }
                 }
-                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A downloaded but unsaved record becomes saved if its file exists, and resets
                   // to NONE otherwise.
-                  if ((cachingAllowed) && (activity.isCachedFileAvailable(localCacheItem.fileName))) {
+                  if ((cachingAllowed) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.audioCacheService.setItemSaved(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.CacheState cacheState = localCacheItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued records resume downloading only when queuing is allowed, and only for
                 // downloadable, non-live items.
                 if ((queuedAllowed) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
-                    activity.audioCacheService.download(localAudioItem.url);
+                  if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                    activity.audioCacheService.download(audioItem.url);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
@@ -3011,26 +3010,26 @@ public class Audio510439
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = activity.playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem audioItem = activity.playlist.getItem(i);
+            if (audioItem != null)
             {
-              String url = localAudioItem.url;
+              String url = audioItem.url;
               if (activity.audioCacheService.hasItem(url))
               {
-                CacheItem localCacheItem = activity.audioCacheService.getItem(url);
-                if (localCacheItem.saved)
+                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                if (cacheItem.saved)
                 {
-                  if ((cachingAllowed) && (activity.isCachedFileAvailable(localCacheItem.fileName))) {
+                  if ((cachingAllowed) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
                   activity.audioCacheService.setItemSaved(url, false);
                 }
                 else
                 {
-                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((cachingAllowed) && (activity.isCachedFileAvailable(localCacheItem.fileName))) {
+                  if ((cachingAllowed) && (activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.audioCacheService.setItemSaved(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3042,10 +3041,6 @@ public class Audio510439
           }
         }
       }
-      else if (activity.playlist != null)
-      {
-        AudioCacheService service = activity.audioCacheService;
-      }
       return Boolean.valueOf(changed);
     }
     
@@ -3053,14 +3048,14 @@ public class Audio510439
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
-      if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.recyclerView != null))
+      Boolean changed = (Boolean)result;
+      if ((!isCancelled()) && (changed) && (activity.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }

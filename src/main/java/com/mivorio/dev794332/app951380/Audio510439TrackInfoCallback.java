@@ -12,7 +12,7 @@ final class Audio510439TrackInfoCallback implements TrackInfoCallback {
 	
 	/**
 	 * A null info clears artist, album and year to empty strings. The Shoutcast field is always
-	 * cleared. All fields must be set before prepareTrackInfoUi and showDialog read them.
+	 * cleared. All fields must be set before updateTrackInfoViews and showDialog read them.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {

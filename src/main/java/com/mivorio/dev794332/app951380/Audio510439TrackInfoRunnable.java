@@ -12,7 +12,7 @@ final class Audio510439TrackInfoRunnable implements Runnable {
 	
 	/**
 	 * This is the fallback without track info: only the item's own title and description are
-	 * shown. Fields must be set before prepareTrackInfoUi.
+	 * shown. Fields must be set before updateTrackInfoViews.
 	 */
 	@Override
 	public final void run() {

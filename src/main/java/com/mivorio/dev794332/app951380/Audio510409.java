@@ -114,7 +114,7 @@ public class Audio510409
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean needRefreshAction;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -132,14 +132,14 @@ public class Audio510409
 
     private Playlist playlist;
     private boolean autoPlayPending;
-    private boolean activityPaused;
+    private boolean configRetained;
     private String statusText;
 
     /**
      * The pending fields hold -1 while no ringtone, notification or alarm request is waiting for a
      * permission.
      */
-    private int pendingPermissionWidth = -1;
+    private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private View trackInfoView;
 
@@ -357,7 +357,7 @@ public class Audio510409
     private void requestStoragePermissionForSave(final int accessType, final int selectedItem) {
         // Both pending fields hold the request across the rationale dialog and the system
         // permission prompt. A value of -1 in either field means nothing is pending.
-        pendingPermissionWidth = accessType;
+        pendingPermissionType = accessType;
         pendingPermissionTrack = selectedItem;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
             == PackageManager.PERMISSION_GRANTED) {
@@ -374,7 +374,7 @@ public class Audio510409
                     setRingtoneFromFile(selectedItem, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingPermissionWidth = -1;
+            pendingPermissionType = -1;
             pendingPermissionTrack = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -390,13 +390,13 @@ public class Audio510409
                                     // clicked, not captured when the dialog was built.
                                     ActivityCompat.requestPermissions(Audio510409.this,
                                         new String[] { "android.permission.WRITE_EXTERNAL_STORAGE"},
-                                        pendingPermissionWidth);
+                                        pendingPermissionType);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 // Any button other than positive, including neutral, drops the
                                 // pending request.
                                 default:
-                                    pendingPermissionWidth = -1;
+                                    pendingPermissionType = -1;
                                     pendingPermissionTrack = -1;
                                     break;
                             }
@@ -405,7 +405,7 @@ public class Audio510409
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
-                            pendingPermissionWidth = -1;
+                            pendingPermissionType = -1;
                             pendingPermissionTrack = -1;
                         }
                     });
@@ -577,7 +577,7 @@ public class Audio510409
      * check is needed.
      */
     private static final boolean canWriteSystemSettings(final Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(context);
         }
         return true;
@@ -600,7 +600,7 @@ public class Audio510409
      * Needs mounted external storage. Live streams are rejected, and a ringtone, unlike
      * notification and alarm sounds, needs a device with telephony.
      */
-    private void setRingtoneFromFile(final int itemPos, final int dialogId) {
+    private void setRingtoneFromFile(final int itemPos, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
@@ -610,16 +610,16 @@ public class Audio510409
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio510409.this,
-                            getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(dialogId)),
+                            getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG)
                             .show();
-                    } else if (isPhoneAvailable() || dialogId != RingtoneManager.TYPE_RINGTONE) {
+                    } else if (isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // The actual copy and assignment happen in SetRingtoneService. It gets the
                         // item, the asset folder it lives in and the RingtoneManager type.
                         final Intent serviceIntent = new Intent(Audio510409.this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.AUDIO_ITEM", audioItem);
                         serviceIntent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        serviceIntent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.RINGTONE_TYPE", dialogId);
+                        serviceIntent.putExtra("com.mivorio.dev794332.app951380.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     } else {
                         Toast.makeText(Audio510409.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
@@ -634,7 +634,7 @@ public class Audio510409
             }
         } else {
             Toast.makeText(Audio510409.this,
-                getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(dialogId)),
+                getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG)
                 .show();
         }
@@ -667,10 +667,10 @@ public class Audio510409
                     final String lineSeparator = System.getProperty("line.separator");
                     trackInfoShoutcast = "";
                     if (info != null && info != ResultItem.empty()) {
-                        String stationDisplayName = info.getSongTitle();
-                        int stationDisplayNameSize = stationDisplayName.length();
-                        if (stationDisplayNameSize > 0) {
-                            // The station name goes two lines below the track title, with a blank
+                        String songTitle = info.getSongTitle();
+                        int songTitleLength = songTitle.length();
+                        if (songTitleLength > 0) {
+                            // The song title goes two lines below the track title, with a blank
                             // line between them.
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
@@ -796,8 +796,8 @@ public class Audio510409
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean startWithTrackInfo = false;
-        if (accentColor == -1) {
-            accentColor = AppBranding.getAppNameResId(Audio510409.this);
+        if (appNameResId == -1) {
+            appNameResId = AppBranding.getAppNameResId(Audio510409.this);
         }
         // Restores the track-info state saved in onSaveInstanceState. If the info dialog was
         // showing or a fetch was pending, startWithTrackInfo forces a fresh playlist load below.
@@ -1118,12 +1118,12 @@ public class Audio510409
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Exactly one of play and pause is visible. Pause shows only while the service is playing
         // this playlist.
-        final boolean hidePlayVisible = isPlaying && isServicePlayingThisPlaylist();
+        final boolean showPause = isPlaying && isServicePlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (hidePlayVisible) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1133,7 +1133,7 @@ public class Audio510409
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (hidePlayVisible) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1162,8 +1162,8 @@ public class Audio510409
         return result;
     }
 
-    private boolean isNewTrackInfoItem(final String htmlSource) {
-        return htmlSource != null && !htmlSource.equals(lastBadHtml);
+    private boolean isNewTrackInfoItem(final String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private Toast toast = null ;
@@ -1194,11 +1194,11 @@ public class Audio510409
                 if (canWriteSystemSettings(this)) {
                     // Both pending values must still be set. A cancelled rationale dialog or an
                     // earlier result clears them and ends the flow here.
-                    if (pendingPermissionWidth != -1 && pendingPermissionTrack != -1) {
-                        requestStoragePermissionForSave(pendingPermissionWidth, pendingPermissionTrack);
+                    if (pendingPermissionType != -1 && pendingPermissionTrack != -1) {
+                        requestStoragePermissionForSave(pendingPermissionType, pendingPermissionTrack);
                     }
                 } else {
-                    pendingPermissionWidth = -1;
+                    pendingPermissionType = -1;
                     pendingPermissionTrack = -1;
                 }
                 break;
@@ -1213,7 +1213,7 @@ public class Audio510409
      * this on a system screen, which reports back through onActivityResult with code 50.
      */
     private void requestWriteSettingsPermission(final int accessType, final int selectedItem) {
-        pendingPermissionWidth = accessType;
+        pendingPermissionType = accessType;
         pendingPermissionTrack = selectedItem;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1227,7 +1227,7 @@ public class Audio510409
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            pendingPermissionWidth = -1;
+                            pendingPermissionType = -1;
                             pendingPermissionTrack = -1;
                             break;
                     }
@@ -1236,7 +1236,7 @@ public class Audio510409
             new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
-                    pendingPermissionWidth = -1;
+                    pendingPermissionType = -1;
                     pendingPermissionTrack = -1;
                 }
             });
@@ -1270,7 +1270,7 @@ public class Audio510409
         }
         // The pending request is cleared whatever the result, so a denied permission cannot be
         // retried later by accident.
-        pendingPermissionWidth = -1;
+        pendingPermissionType = -1;
         pendingPermissionTrack = -1;
     }
 
@@ -1544,7 +1544,7 @@ public class Audio510409
     protected void onPause() {
         super.onPause();
         savePlaylistPosition();
-        activityPaused = false;
+        configRetained = false;
     }
 
     @Override
@@ -1590,7 +1590,7 @@ public class Audio510409
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        activityPaused = true;
+        configRetained = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1717,7 +1717,7 @@ public class Audio510409
         applyToolbarTheme(titleColor);
     }
 
-    private static String logPlaybackEvent() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -2161,7 +2161,7 @@ public class Audio510409
                         startAudioServiceIntent.putExtra("com.mivorio.dev794332.app951380.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         startAudioServiceIntent.putExtra("com.mivorio.dev794332.app951380.extra.PLAYER_TYPE", 0);
                         startService(startAudioServiceIntent);
-                        logPlaybackEvent();
+                        getEventName();
                         getActivityTitleForAnalytics();
                     }
                     break;
@@ -2238,7 +2238,7 @@ public class Audio510409
             return;
         }
         playTrackAt(position);
-        logPlaybackEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -2305,28 +2305,28 @@ public class Audio510409
                 final String title = item.title;
                 final String album = item.album;
                 final String artist = item.artist;
-                final String shoutcast = item.year;
+                final String year = item.year;
                 final boolean useAlbum = album != null && album.length() > 0;
                 final boolean useArtist = artist != null && artist.length() > 0;
-                final boolean useShoutcast = shoutcast != null && shoutcast.length() > 0;
+                final boolean useYear = year != null && year.length() > 0;
                 result = title;
-                if (useAlbum || useArtist || useShoutcast) {
+                if (useAlbum || useArtist || useYear) {
                     result += " (";
                     if (useAlbum) {
                         result += album;
                         if (useArtist) {
                             result += ", " + artist;
                         }
-                        if (useShoutcast) {
-                            result += ", " + shoutcast;
+                        if (useYear) {
+                            result += ", " + year;
                         }
                     } else if (useArtist) {
                         result += artist;
-                        if (useShoutcast) {
-                            result += ", " + shoutcast;
+                        if (useYear) {
+                            result += ", " + year;
                         }
-                    } else if (useShoutcast) {
-                        result += shoutcast;
+                    } else if (useYear) {
+                        result += year;
                     }
                     result += ")";
                 }
@@ -2385,19 +2385,17 @@ public class Audio510409
                 case 4:
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
-                        String artistName = null;
+                        String shareText = null;
                         if (playlist != null) {
                             AudioItem menuItem = playlist.getItem(itemId);
-                            final String postTitle;
                             if (menuItem != null) {
-                                postTitle = buildNowPlayingText(menuItem);
-                                artistName = postTitle;
-                                if (artistName.length() == 0) {
-                                    artistName = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
+                                shareText = buildNowPlayingText(menuItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppBranding.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, artistName);
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2469,7 +2467,7 @@ public class Audio510409
                                     downloadIntent.putExtra("com.mivorio.dev794332.app951380.extra.AUTOPLAY_INTENT", onDone);
                                     startService(downloadIntent);
                                 }
-                                logPlaybackEvent();
+                                getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2507,7 +2505,7 @@ public class Audio510409
                 case 14:
                 case 15:
                     playTrackAt(itemId);
-                    logPlaybackEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 // Pause and stop act only when the selected row is the current track of the
@@ -2733,7 +2731,7 @@ public class Audio510409
                     messageText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0) {
-                    messageText = getResources().getString(R.string.listening_to, AppBranding.getAppName(Audio510409.this, accentColor));
+                    messageText = getResources().getString(R.string.listening_to, AppBranding.getAppName(Audio510409.this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2780,7 +2778,7 @@ public class Audio510409
             case R.id.refresh:
                 savePlaylistPosition();
                 loadExpandedPlaylist();
-                logPlaybackEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case R.id.stop:

@@ -2949,24 +2949,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 * Takes RingtoneManager types (TYPE_RINGTONE 1, TYPE_NOTIFICATION 2, TYPE_ALARM 4), not menu
 	 * group numbers. Any other value throws IllegalArgumentException.
 	 */
-	private String getSoundTypeName(int soundTypeIndex)
+	private String getSoundTypeName(int soundType)
 	{
-		int soundTypeName;
-		switch (soundTypeIndex)
+		int nameId;
+		switch (soundType)
 		{
-			case 1:
-				soundTypeName = R.string.ringtone;
+			case RingtoneManager.TYPE_RINGTONE:
+				nameId = R.string.ringtone;
 				break;
-			case 2:
-				soundTypeName = R.string.notification_sound;
+			case RingtoneManager.TYPE_NOTIFICATION:
+				nameId = R.string.notification_sound;
 				break;
-			case 4:
-				soundTypeName = R.string.alarm_sound;
+			case RingtoneManager.TYPE_ALARM:
+				nameId = R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + soundTypeIndex);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
-		return getString(soundTypeName);
+		return getString(nameId);
 	}
 
 	private boolean canWriteSettings()
@@ -3226,20 +3226,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								+ s
 								+ getString(
 								R.string.metadata_current_listeners,
-								Integer.valueOf(result.currentListeners),
-								Integer.valueOf(result.uniqueListeners))
+								result.currentListeners,
+								result.uniqueListeners)
 								+ s
 								+ getString(
 								R.string.metadata_peak_listeners,
-								Integer.valueOf(result.peakListeners))
+								result.peakListeners)
 								+ s
 								+ getString(
 								R.string.metadata_max_listeners,
-								Integer.valueOf(result.maxListeners))
+								result.maxListeners)
 								+ s
 								+ getString(
 								R.string.metadata_bitrate,
-								Integer.valueOf(result.bitrate));
+								result.bitrate);
 							trackInfoShoutcast = info;
 						} else
 						{

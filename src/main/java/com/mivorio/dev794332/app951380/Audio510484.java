@@ -63,8 +63,8 @@ public class Audio510484 extends MivorioActivity implements
   private static boolean resumeEnabled = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-  // ID of branded app icon to use in shared messages
-  int appIconId = -1;
+  // ID of the app name to use in shared messages
+  int appNameResId = -1;
 
   private Playlist playlist;
 
@@ -241,7 +241,7 @@ public class Audio510484 extends MivorioActivity implements
    * -1 in these two fields means no permission flow is pending.
    */
   private int pendingRequestCode = -1;
-  private int pendingArg = -1;
+  private int pendingTrackIndex = -1;
 
   /**
    * -1 until onCreate reads the display rotation.
@@ -269,7 +269,7 @@ public class Audio510484 extends MivorioActivity implements
   });
 
   // Updates the seek bar once a second while playing
-  private Runnable StatusChecker = new Runnable() {
+  private Runnable progressUpdater = new Runnable() {
     @Override
     public final void run() {
       if (audioService != null) {
@@ -283,7 +283,7 @@ public class Audio510484 extends MivorioActivity implements
             setCurrentTimeText("0:00");
           }
           if (audioService.isPlaying()) {
-            seekBar.postDelayed(StatusChecker, 1000L);
+            seekBar.postDelayed(progressUpdater, 1000L);
           }
         }
       }
@@ -351,9 +351,9 @@ public class Audio510484 extends MivorioActivity implements
    * onRequestPermissionsResult run later and read them from these fields. Codes 1, 2 and 3 match
    * the context-menu groups and the cases handled below and in onRequestPermissionsResult.
    */
-  private void ensureStoragePermission(int requestCode, int arg) {
+  private void ensureStoragePermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingArg = arg;
+    pendingTrackIndex = trackIndex;
     int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -376,7 +376,7 @@ public class Audio510484 extends MivorioActivity implements
                   default:
                     // User pressed Cancel
                     pendingRequestCode = -1;
-                    pendingArg = -1;
+                    pendingTrackIndex = -1;
                     return;
                 }
               }
@@ -386,7 +386,7 @@ public class Audio510484 extends MivorioActivity implements
               public void onCancel(DialogInterface dialogInterface) {
                 // User cancelled the dialog
                 pendingRequestCode = -1;
-                pendingArg = -1;
+                pendingTrackIndex = -1;
               }
             }
         );
@@ -398,15 +398,15 @@ public class Audio510484 extends MivorioActivity implements
 
     switch (requestCode) {
       case (1): { // Set ringtone
-        setRingtoneOfType(arg, RingtoneManager.TYPE_RINGTONE);
+        setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       }
       case (2): { // Set notification sound
-        setRingtoneOfType(arg, RingtoneManager.TYPE_NOTIFICATION);
+        setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       }
       case (3): { // Set alarm sound
-        setRingtoneOfType(arg, RingtoneManager.TYPE_ALARM);
+        setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       }
       default: {
@@ -416,7 +416,7 @@ public class Audio510484 extends MivorioActivity implements
     // Reached only when the permission is already granted and the action has run, so the pending
     // pair is cleared.
     pendingRequestCode = -1;
-    pendingArg = -1;
+    pendingTrackIndex = -1;
   }
 
   private SharedPreferences getPrefs() {
@@ -653,9 +653,9 @@ public class Audio510484 extends MivorioActivity implements
    * Opens the system "modify settings" screen with request code 50. The flow continues in
    * onActivityResult, which goes on to the storage-permission step.
    */
-  private void requestSettingsPermission(final int requestCode, final int arg) {
+  private void requestSettingsPermission(final int requestCode, final int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingArg = arg;
+    pendingTrackIndex = trackIndex;
     showPermissionRationale(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -674,7 +674,7 @@ public class Audio510484 extends MivorioActivity implements
               default:
                 // User pressed Cancel
                 pendingRequestCode = -1;
-                pendingArg = -1;
+                pendingTrackIndex = -1;
                 return;
             }
           }
@@ -684,7 +684,7 @@ public class Audio510484 extends MivorioActivity implements
           public void onCancel(DialogInterface dialogInterface) {
             // User cancelled the dialog
             pendingRequestCode = -1;
-            pendingArg = -1;
+            pendingTrackIndex = -1;
           }
         }
     );
@@ -754,7 +754,7 @@ public class Audio510484 extends MivorioActivity implements
    * @param mode New shuffle mode
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-    int iconColorResID = 0;
+    int iconColor = 0;
 
     ImageButton shuffleIndicatorView = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -762,13 +762,13 @@ public class Audio510484 extends MivorioActivity implements
       switch (mode) {
         case SEQUENTIAL: {
           shuffleIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          iconColorResID = tintColor;
+          iconColor = tintColor;
         } break;
 
         // SHUFFLE keeps the current icon and only recolors it with the accent. SEQUENTIAL resets
         // the icon and uses the tint.
         case SHUFFLE: {
-          iconColorResID = accentColor;
+          iconColor = accentColor;
         } break;
 
         default: {
@@ -778,7 +778,7 @@ public class Audio510484 extends MivorioActivity implements
         }
       }
 
-      shuffleIndicatorView.setColorFilter(iconColorResID, PorterDuff.Mode.SRC_IN);
+      shuffleIndicatorView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -866,7 +866,7 @@ public class Audio510484 extends MivorioActivity implements
    * @param mode New repeat mode
    */
   private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-    int iconColorResID = 0;
+    int iconColor = 0;
 
     ImageView repeatIndicatorView = (ImageView)findViewById(R.id.indicator_repeat);
 
@@ -874,18 +874,18 @@ public class Audio510484 extends MivorioActivity implements
       switch (mode) {
         case OFF: {
           repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          iconColorResID = tintColor;
+          iconColor = tintColor;
         } break;
 
         case ONE_TRACK: {
           repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          iconColorResID = accentColor;
+          iconColor = accentColor;
         } break;
 
         case ALL_TRACKS: {
           repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           repeatIndicatorView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
-          iconColorResID = accentColor;
+          iconColor = accentColor;
         } break;
 
         // An unknown mode gets the plain icon and tint, then returns before the shared color
@@ -897,7 +897,7 @@ public class Audio510484 extends MivorioActivity implements
         }
       }
 
-      repeatIndicatorView.setColorFilter(iconColorResID, PorterDuff.Mode.SRC_IN);
+      repeatIndicatorView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -1411,7 +1411,7 @@ public class Audio510484 extends MivorioActivity implements
           if (audioItem != null) {
             String description = describeTrack(audioItem);
             if (description.length() == 0) {
-              description = getString(R.string.listening_to, AppBranding.getAppName(this, appIconId));
+              description = getString(R.string.listening_to, AppBranding.getAppName(this, appNameResId));
             }
             i = new Intent(android.content.Intent.ACTION_SEND);
             i.setType("text/plain");
@@ -1646,8 +1646,8 @@ public class Audio510484 extends MivorioActivity implements
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (appIconId == -1) {
-      appIconId = AppBranding.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppBranding.getAppNameResId(this);
     }
 
     boolean restoringTrackInfo;
@@ -1905,8 +1905,8 @@ public class Audio510484 extends MivorioActivity implements
       if (titleText != null) {
         titleText.setText(trackTitleOK ? trackInfoTitle : getString(R.string.track_has_no_title));
       }
-      View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-      View artistDivider = (View) trackInfoView.findViewById(R.id.artist_line);
+      View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      View artistDivider = trackInfoView.findViewById(R.id.artist_line);
       TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1932,8 +1932,8 @@ public class Audio510484 extends MivorioActivity implements
         }
       }
 
-      View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-      View albumDivider = (View) trackInfoView.findViewById(R.id.album_line);
+      View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      View albumDivider = trackInfoView.findViewById(R.id.album_line);
       TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -1959,8 +1959,8 @@ public class Audio510484 extends MivorioActivity implements
         }
       }
 
-      View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-      View yearDivider = (View) trackInfoView.findViewById(R.id.year_line);
+      View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      View yearDivider = trackInfoView.findViewById(R.id.year_line);
       TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -1986,8 +1986,8 @@ public class Audio510484 extends MivorioActivity implements
         }
       }
 
-      View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-      View shoutcastDivider = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+      View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
       TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -2013,8 +2013,8 @@ public class Audio510484 extends MivorioActivity implements
         }
       }
 
-      View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-      View descriptionDivider = (View) trackInfoView.findViewById(R.id.description_line);
+      View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
       TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -2032,13 +2032,12 @@ public class Audio510484 extends MivorioActivity implements
 
           ScrollView descriptionScroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
           if (descriptionScroll != null) {
-            final ScrollView sv = descriptionScroll;
             // Posted so the scroll is restored after the text has been laid out.
             // trackInfoScrollY comes from the saved state.
             descriptionScroll.post(new Runnable() {
               @Override
               public void run() {
-                sv.scrollTo(0, trackInfoScrollY);
+                descriptionScroll.scrollTo(0, trackInfoScrollY);
               }
             });
           }
@@ -2078,12 +2077,10 @@ public class Audio510484 extends MivorioActivity implements
     pendingItem = null;
   }
 
-  void showTrackInfo(AudioItem item, final ResultItem trackInfo) {
+  void showTrackInfo(final AudioItem item, final ResultItem info) {
     // Cleared before posting, so a cancel that arrives after this point finds nothing to cancel.
     currentTask = null;
     pendingItem = null;
-
-    final AudioItem reportItem = item;
 
     if (handler != null) {
       // The dialog work is posted to the handler created with the activity, which runs on the main
@@ -2097,28 +2094,28 @@ public class Audio510484 extends MivorioActivity implements
 
           // The comparison is by identity with the ResultItem.empty() instance. Only real metadata
           // adds the station lines.
-          if (trackInfo != null && trackInfo != ResultItem.empty()) {
+          if (info != null && info != ResultItem.empty()) {
             // Each station line is joined with the platform line separator, and the song title is
             // set two separators below the item title.
             String nl = System.getProperty("line.separator");
 
-            if (trackInfo.getSongTitle().length() > 0) {
-              trackInfoTitle = reportItem.title + nl + nl + trackInfo.getSongTitle();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + nl + nl + info.getSongTitle();
             } else {
-              trackInfoTitle = reportItem.title;
+              trackInfoTitle = item.title;
             }
-            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-            String fmt = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
+            String fmt = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcast += (nl + fmt);
-            fmt = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
+            fmt = getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcast += (nl + fmt);
-            fmt = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
+            fmt = getString(R.string.metadata_max_listeners, info.maxListeners);
             shoutcast += (nl + fmt);
-            fmt = getString(R.string.metadata_bitrate, trackInfo.bitrate);
+            fmt = getString(R.string.metadata_bitrate, info.bitrate);
             shoutcast += (nl + fmt);
           } else {
-            trackInfoTitle = reportItem.title;
+            trackInfoTitle = item.title;
             shoutcast = "";
           }
           trackInfoShoutcast = shoutcast;
@@ -2126,12 +2123,12 @@ public class Audio510484 extends MivorioActivity implements
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
-          trackInfoDescription = reportItem.description;
+          trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewHtml(reportItem.url);
+          isNewHtml(item.url);
         }
       });
     }
@@ -2246,10 +2243,10 @@ public class Audio510484 extends MivorioActivity implements
         int duration = audioService.getDuration();
         setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 
-        // Starts the once-a-second position updates. StatusChecker keeps rescheduling itself only
+        // Starts the once-a-second position updates. progressUpdater keeps rescheduling itself only
         // while playing.
         if (audioService.isPlaying()) {
-          seekBar.postDelayed(StatusChecker, 1000L);
+          seekBar.postDelayed(progressUpdater, 1000L);
         }
       } else {
         seekBar.setProgress(0);
@@ -2493,7 +2490,7 @@ public class Audio510484 extends MivorioActivity implements
       // If neither the service nor the playlist gives a description, the text names the app
       // instead.
       if (description.length() == 0) {
-        description = getString(R.string.listening_to, AppBranding.getAppName(this, appIconId));
+        description = getString(R.string.listening_to, AppBranding.getAppName(this, appNameResId));
       }
 
       Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2540,7 +2537,7 @@ public class Audio510484 extends MivorioActivity implements
       boolean needsUpdate = false;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean networkAvailable = NetworkPolicy.canAccessFiles();
+        boolean filesAccessible = NetworkPolicy.canAccessFiles();
         boolean downloadAllowed = NetworkPolicy.canDownload();
 
         if (activity.audioService != null) {
@@ -2563,12 +2560,12 @@ public class Audio510484 extends MivorioActivity implements
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
               if (cacheItem.saved) {
-                if (!(networkAvailable && activity.isCachedFileReady(cacheItem.fileName))) {
+                if (!(filesAccessible && activity.isCachedFileReady(cacheItem.fileName))) {
                   activity.audioCacheService.setItemSaved(url, false);
                   needsUpdate = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (networkAvailable && activity.isCachedFileReady(cacheItem.fileName)) {
+                if (filesAccessible && activity.isCachedFileReady(cacheItem.fileName)) {
                   activity.audioCacheService.setItemSaved(url, true);
                 } else {
                   activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2627,7 +2624,7 @@ public class Audio510484 extends MivorioActivity implements
             if (activity.audioCacheService.hasItem(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
               if (cacheItem.saved) {
-                if (networkAvailable && activity.isCachedFileReady(cacheItem.fileName)) {
+                if (filesAccessible && activity.isCachedFileReady(cacheItem.fileName)) {
                   continue;
                 }
                 activity.audioCacheService.setItemSaved(url, false);
@@ -2635,7 +2632,7 @@ public class Audio510484 extends MivorioActivity implements
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (networkAvailable && activity.isCachedFileReady(cacheItem.fileName)) {
+                if (filesAccessible && activity.isCachedFileReady(cacheItem.fileName)) {
                   activity.audioCacheService.setItemSaved(url, true);
                 } else {
                   // Soft delete the file
@@ -3060,7 +3057,7 @@ public class Audio510484 extends MivorioActivity implements
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOfType(pendingArg, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -3068,7 +3065,7 @@ public class Audio510484 extends MivorioActivity implements
       case 2: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOfType(pendingArg, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -3076,7 +3073,7 @@ public class Audio510484 extends MivorioActivity implements
       case 3: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOfType(pendingArg, RingtoneManager.TYPE_ALARM);
+          setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -3088,7 +3085,7 @@ public class Audio510484 extends MivorioActivity implements
     }
     // The pending pair is cleared for every request code, including ones passed to super.
     pendingRequestCode = -1;
-    pendingArg = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -3098,13 +3095,13 @@ public class Audio510484 extends MivorioActivity implements
         if (canWriteSettings()) {
           // Both values must still be set. -1 is the "nothing pending" marker, so position 0
           // remains a valid argument.
-          if (pendingRequestCode != -1 && pendingArg != -1) {
-            ensureStoragePermission(pendingRequestCode, pendingArg);
+          if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+            ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
           }
         } else {
           // Permission is still refused on return, so the pending action is dropped.
           pendingRequestCode = -1;
-          pendingArg = -1;
+          pendingTrackIndex = -1;
         }
         break;
       }

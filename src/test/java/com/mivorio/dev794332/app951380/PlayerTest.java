@@ -104,7 +104,7 @@ public class PlayerTest
 		click(screen, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, player.getState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(2, SlipTest.timeVisibilities(screen).size());
+		assertEquals(2, BlinkAndAutoPlayTest.timeVisibilities(screen).size());
 		click(screen, R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		assertEquals("High tone", player.getCurrentItem().title);
@@ -112,7 +112,7 @@ public class PlayerTest
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 		click(screen, R.id.pause);
 		Start.controller.pause().stop().destroy();
-		assertEquals(1, SlipTest.timeVisibilities(screen).size());
+		assertEquals(1, BlinkAndAutoPlayTest.timeVisibilities(screen).size());
 	}
 
 	@Test

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SlipTest
+public class BlinkAndAutoPlayTest
 {
 	static Set<Integer> timeVisibilities(android.app.Activity screen) throws Exception
 	{

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView
 {
 	/**
-	 * Bit 1 of the flags attribute at index 0; bit 2 is checked separately, so a value of 3 sets
+	 * Bit 1 of the adjust flags attribute; bit 2 is checked separately, so a value of 3 sets
 	 * both flags.
 	 */
 	private final boolean adjustWidth;
@@ -33,12 +33,12 @@ public class AspectRatioImageView extends ImageView
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		this.adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-		this.adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+		this.adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		this.adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 		// -1 means no reference view, and the ancestor search below is skipped.
-		this.relativeToViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		a.recycle();
 	}	
@@ -56,9 +56,9 @@ public class AspectRatioImageView extends ImageView
 		int heightPadding = this.getPaddingTop() + this.getPaddingBottom();
 		
 		// Start with what we've been provided
-		double width = (double) MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
+		double width = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
 		// This can go negative when padding exceeds the given size.
-		double height = (double) MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
+		double height = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 		
 		// Test other view
 		if (this.relativeToViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)){
@@ -127,9 +127,9 @@ public class AspectRatioImageView extends ImageView
 					double ds = Math.min(dx, dy);
 					// Adding 0.5 before the int cast rounds to the nearest pixel for non-negative
 					// sizes.
-					width = (double)((iwidth * ds) + 0.5);	// rounded
+					width = (iwidth * ds) + 0.5;	// rounded
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)width + widthPadding, MeasureSpec.EXACTLY);
-					height = (double)((iheight * ds) + 0.5);	// rounded
+					height = (iheight * ds) + 0.5;	// rounded
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)height + heightPadding, MeasureSpec.EXACTLY);
 					
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -142,7 +142,7 @@ public class AspectRatioImageView extends ImageView
 				double iwidth = drawable.getIntrinsicWidth();
 				if (iwidth > 0) {
 					double iheight = drawable.getIntrinsicHeight();
-					height = (double)((iheight * width) / iwidth);
+					height = (iheight * width) / iwidth;
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)(height + 0.5) + heightPadding, MeasureSpec.EXACTLY);
 					
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -154,7 +154,7 @@ public class AspectRatioImageView extends ImageView
 				double iheight = drawable.getIntrinsicHeight();
 				if (iheight > 0) {
 					double iwidth = drawable.getIntrinsicWidth();
-					width = (double)((iwidth * height) / iheight);
+					width = (iwidth * height) / iheight;
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)(width + 0.5) + widthPadding, MeasureSpec.EXACTLY);
 					
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

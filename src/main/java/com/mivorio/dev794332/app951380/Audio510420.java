@@ -762,21 +762,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 										playIntent);
 								} else
 								{
-									Intent intent2
+									Intent stopIntent
 										= new Intent(
 										"com.mivorio.dev794332.app951380.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-									intent2.putExtra(
+									stopIntent.putExtra(
 										"com.mivorio.dev794332.app951380.extra.FROM_URI",
 										audioItem.url);
-									intent2.putExtra(
+									stopIntent.putExtra(
 										"com.mivorio.dev794332.app951380.extra.AUTOPLAY",
 										true);
-									intent2.putExtra(
+									stopIntent.putExtra(
 										"com.mivorio.dev794332.app951380.extra.AUTOPLAY_INTENT",
 										playIntent);
-									startService(intent2);
+									startService(stopIntent);
 								}
 							} else
 							{
@@ -812,18 +812,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 									audioItem.url);
 							} else
 							{
-								Intent intent2
+								Intent stopIntent
 									= new Intent(
 									"com.mivorio.dev794332.app951380.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-								intent2.putExtra(
+								stopIntent.putExtra(
 									"com.mivorio.dev794332.app951380.extra.FROM_URI",
 									audioItem.url);
-								intent2.putExtra(
+								stopIntent.putExtra(
 									"com.mivorio.dev794332.app951380.extra.AUTOPLAY",
 									false);
-								startService(intent2);
+								startService(stopIntent);
 							}
 						}
 					}
@@ -926,15 +926,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							cacheService.deleteItem(audioItem.url);
 						} else
 						{
-							Intent intent2
+							Intent stopIntent
 								= new Intent(
 								"com.mivorio.dev794332.app951380.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-							intent2.putExtra(
+							stopIntent.putExtra(
 								"com.mivorio.dev794332.app951380.extra.FROM_URI",
 								audioItem.url);
-							startService(intent2);
+							startService(stopIntent);
 						}
 					}
 				}
@@ -1379,10 +1379,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent2 = new Intent(
+					Intent stopIntent = new Intent(
 						audioService.getStopAction(), null,
 						this, audioService.getClass());
-					startService(intent2);
+					startService(stopIntent);
 				}
 				break;
 			default:

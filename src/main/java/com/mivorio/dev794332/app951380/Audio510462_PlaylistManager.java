@@ -355,28 +355,28 @@ public class Audio510462_PlaylistManager extends IntentService
                 if (playlist == null)
                 {
                     // Loading failed - send the status to the UI
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev794332.app951380.Audio510462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev794332.app951380.Audio510462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
                 if (playlist != null)
                 {
                     // Notify listeners by broadcasting a local intent
-                    final Intent intent2 = new Intent();
+                    final Intent broadcast = new Intent();
 
                     // Set the action and category of the intent
-                    intent2.setAction("com.mivorio.dev794332.app951380.Audio510462.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.setAction("com.mivorio.dev794332.app951380.Audio510462.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is replaced only on a successful load.
                     currentPlaylist = playlist;
-                    intent2.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILENAME", filename);
-                    intent2.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if ("com.mivorio.dev794332.app951380.Audio510462.PlaylistManager.action.EXPAND".equals(action))
@@ -461,17 +461,17 @@ public class Audio510462_PlaylistManager extends IntentService
                         // Notify listeners of expanded playlist by broadcasting a local intent
                         if (expandedPlaylist != null)
                         {
-                            final Intent intent2 = new Intent();
+                            final Intent broadcast = new Intent();
 
                             // Set the action and category of the intent
-                            intent2.setAction("com.mivorio.dev794332.app951380.Audio510462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.setAction("com.mivorio.dev794332.app951380.Audio510462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers and a following SAVE see
                             // the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcast.putExtra("com.mivorio.dev794332.app951380.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding)

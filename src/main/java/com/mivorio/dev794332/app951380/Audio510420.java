@@ -3709,9 +3709,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	/**
 	 * False for null, and for the stream URI that last returned no info.
 	 */
-	private boolean isNewHtml(String lastHtml)
+	private boolean isNewHtml(String url)
 	{
-		return (lastHtml != null && !lastHtml.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**

@@ -2144,8 +2144,8 @@ public class Audio510484 extends MivorioActivity implements
    * A null URL is never "new". Otherwise the URL counts as new whenever it differs from lastBadHtml,
    * which is restored from saved state.
    */
-  private boolean isNewHtml(String html) {
-    return (html != null && !html.equals(lastBadHtml));
+  private boolean isNewHtml(String url) {
+    return (url != null && !url.equals(lastBadHtml));
   }
 
   /**

@@ -762,21 +762,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 										playIntent);
 								} else
 								{
-									Intent stopIntent
+									Intent downloadIntent
 										= new Intent(
 										"com.mivorio.dev794332.app951380.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-									stopIntent.putExtra(
+									downloadIntent.putExtra(
 										"com.mivorio.dev794332.app951380.extra.FROM_URI",
 										audioItem.url);
-									stopIntent.putExtra(
+									downloadIntent.putExtra(
 										"com.mivorio.dev794332.app951380.extra.AUTOPLAY",
 										true);
-									stopIntent.putExtra(
+									downloadIntent.putExtra(
 										"com.mivorio.dev794332.app951380.extra.AUTOPLAY_INTENT",
 										playIntent);
-									startService(stopIntent);
+									startService(downloadIntent);
 								}
 							} else
 							{
@@ -812,18 +812,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 									audioItem.url);
 							} else
 							{
-								Intent stopIntent
+								Intent downloadIntent
 									= new Intent(
 									"com.mivorio.dev794332.app951380.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-								stopIntent.putExtra(
+								downloadIntent.putExtra(
 									"com.mivorio.dev794332.app951380.extra.FROM_URI",
 									audioItem.url);
-								stopIntent.putExtra(
+								downloadIntent.putExtra(
 									"com.mivorio.dev794332.app951380.extra.AUTOPLAY",
 									false);
-								startService(stopIntent);
+								startService(downloadIntent);
 							}
 						}
 					}
@@ -926,15 +926,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							cacheService.deleteItem(audioItem.url);
 						} else
 						{
-							Intent stopIntent
+							Intent deleteIntent
 								= new Intent(
 								"com.mivorio.dev794332.app951380.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-							stopIntent.putExtra(
+							deleteIntent.putExtra(
 								"com.mivorio.dev794332.app951380.extra.FROM_URI",
 								audioItem.url);
-							startService(stopIntent);
+							startService(deleteIntent);
 						}
 					}
 				}
